@@ -1,0 +1,186 @@
+package app.bank;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.ProgressMonitor;
+
+public abstract class BankLoader {
+
+    volatile private int percentdone;
+    volatile private boolean done;
+    volatile private Object initdata;
+    volatile private boolean error;
+    volatile private ProgressListener progressMonitor;
+
+    /*
+     * Simple check to determine which implementation will work
+     */
+    public static BankLoader load(String filename, ProgressListener listener) throws Exception {
+
+        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename)) {
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!String.class.getName().equals(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in version header");
+                }
+                return super.resolveClass(desc);
+            }
+
+            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                throw new InvalidClassException("Unexpected proxy class in version header");
+            }
+        };
+        String version = (String)ois.readObject();
+        ois.close();
+        BankLoader loader = null;
+
+        if (version.startsWith("1_0")) {
+            loader = new BankSerializer();
+        }
+        else if (version.startsWith("1_1")) {
+            loader = new Version11BankLoader();
+        } else {
+            loader = new BankFileStore();
+        }
+        loader.setTestListener(listener);
+
+        if (listener == null) {
+            return loader.loadComplete(filename);
+        } else {
+            return loader.load1(filename);
+        }
+    }
+
+    public static BankLoader load(String fileName) throws Exception {
+        return load(fileName, null);
+    }
+
+    public static void save(Bank b, String filename, String version) throws Exception {
+
+        BankLoader loader = null;
+
+        loader = new BankFileStore();
+
+        loader.save1(b, filename);
+    }
+
+    public abstract Bank getBank();
+
+    public abstract BankLoader loadComplete(String fileName) throws Exception;
+
+    public abstract void save1(Bank b, String filename) throws Exception;
+
+    public abstract BankLoader load1(String fileName) throws Exception;
+
+    public int getPercentdone() {
+        return percentdone;
+    }
+
+    protected void setPercentdone(int percentdone) {
+        this.percentdone = percentdone;
+        if (progressMonitor != null) {
+            progressMonitor.progressed(this.percentdone);
+        }
+    }
+
+    public boolean isDone() {
+        return done;
+    }
+    protected void setDone(boolean done) {
+        this.done = done;
+        if (done && progressMonitor != null) {
+            progressMonitor.done(this);
+        }
+    }
+
+    public Object getInitdata() {
+        return initdata;
+    }
+
+    public void setInitdata(Object initdata) {
+        this.initdata = initdata;
+    }
+
+    public boolean isError() {
+        return error;
+    }
+
+    public void setError(boolean error) {
+        this.error = error;
+    }
+
+    public ProgressListener geTestListener() {
+        return progressMonitor;
+    }
+
+    public void setTestListener(ProgressListener progressMonitor) {
+        this.progressMonitor = progressMonitor;
+    }
+
+    static volatile BankLoader loaded;
+
+    public static void main(String args[]) throws Exception {
+
+        final JFrame frame = new JFrame("asdf");
+        frame.setSize(400, 400);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+
+        JButton b = new JButton("Load");
+        b.addActionListener(new ActionListener(){
+
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    loaded = BankLoader.load("c:\\temp\\test.ets", new ProgressListener() {
+
+                        ProgressMonitor monitor = new ProgressMonitor(frame, "Operation in progress...", "", 0, 100);
+
+                        public void progressed(int delta) {
+                            monitor.setProgress(delta);
+                        }
+
+                        public void done(BankLoader loader) {
+                            System.out.println("Load done");
+                            monitor.setProgress(101);
+                            Bank b = loader.getBank();
+                            System.out.println(b.getMetaData().getBankname());
+                        }
+                    });
+                }
+                catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+
+        });
+
+        JButton b1 = new JButton("Save");
+        b1.addActionListener(new ActionListener(){
+
+            public void actionPerformed(ActionEvent e) {
+                Bank b  = new Bank();
+                b.getMetaData().setBankname("test 123");
+                try {
+                    BankLoader.save(b, "c:\\temp\\test.ets", "1_0");
+                }
+                catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+
+        });
+
+        frame.add(b1, BorderLayout.NORTH);
+        frame.add(b, BorderLayout.SOUTH);
+
+        frame.setVisible(true);
+    }
+
+}

@@ -1,0 +1,78 @@
+package app.export;
+
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class AbcdDotQuestionParser implements QuestionParser {
+	static Pattern questionPattern = Pattern.compile("\\s*(\\d|\\d\\d|\\d\\d\\d)\\.\\s*(.+?)a\\.(.+?)b\\.(.+?)c\\.(.+?)d\\.(.+?)(?=\\d+\\.|$)",Pattern.DOTALL);
+	static Pattern answerPattern = Pattern.compile("(\\d+)\\s*([abcd])\\s+",Pattern.CASE_INSENSITIVE);
+
+	public HashMap createMap() throws Exception {
+		return (new HashMap());
+	}
+	public ArrayList loadQuestions(String filename) throws Exception {
+		TreeMap questions = new TreeMap (parseQuestions(filename));
+		ArrayList answers = parseAnswerKey(filename+".ans.txt");
+		for (Object[] o : (ArrayList<Object[]>) answers) {
+			char c = ((String) o[1]).charAt(0);
+			int optionIndex = (int)c - (int)'a';
+			System.out.println("setting answer for " + o[0] + " = " + o[1] + " " + optionIndex);
+			if ((Integer)o[0] == 46) System.out.println("88");
+			Question q = (Question) questions.get((Integer)o[0]);
+			((String[])q.getOptions().get(optionIndex))[2] = "true";
+		}
+		return new ArrayList (questions.values());
+	}
+	public static void main(String[] args) throws Exception {
+		String filename =  "C:\\temp\\LLB Papers V2\\UP CJ 2012\\P&H CJ 2013.txt";
+		ArrayList questions = (new AbcdDotQuestionParser()).loadQuestions(filename);
+		System.out.println(questions.size());
+	}
+	public static HashMap parseQuestions(String filename) throws Exception {
+		HashMap qmap = new HashMap();
+		
+		FileInputStream fis = new FileInputStream(filename);
+		byte[] b = new byte[fis.available()];
+		fis.read(b);
+		String s = new String(b);
+		
+		Matcher m = questionPattern.matcher(s);
+		int qcount = 0;
+		while (m.find()) {
+			qcount++;
+			if (qcount == 65) System.out.println("doing 65");
+			Question question = new Question();
+			question.setStem(m.group(2).trim());
+			ArrayList options = new ArrayList();
+			question.setOptions(options);
+			options.add(new String[] {m.group(3).trim(),null, "false"});
+			options.add(new String[] {m.group(4).trim(),null, "false"});
+			options.add(new String[] {m.group(5).trim(),null, "false"});
+			options.add(new String[] {m.group(6).trim(),null, "false"});
+			qmap.put(Integer.parseInt(m.group(1))+0, question);
+			System.out.println("Putting " + m.group(1) + " as " + qcount);
+		}
+		return qmap;
+	}
+	public static ArrayList parseAnswerKey(String filename) throws Exception {
+		ArrayList answers = new ArrayList();
+		FileInputStream fis = new FileInputStream(filename);
+		byte[] b = new byte[fis.available()];
+		fis.read(b);
+		String s = new String(b);
+		
+		Matcher m = answerPattern.matcher(s);
+		int count = 0;
+		while (m.find()) {
+			count ++;
+			System.out.println("------- Starting ----" + count + " " + m.group(1) + " " + m.group(2));
+			answers.add(new Object[] {Integer.parseInt(m.group(1)),m.group(2)});
+		}
+		return answers;
+	}
+	
+}

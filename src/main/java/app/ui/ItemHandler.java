@@ -1,0 +1,6 @@
+package app.ui;
+
+public interface ItemHandler {
+	void handleEvent(ModelEvent event);
+	BankObservable loadContent(ContentType type, Object extra);
+}

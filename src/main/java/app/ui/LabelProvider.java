@@ -1,0 +1,6 @@
+package app.ui;
+
+interface LabelProvider
+{
+  String label( Object o );
+}

@@ -1,0 +1,54 @@
+package app.ui.review;
+
+import app.ui.ContentType;
+
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
+
+import app.bank.BankDocument;
+import app.progress.UserDataStore;
+
+public abstract class BankTreeModel implements TreeModel {
+    TreeModelListener listener;
+    NavNode rootNode = new NavNode("",ContentType.ALL,true);
+    NavNode unknownNode = new NavNode("Unknown", ContentType.ALL,false);
+    BankDocument bank;
+      UserDataStore metaData;
+
+    public BankTreeModel(BankDocument bank, UserDataStore metaData) {
+      this.bank = bank;
+      this.metaData = metaData;
+    }
+
+    public void addTreeModelListener(TreeModelListener l) {
+      listener = l;
+    }
+
+    public Object getChild(Object parent, int index) {
+      return ( (NavNode) parent).getChildAt(index);
+    }
+
+    public int getChildCount(Object parent) {
+      return ( (NavNode) parent).getChildCount();
+    }
+
+    public int getIndexOfChild(Object parent, Object child) {
+      return ( (NavNode) parent).getIndex( (NavNode) child);
+    }
+
+    public Object getRoot() {
+      return rootNode;
+    }
+
+    public boolean isLeaf(Object node) {
+      return ( (NavNode) node).isLeaf();
+    }
+
+    public void removeTreeModelListener(TreeModelListener l) {
+      listener = null;
+    }
+
+    public void valueForPathChanged(TreePath path, Object newValue) {
+    }
+}

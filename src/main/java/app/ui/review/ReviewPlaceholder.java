@@ -1,0 +1,4 @@
+package app.ui.review;
+
+public class ReviewPlaceholder {
+}

@@ -1,0 +1,121 @@
+package app.ui.review;
+
+import app.browser.util.AppPrefs;
+import app.ui.SwingFactory;
+import app.ui.ViewerFrame;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.swing.JOptionPane;
+import javax.swing.UIManager;
+
+public class ViewerApp extends ViewerFrame{
+	private static volatile int pendingStartTasks = 3;
+	public volatile static String startupFile  = null;
+	
+	private static synchronized void finishStartTask() {
+		pendingStartTasks--;
+	}
+
+	private static synchronized int getPendingStartTasks() {
+		return pendingStartTasks;
+	}
+	static {majorVersion=3; minorVersion = 66; buildDate="20160112";}
+	public ViewerApp(){this(null,null);}
+	public ViewerApp(String file, String userFolderName){
+		serverUrl = "http://support.quizforge.example/ETSServer/ETSServlet";
+		productId= "etsviewer";
+		downloadUrl = "http://quizforge.example/etsviewer/etsviewer.jar";
+		productTitle = "ETS Viewer";
+		showAnswersByDefault = settings.prefs.getBoolean("r_show_ans_by_default", false);
+		
+		instance = this;
+		recentFilesManager= new MainMenuBar();
+		controller = new FileController(this);
+		recentFilesManager.attachController(controller);
+		setTitle("Quizforge Test Studio");
+		setJMenuBar(recentFilesManager);
+		setIconImage(SwingFactory.loadIconChecked("AboutETS.png",1).getImage());
+		setSize(settings.prefs.getInt(AppPrefs.WINDOW_WIDTH_KEY, 670), settings.prefs.getInt(AppPrefs.WINDOW_HEIGHT_KEY, 550));
+		int x = settings.prefs.getInt(AppPrefs.WINDOW_X_KEY, 5);
+		int y = settings.prefs.getInt(AppPrefs.WINDOW_Y_KEY, 5);
+		if(x>0 && y>0){
+			SwingFactory.clampToScreen(x, y);
+			setLocationByPlatform(true);
+		}else 
+			setLocationByPlatform(true);
+		version = settings.prefs.get("ETSVIID","none");
+		if("none".equals(version)){
+			version = "V"+(new SimpleDateFormat("yyMMddHHmmssSSS") ).format(new Date())+(int)(Math.random()*10);
+			settings.prefs.put("ETSVIID", version);
+		}
+		
+        setVisible(true);
+        
+        new Thread(){
+        	public void run(){
+        		String[] arr = settings.prefs.get("recentfiles","").split(";");
+        		for(String rm:arr){
+        			if(rm.trim().length()>0)
+        				recentFilesManager.openRecentFile(rm,false);
+        		}
+        		finishStartTask();
+        	}
+        }.start();
+        
+        new Thread(){
+        	public void run(){
+        		try{
+        			if(settings.prefs.getBoolean("fods",false) == false)
+        				JOptionPane.showMessageDialog(ViewerApp.this, "Please use File->\"Open ETS File\" menu to open a .ets file...","ETS Alert",JOptionPane.INFORMATION_MESSAGE);
+        		}catch(Exception e){
+        			JOptionPane.showMessageDialog(ViewerApp.this, "<html>ETS Viewer is not able to use Java Preferences API because of an exception:"+e.getMessage()+"<br>You need to run ETS Viewer as administrator to fix this issue." +
+        					"<br>If you are on Windows, open Command Prompt as admin and run it like this: "+
+        					"<br><b>c:\\downloads\\>java -jar .\\etsviewer.jar</b>"+
+        					"<br>If you are on Mac, please run it with sudo like this:" +
+        					"<br><b>sudo java -jar ./etsviewer.jar</b></html>","ETS Alert",JOptionPane.INFORMATION_MESSAGE);
+        		}
+        		finishStartTask();
+        	}
+        }.start();
+        finishStartTask();
+		if(file != null) {
+			File fileToVerify = new File(file);
+			if ( fileToVerify.exists() && !fileToVerify.isDirectory()) {
+				
+			// make sure other initialization tasks are complete before opening the file.
+			while(getPendingStartTasks() > 0){
+				try{
+					Thread.sleep(1000);
+				}catch(Throwable t){}
+			}
+
+			try {
+					String userDir = System.getProperty("user.home")+File.separator+ userFolderName;
+					try{
+						File dir = new File(userDir);
+						dir.mkdir();
+					}catch(Exception e){
+						e.printStackTrace();
+						JOptionPane.showMessageDialog(null, "Unable to create directory "+userFolderName+" in User folder "+fileToVerify.getAbsolutePath());
+					}
+					controller.openFile(file, userDir);
+				
+			} catch (Throwable e) {
+				System.out.println("Unable to open ETS file : " + file + " "
+						+ e.getMessage());
+				e.printStackTrace();
+			}
+ 		}
+		}
+	}
+    
+	public static boolean showAnswersByDefault = false;
+	public static boolean answersDefaultChanged = false;
+	public static void main(String[] args) throws Exception{
+		 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+		 new ViewerApp();
+	}
+}
