@@ -38,8 +38,7 @@ import javax.swing.JTextField;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Class offers some static methods for creating RSA keys, encrypting and decrypting
@@ -286,7 +285,7 @@ public class SecurityUtil {
      * @return a String representation of the key
      */
     public static String encodeKey(Key pubKey) {
-        return new BASE64Encoder().encode(pubKey.getEncoded());
+        return Base64.getMimeEncoder().encodeToString(pubKey.getEncoded());
     }
 
     /**
@@ -298,8 +297,7 @@ public class SecurityUtil {
     @SuppressWarnings("restriction")
 	public static PrivateKey parsePrivateKey(String keyStr) throws Exception {
     	KeyFactory keyFact = KeyFactory.getInstance(ALGORITHM);
-        BASE64Decoder b64 = new BASE64Decoder();
-        PKCS8EncodedKeySpec pkcs = new PKCS8EncodedKeySpec(b64.decodeBuffer(keyStr));        
+        PKCS8EncodedKeySpec pkcs = new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(keyStr));        
         return keyFact.generatePrivate(pkcs);
     }
     
@@ -312,8 +310,7 @@ public class SecurityUtil {
      */
     @SuppressWarnings("restriction")
 	public static PublicKey parsePublicKey(String keyStr) throws Exception {
-        BASE64Decoder b64 = new BASE64Decoder();
-        X509EncodedKeySpec rsaPub = new X509EncodedKeySpec(b64.decodeBuffer(keyStr));
+        X509EncodedKeySpec rsaPub = new X509EncodedKeySpec(Base64.getMimeDecoder().decode(keyStr));
         KeyFactory keyFact = KeyFactory.getInstance(ALGORITHM);
         PublicKey pk = keyFact.generatePublic(rsaPub);
         return pk;
@@ -360,7 +357,7 @@ public class SecurityUtil {
 	* @return the byte array represented as a BASE64 string
 	*/
     public static String encodeBase64(byte[] data) {
-        return new BASE64Encoder().encode(data);
+        return Base64.getMimeEncoder().encodeToString(data);
     }
     
 	/**
@@ -370,7 +367,7 @@ public class SecurityUtil {
 	* @return the decoded bytes
 	*/
     public static byte[] decodeBase64(String data) throws IOException {
-        return new BASE64Decoder().decodeBuffer(data);
+        return Base64.getMimeDecoder().decode(data);
     }
     
 	/**
