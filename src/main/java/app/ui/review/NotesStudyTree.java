@@ -113,7 +113,7 @@ public class NotesStudyTree extends TreeController
 		myNotesNode = new NavNode("My Notes",TabType.USERNOTES,true);
 		rootNode.add(myNotesNode);
 		//
-		Iterator iter = session.getNotes().iterator();
+		Iterator iter = java.util.Arrays.asList(session.getNotes()).iterator();
 		Note ptc;
 		while (iter.hasNext())
 		{
