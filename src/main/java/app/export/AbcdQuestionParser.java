@@ -18,7 +18,7 @@ public class AbcdQuestionParser implements QuestionParser {
 		TreeMap questions = new TreeMap (parseQuestions(filename));
 		ArrayList answers = parseAnswerKey(filename+".ans.txt");
 		for (Object[] o : (ArrayList<Object[]>) answers) {
-			char c = ((String) o[1]).charAt(0);
+			char c = Character.toLowerCase(((String) o[1]).charAt(0));
 			int optionIndex = (int)c - (int)'a';
 			System.out.println("setting answer for " + o[0]);
 			Question q = (Question) questions.get((Integer)o[0]);
