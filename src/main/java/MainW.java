@@ -2,8 +2,8 @@ import app.browser.util.ViewerSupport;
 import app.ui.review.ViewerApp;
 import app.ui.FontSizer;
 
-import com.enthuware.ets.gui.writer.AppPreferences;
-import com.enthuware.ets.gui.writer.MainFrame;
+import app.ui.writer.AppPreferences;
+import app.ui.writer.MainFrame;
 
 import java.util.Properties;
 

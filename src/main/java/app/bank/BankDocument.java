@@ -3,7 +3,7 @@ package app.bank;
 import app.ui.BankObservable;
 import app.ui.ContentType;
 
-import com.enthuware.ets.gui.writer.MainFrame;
+import app.ui.writer.MainFrame;
 
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -97,19 +97,19 @@ public class BankDocument {
 	}
 	private void loadBank(BankLoader bl){
 		this.bank = bl.getBank();
-		sectionWrapper.setContent(bank.getSections(), ContentType.SECTIONS);
-		toughnessWrapper.setContent(bank.getToughnessLevels(), ContentType.TOUGHNESSLEVELS);
-		bankMetaDataWrapper.setContent(bank.getMetaData(), ContentType.BANKMETADATA);
-		testEnvWrapper.setContent(bank.getTestEnvironments(), ContentType.TESTENVS);
-		questionsWrapper.setContent(bank.getQuestions(), ContentType.QUESTIONS);
-		authorWrapper.setContent(bank.getAuthors(), ContentType.AUTHORS);
-		imgWrapper.setContent(bank.getImgs(), ContentType.IMGS);
+		sectionWrapper.setValue(bank.getSections(), ContentType.SECTIONS);
+		toughnessWrapper.setValue(bank.getToughnessLevels(), ContentType.TOUGHNESSLEVELS);
+		bankMetaDataWrapper.setValue(bank.getMetaData(), ContentType.BANKMETADATA);
+		testEnvWrapper.setValue(bank.getTestEnvironments(), ContentType.TESTENVS);
+		questionsWrapper.setValue(bank.getQuestions(), ContentType.QUESTIONS);
+		authorWrapper.setValue(bank.getAuthors(), ContentType.AUTHORS);
+		imgWrapper.setValue(bank.getImgs(), ContentType.IMGS);
 		localImageCache.init(bank.getMetaData().getBankid(), bank.getImgs());
 		
-		urlWrapper.setContent(bank.getUrls(), ContentType.URLS);
-		studyrefWrapper.setContent(bank.getStudyrefs(), ContentType.STUDYREFS);
-		infomatrixWrapper.setContent(bank.getInfomatrix(), ContentType.INFOMATRIX);
-		testCrtWrapper.setContent(bank.getTestcriteria(), ContentType.TESTCRITERIAS);
+		urlWrapper.setValue(bank.getUrls(), ContentType.URLS);
+		studyrefWrapper.setValue(bank.getStudyrefs(), ContentType.STUDYREFS);
+		infomatrixWrapper.setValue(bank.getInfomatrix(), ContentType.INFOMATRIX);
+		testCrtWrapper.setValue(bank.getTestcriteria(), ContentType.TESTCRITERIAS);
 		loaded = true;
 	}
 	
@@ -178,7 +178,7 @@ public class BankDocument {
 	 * @param tc - the testcriteria to use
 	 * @return a List containing qid's of questions that match the supplied criteria, or null for criteria of type 3.
 	 */
-	public List getQuestionsIds(TestCriteria tc){
+	public List getQuestionsIds(QuestionSelection tc){
 		if (tc.getType()==3){
 			return null;
 		}
@@ -190,7 +190,7 @@ public class BankDocument {
 	 * or null for criteria of type 3.
 	 * @return
 	 */
-	public BankObservable getQuestions(TestCriteria tc){
+	public BankObservable getQuestions(QuestionSelection tc){
 		if (tc.getType()==3){
 			return null;
 		}
@@ -203,7 +203,7 @@ public class BankDocument {
 			questions.add(hm.get(qid));
 		}
 		BankObservable wrapper = new BankObservable();
-		wrapper.setContent(questions, ContentType.QUESTIONS);
+		wrapper.setValue(questions, ContentType.QUESTIONS);
 		return wrapper;
 	}
 
@@ -221,7 +221,7 @@ public class BankDocument {
 			questions.add(hm.get(qid));
 		}
 		BankObservable wrapper = new BankObservable();
-		wrapper.setContent(questions, ContentType.QUESTIONS);
+		wrapper.setValue(questions, ContentType.QUESTIONS);
 		return wrapper;
 	}
 	
@@ -280,7 +280,7 @@ public class BankDocument {
 	 * @param tcName Name of the test criteria to add. must be unique under the test environment.
 	 * @return The test criteria object, or null if the environment does not exist or the name is taken.
 	 */
-	public TestCriteria addNewTestCriteria(String testEnvName, String tcName){
+	public QuestionSelection addNewTestCriteria(String testEnvName, String tcName){
 		// Add the test criteria to the bank object.
 		List l = bank.getTestEnvironments();
         boolean found = false;
@@ -305,7 +305,7 @@ public class BankDocument {
 
 		boolean uniquename = true;
 		while (itr.hasNext()) {
-            TestCriteria tc = (TestCriteria) ( itr.next());
+            QuestionSelection tc = (QuestionSelection) ( itr.next());
 			if(tc.getName().equals(tcName)){
 				uniquename = false;
 				break;
@@ -315,7 +315,7 @@ public class BankDocument {
 			// duplicate name
 			return null;
 		}
-        TestCriteria tc = new TestCriteria();
+        QuestionSelection tc = new QuestionSelection();
 		tc.setEnvname(testEnvName);
 		tc.setName(tcName);
 		l2.add(tc);
@@ -351,9 +351,9 @@ public class BankDocument {
 		Iterator itr = l2.iterator();
 
 		int oldPosition = 0;
-		TestCriteria tc = null;
+		QuestionSelection tc = null;
 		while (itr.hasNext()) {
-            TestCriteria itc = (TestCriteria) ( itr.next());
+            QuestionSelection itc = (QuestionSelection) ( itr.next());
 			if(itc.getName().equals(crtName)){
 				tc = itc;
 				break;
@@ -387,13 +387,13 @@ public class BankDocument {
 	 * Removes the supplied criteria object from bank.
 	 * @param tc - the test criteria to remove.
 	 */
-	public void removeTestCriteria(TestCriteria tc){
+	public void removeTestCriteria(QuestionSelection tc){
 		if (tc==null) return;
 		List l = (List)bank.getTestcriteria().get(tc.getEnvname());
 		if (l==null) return;
 		Iterator itr = l.iterator();
 		while(itr.hasNext()){
-            TestCriteria itc = ((TestCriteria)itr.next());
+            QuestionSelection itc = ((QuestionSelection)itr.next());
 			if (tc.getName().equals(itc.getName())) {
 				itr.remove();
 				break;
@@ -589,7 +589,7 @@ public class BankDocument {
 	synchronized public void addNewQuestion(Question q){
 		synchronized(bank.getQuestions()){
 			bank.getQuestions().put(q.getQid(), q);
-			if (bank.getQuestionSectionMap().getSectionIdsForQuestion(q.getQid()) == null) {
+			if (bank.getQuestionSectionMap().getSidsForQuestion(q.getQid()) == null) {
                 bank.getQuestionSectionMap().setSectionsForQuestion(q.getQid(), new ArrayList());
 			}
 			setChanged(true);
@@ -606,7 +606,7 @@ public class BankDocument {
 	
 	synchronized public HashSet getQuestionsForSections(Object[] sectionnames){
 		ArrayList<Section> l = new ArrayList<Section>();
-		Collection allsections = ((HashMap)sectionWrapper.getContent()).values();
+		Collection allsections = ((HashMap)sectionWrapper.getValue()).values();
 		Iterator itr = allsections.iterator();
 		while(itr.hasNext()){
             Section sec = (Section)(itr.next());
@@ -635,7 +635,7 @@ public class BankDocument {
         Iterator itr = sections.iterator();
 			while (itr.hasNext()) {
                 Section sec = (Section) (itr.next());
-                Collection qids = bank.getQuestionSectionMap().getQuestionIdsForSection(sec.getId());
+                Collection qids = bank.getQuestionSectionMap().getQidsForSection(sec.getId());
                 if (qids != null) {
                     Iterator itr2 = qids.iterator();
                     while (itr2.hasNext()) {
@@ -655,7 +655,7 @@ public class BankDocument {
 		if(q == null){
 			secids = new ArrayList(0);
 		}else{
-			secids = bank.getQuestionSectionMap().getSectionIdsForQuestion(q.getQid());
+			secids = bank.getQuestionSectionMap().getSidsForQuestion(q.getQid());
 		}
 		ArrayList secs = new ArrayList(2);
 		if(secids==null || secids.size() == 0) return secs;
@@ -671,7 +671,7 @@ public class BankDocument {
 		if(q == null){
 			secids = new ArrayList(0);
 		}else{
-			secids = bank.getQuestionSectionMap().getSectionIdsForQuestion(q.getQid());
+			secids = bank.getQuestionSectionMap().getSidsForQuestion(q.getQid());
 		}
 		if(secids==null || secids.size() == 0) return null;
 		return((Section) bank.getSections().get(secids.get(0))).getName();
@@ -687,7 +687,7 @@ public class BankDocument {
 	            sectionidsbymapper.add(new Integer(sec.getId()));
 			}
 		}
-		ArrayList secids = (ArrayList)bank.getQuestionSectionMap().getSectionIdsForQuestion(q.getQid());
+		ArrayList secids = (ArrayList)bank.getQuestionSectionMap().getSidsForQuestion(q.getQid());
 		if (secids==null) {
 			// No sections in the map yet - create the entry in the hashmap
 			bank.getQuestionSectionMap().setSectionsForQuestion(q.getQid(), sectionidsbymapper);
@@ -771,7 +771,7 @@ public class BankDocument {
 	
 	public void addNewTestEnvironment(TestEnvironment te){
         bank.getTestEnvironments().add(te);
-        bank.getTestcriteria().put(te.getName(), new ArrayList<TestCriteria>());
+        bank.getTestcriteria().put(te.getName(), new ArrayList<QuestionSelection>());
 		testEnvWrapper.notifyObservers();
 		setChanged(true);
 	}
@@ -786,7 +786,7 @@ public class BankDocument {
 		if(l!=null){
 			Iterator it = l.iterator();
 			while(it.hasNext()){
-                allwrappers.remove((TestCriteria)it.next());
+                allwrappers.remove((QuestionSelection)it.next());
 			}
 		}
 		
@@ -887,7 +887,7 @@ public class BankDocument {
 		BankObservable bo = (BankObservable)hashMapQidWrapper.get(q.getQid());
 		if (bo==null){
 			bo = new BankObservable();
-			bo.setContent(q, ContentType.QUESTION);
+			bo.setValue(q, ContentType.QUESTION);
 		}
 		return bo;
 	}
@@ -902,10 +902,10 @@ public class BankDocument {
 		if (bo==null){
 			bo = new BankObservable();
 			if (o instanceof TestEnvironment) {
-				bo.setContent(o, ContentType.TESTENV);
+				bo.setValue(o, ContentType.TESTENV);
 			}else
 			if (o instanceof Question) {
-				bo.setContent(o, ContentType.QUESTION);
+				bo.setValue(o, ContentType.QUESTION);
 			}
 			allwrappers.put(o, bo);
 		}
@@ -915,7 +915,7 @@ public class BankDocument {
 	/**
 	 * Convenience method that passes the call to the inner bank.
 	 */
-	public List validate(TestCriteria tc){
+	public List validate(QuestionSelection tc){
 		return bank.validate(tc);
 	}
 	
@@ -1105,7 +1105,7 @@ public class BankDocument {
             List tclist = (List) o;
             Iterator tcitr = tclist.iterator();
             while (tcitr.hasNext()) {
-                TestCriteria tc = (TestCriteria) tcitr.next();
+                QuestionSelection tc = (QuestionSelection) tcitr.next();
                 String name = tc.getName().toLowerCase();
                 if (  (name.indexOf("last") > -1 && name.indexOf("day")> -1 && name.indexOf("test")> -1)  
                         || name.indexOf("unique") > -1 ) {

@@ -1496,7 +1496,7 @@ q.setImgs(new int[]{1,2,3});
  q.setUrls(new int[]{1,2,3});
 
 
-BankSerializer bs=new BankSerializer();
+BankWriter bs=new BankWriter();
 bs.save1(bank, "c:\\temp\\test.ets");
 
 }

@@ -43,7 +43,7 @@ public abstract class BankLoader {
         BankLoader loader = null;
 
         if (version.startsWith("1_0")) {
-            loader = new BankSerializer();
+            loader = new BankWriter();
         }
         else if (version.startsWith("1_1")) {
             loader = new Version11BankLoader();
@@ -63,7 +63,7 @@ public abstract class BankLoader {
         return load(fileName, null);
     }
 
-    public static void save(Bank b, String filename, String version) throws Exception {
+    public static void save(QuestionBank b, String filename, String version) throws Exception {
 
         BankLoader loader = null;
 
@@ -72,11 +72,11 @@ public abstract class BankLoader {
         loader.save1(b, filename);
     }
 
-    public abstract Bank getBank();
+    public abstract QuestionBank getBank();
 
     public abstract BankLoader loadComplete(String fileName) throws Exception;
 
-    public abstract void save1(Bank b, String filename) throws Exception;
+    public abstract void save1(QuestionBank b, String filename) throws Exception;
 
     public abstract BankLoader load1(String fileName) throws Exception;
 
@@ -149,7 +149,7 @@ public abstract class BankLoader {
                         public void done(BankLoader loader) {
                             System.out.println("Load done");
                             monitor.setProgress(101);
-                            Bank b = loader.getBank();
+                            QuestionBank b = loader.getBank();
                             System.out.println(b.getMetaData().getBankname());
                         }
                     });
@@ -165,7 +165,7 @@ public abstract class BankLoader {
         b1.addActionListener(new ActionListener(){
 
             public void actionPerformed(ActionEvent e) {
-                Bank b  = new Bank();
+                QuestionBank b  = new QuestionBank();
                 b.getMetaData().setBankname("test 123");
                 try {
                     BankLoader.save(b, "c:\\temp\\test.ets", "1_0");

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class BankWriter extends AppSettings{
+public class BankWriter extends BankLoader{
 
     //reading fields
     FileInputStream fis;
@@ -35,7 +35,7 @@ public class BankWriter extends AppSettings{
     int totalfilesize;
     int currentsize;
 
-    Bank banktosave;
+    QuestionBank banktosave;
 
     String key;
     String version = "1_0";
@@ -79,12 +79,12 @@ public class BankWriter extends AppSettings{
     }//end static
 
     @Override
-    public Bank getBank(){
+    public QuestionBank getBank(){
         return banktosave;
     }
     
     @Override
-    public AppSettings load1(String filename) throws Exception{        
+    public BankLoader load1(String filename) throws Exception{        
         setPercentdone(0);
         setDone(false);
         setError(false);        
@@ -119,7 +119,7 @@ public class BankWriter extends AppSettings{
     }//end method
 
     @Override
-    public AppSettings loadComplete(String filename) throws Exception{
+    public BankLoader loadComplete(String filename) throws Exception{
         setPercentdone(0);
         setDone(false);
         setError(false);
@@ -144,7 +144,7 @@ public class BankWriter extends AppSettings{
     //reads the bank records until the end of the stream
     private void readBankRecords() throws Exception{        
 
-        banktosave = new Bank();
+        banktosave = new QuestionBank();
         
         //encrypted bank: decrypt the rest of the stream and read from it
         if (key != null && key.length() > 0){
@@ -307,12 +307,12 @@ public class BankWriter extends AppSettings{
                 testcritmap = new HashMap();
                 ArrayList props = (ArrayList)testcrtData.get("props");
                 ArrayList data = (ArrayList)meta.get("data");
-                Collection criteria = loadObjects(TestCriteria.class,props,data);
-                TestCriteria criterion;                
+                Collection criteria = loadObjects(QuestionSelection.class,props,data);
+                QuestionSelection criterion;                
                 ArrayList critlist = null;
                 Iterator it = criteria.iterator();
                 while(it.hasNext()){
-                    criterion = (TestCriteria)it.next();
+                    criterion = (QuestionSelection)it.next();
                     //compose test criteria hashmap
                     critlist = (ArrayList)testcritmap.get(criterion.getEnvname());
                     if (critlist == null){//not found, create and register
@@ -456,12 +456,12 @@ public class BankWriter extends AppSettings{
 
             if (cn.equals("so.DnDComponentInfo")){
                 ArrayList props = (ArrayList)meta.get("props");
-                Field[] fields = loadFields(DndComponent.class, props);
+                Field[] fields = loadFields(DesignElement.class, props);
                 ArrayList data = (ArrayList)meta.get("data");
                 int len = data.size();
                 Object[] objects;
                 Collection components;
-                DndComponent comp;
+                DesignElement comp;
                 DndPart part;
                 Question question;
                 DndPanelInfo dpi;
@@ -481,7 +481,7 @@ public class BankWriter extends AppSettings{
                         dpi.setComponents(components);
                     }//end if
                     //init the component values
-                    comp = new DndComponent();
+                    comp = new DesignElement();
                     loadObject(comp, fields, objects);
                     components.add(comp);
                 }//end for
@@ -626,7 +626,7 @@ public class BankWriter extends AppSettings{
     }//end method
 
     @Override    
-    public void save1(Bank bak, String filename) throws Exception{
+    public void save1(QuestionBank bak, String filename) throws Exception{
 
         try {
             setDone(false);
@@ -705,7 +705,7 @@ public class BankWriter extends AppSettings{
             }//end for
             if (this.banktosave.getTestcriteria() != null)
                 writeObjectRecords(oos, list,
-                                    testcrtData, TestCriteria.class);            
+                                    testcrtData, QuestionSelection.class);            
            
             try{
                 //write the objective matrix
@@ -754,7 +754,7 @@ public class BankWriter extends AppSettings{
         }//end try=catch        
     }//end method
 
-    private void writeBankMeta(ObjectOutputStream oos, Bank banktosave){
+    private void writeBankMeta(ObjectOutputStream oos, QuestionBank banktosave){
         try{
             BankMetaData bmd = banktosave.getMetaData();        
             bankmetaData.put("data",
@@ -767,7 +767,7 @@ public class BankWriter extends AppSettings{
 
     }//end method
 
-    private void writeQidSidMap(ObjectOutputStream oos, Bank banktosave){
+    private void writeQidSidMap(ObjectOutputStream oos, QuestionBank banktosave){
         try{
             QidSidMap qsmap = banktosave.getQuestionSectionMap();            
             ArrayList records = qsmap.getQidSidMap();
@@ -795,7 +795,7 @@ public class BankWriter extends AppSettings{
         }//end try-catch
     }//end method
 
-    private void writeQuestionRecords(ObjectOutputStream oos, Bank banktosave){
+    private void writeQuestionRecords(ObjectOutputStream oos, QuestionBank banktosave){
 
         ArrayList records = new ArrayList(200);
         ArrayList soptions = new ArrayList(200);
@@ -817,7 +817,7 @@ public class BankWriter extends AppSettings{
         List options;
         Option option;
         Collection components;
-        DndComponent component;
+        DesignElement component;
         HashMap associations;
         DndPart dndpart;
         DndPanelInfo dnd;
@@ -920,7 +920,7 @@ public class BankWriter extends AppSettings{
                     components = dnd.getComponents();
                     if (components != null && components.size() > 0){
                         for (Object compobj : components){
-                            component = (DndComponent)compobj;
+                            component = (DesignElement)compobj;
                             record = new Object[]{question.getQid(),
                                                     component.getName(),
                                                     component.getValue(),
@@ -1323,7 +1323,7 @@ public class BankWriter extends AppSettings{
     }//end method
 
     public static void testsave() throws Exception{
-        Bank bak = new Bank();
+        QuestionBank bak = new QuestionBank();
         HashMap map = bak.getQuestions();
         Question q = new Question();
         q.setQid("qid123");
@@ -1352,7 +1352,7 @@ public class BankWriter extends AppSettings{
     }//end method
 
     public static void testload() throws Exception{
-        AppSettings bw = load("c:\\temp\\test.ets");
+        BankLoader bw = load("c:\\temp\\test.ets");
         
         while(!bw.isDone()){
             Thread.sleep(500);

@@ -1231,7 +1231,7 @@ public class Version11BankLoader extends BankLoader{
 		questions.put("qid123",q);
 		q.setImgs(new int[]{1,2,3});
 		q.setUrls(new int[]{1,2,3});
-		BankSerializer bs=new BankSerializer();
+		BankWriter bs=new BankWriter();
 		bs.save1(bank,"c:\\temp\\test.ets");
 	}
 

@@ -1,0 +1,7 @@
+/*
+ * Answer part of a true/false question.
+ */
+package app.bank;
+
+public class TrueFalsePart extends SpecificPart {
+}
