@@ -7,7 +7,4 @@ package app.bank;
 import java.io.Serializable;
 
 public class BankEntity implements Serializable {
-
-	public BankEntity() {
-	}
 }
