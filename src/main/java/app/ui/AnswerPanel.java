@@ -45,9 +45,9 @@ public class AnswerPanel extends JPanel implements ActionListener
     HashSet textFields;
     private DesignElement[] movableArray;
     HashMap components = new HashMap();
-    JCheckBox interdependentBox = SwingFactory.createCheckBox("Make Options Interdependent");
-    JButton addButton = SwingFactory.createLinkButton("Add Answer");
-    JButton removeButton = SwingFactory.createLinkButton("Remove Answer");
+    JCheckBox interdependentBox = ComponentFactory.createCheckBox("Make Options Interdependent");
+    JButton addButton = ComponentFactory.createLinkButton("Add Answer");
+    JButton removeButton = ComponentFactory.createLinkButton("Remove Answer");
     JList answerList = new JList(new DefaultListModel());
     ArrayList answerLists = new ArrayList(5);
 
@@ -113,7 +113,7 @@ public class AnswerPanel extends JPanel implements ActionListener
             label.setToolTipText(target.toHelpString());
             answerTable.add(label);
             JComponent movableCombo = createAnswerList();
-            answerTable.add(SwingFactory.createScrollPane(movableCombo));
+            answerTable.add(ComponentFactory.createScrollPane(movableCombo));
             components.put(target.getName(), movableCombo);
         }
 
@@ -125,8 +125,8 @@ public class AnswerPanel extends JPanel implements ActionListener
             answerTable.add(combo);
             components.put(field.getName(), combo);
         }
-        add(SwingFactory.createScrollPane(answerTable), BorderLayout.NORTH);
-        add(SwingFactory.createScrollPane(answerList), BorderLayout.CENTER);
+        add(ComponentFactory.createScrollPane(answerTable), BorderLayout.NORTH);
+        add(ComponentFactory.createScrollPane(answerList), BorderLayout.CENTER);
         addButton.addActionListener(this);
     }
 

@@ -23,7 +23,7 @@ public class BlinkingTabbedPane extends JTabbedPane {
         } else if (getUI() instanceof MetalTabbedPaneUI) {
             setUI(new CloseableTabbedPaneUI());
         } else {
-            setUI(new DefaultTabbedPaneUI());
+            setUI(new ClosableTabbedPaneUI());
         }
     }
 

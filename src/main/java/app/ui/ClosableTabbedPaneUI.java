@@ -2,8 +2,9 @@
  * Draws a small "X" close button near the right end of every tab of a tabbed pane. The layout
  * manager creates buttons as tabs appear and positions them on each layout pass, inside extra
  * right padding added by getTabInsets. Clicking a button removes the tab at that button's fixed
- * index, first handing the tab's component to a BlinkingTabbedPane model when one exists. Hover
- * recolors the button through the layout's mouse listener.
+ * index, first handing the tab's component to a BlinkingTabbedPane's message receiver when one
+ * exists, which may refuse by throwing. Hover recolors the button through the layout's mouse
+ * listener.
  */
 package app.ui;
 
@@ -102,8 +103,12 @@ public class ClosableTabbedPaneUI extends BasicTabbedPaneUI {
 			    // is removed.
 			    if(tabPane instanceof BlinkingTabbedPane){
 			        BlinkingTabbedPane pane = (BlinkingTabbedPane)tabPane;
-			        if(pane.getModel() != null){
-			            pane.getModel().placeComponent(tabIndex, tabPane.getComponentAt(tabIndex));
+			        if(pane.getMessageReceiver() != null){
+			            try {
+			                pane.getMessageReceiver().placeComponent(tabIndex, tabPane.getComponentAt(tabIndex));
+			            } catch (Exception e) {
+			                return; // a refusing receiver keeps the tab open
+			            }
 			        }
 			    }
                 tabPane.remove(tabIndex);

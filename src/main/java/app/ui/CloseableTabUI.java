@@ -94,8 +94,8 @@ public class CloseableTabUI extends WindowsTabbedPaneUI
             {   boolean isCancel = false;
                 if (tabPane instanceof BlinkingTabbedPane)
                 {   BlinkingTabbedPane pane = (BlinkingTabbedPane) tabPane;
-                    if (pane.getModel() != null)
-                        try { pane.getModel().tabClosing(tabIndex, tabPane.getComponentAt(tabIndex)); } catch (Exception e) { isCancel = true; }
+                    if (pane.getMessageReceiver() != null)
+                        try { pane.getMessageReceiver().placeComponent(tabIndex, tabPane.getComponentAt(tabIndex)); } catch (Exception e) { isCancel = true; }
                 }
                 if (!isCancel) tabPane.remove(tabIndex);
             }

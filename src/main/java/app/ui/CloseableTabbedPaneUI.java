@@ -48,10 +48,10 @@ public class CloseableTabbedPaneUI extends MetalTabbedPaneUI {
 				boolean postponeClosure = false;
 				if(tabPane instanceof BlinkingTabbedPane){
 					BlinkingTabbedPane btp = (BlinkingTabbedPane)tabPane;
-					if(btp.getModel() != null){
+					if(btp.getMessageReceiver() != null){
 						try{
 							// a failing listener keeps the tab open
-							btp.getModel().tabClosing(tabIndex, tabPane.getComponentAt(tabIndex));
+							btp.getMessageReceiver().placeComponent(tabIndex, tabPane.getComponentAt(tabIndex));
 						}catch(Exception ex){
 							postponeClosure = true;
 						}

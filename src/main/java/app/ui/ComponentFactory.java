@@ -378,7 +378,7 @@ public class ComponentFactory
     public static class WidthLimitedEditorPane extends JEditorPane
     {
         public Dimension getPreferredSize() {
-            final Dimension size = DialogUtil.getParentFrame(this).getSize();
+            final Dimension size = DialogUtil.getWindowFor(this).getSize();
             this.setMaximumSize(new Dimension(size.width, Integer.MAX_VALUE));
             final Dimension preferredSize = super.getPreferredSize();
             return preferredSize;
@@ -388,7 +388,7 @@ public class ComponentFactory
     public static class WidthLimitedPanel extends JPanel
     {
         public Dimension getPreferredSize() {
-            final Dimension size = DialogUtil.getParentFrame(this).getSize();
+            final Dimension size = DialogUtil.getWindowFor(this).getSize();
             this.setMaximumSize(new Dimension(size.width, Integer.MAX_VALUE));
             final Dimension preferredSize = super.getPreferredSize();
             if (preferredSize.width > size.width) {
@@ -398,7 +398,7 @@ public class ComponentFactory
         }
         
         public void setSize(final Dimension dimension) {
-            final Dimension size = DialogUtil.getParentFrame(this).getSize();
+            final Dimension size = DialogUtil.getWindowFor(this).getSize();
             if (dimension.width > size.width) {
                 dimension.width = size.width;
                 System.out.println("changing ejp width = " + dimension.width);

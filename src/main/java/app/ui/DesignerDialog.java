@@ -263,7 +263,7 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 	}
 	
 	public DndPanelInfo getDesign(){
-		DndPanelInfo design = designCanvas.createDesign();
+		DndPanelInfo design = designCanvas.toDesignData();
 		design.setAssociations(associations, optionsDependent);
 		return design;
 	}
@@ -277,7 +277,7 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 				byte[] data = new byte[bytesAvailable];
 				fis.read(data);
 				fis.close();
-				designCanvas.setImage(data);
+				designCanvas.setImageData(data);
 			} catch (Exception exp) {
 				JOptionPane.showMessageDialog(this, "Unable to load image due to " + exp.getMessage(),"Background Image", JOptionPane.ERROR_MESSAGE);
 			}
@@ -319,8 +319,8 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 	
 	private void openAssociations(){
 		associationDialog = createAssociationDialog();
-		associationPanel = new AnswerPanel(designCanvas.registry.componentMap.values());
-		JScrollPane jsp = SwingFactory.createScrollPane(associationPanel);
+		associationPanel = new AnswerPanel(designCanvas.layout.constraints.values());
+		JScrollPane jsp = ComponentFactory.createScrollPane(associationPanel);
 		associationDialog.getContentPane().add(jsp,BorderLayout.CENTER);
 		if(associations!=null){
 			associationPanel.setAnswers(associations,optionsDependent);
@@ -331,13 +331,13 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 	}
 	
 	private void openPreview(){
-		DndPanelInfo design = designCanvas.createDesign();
+		DndPanelInfo design = designCanvas.toDesignData();
 		if(associations!=null){
 			design.setAssociations(associations, optionsDependent);
 		}
 		previewDialog = new PreviewDialog(this,"DnD Preview",this);
 		previewDialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-		previewDialog.showDesign(design);
+		previewDialog.showQuestion(design);
 		previewDialog.setVisible(true);
 		this.toFront();
 	}
@@ -348,7 +348,7 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 			JOptionPane.showMessageDialog(this, "Please enter a name for the component.", "Invalid Name", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		if(designCanvas.registry.containsName(name)){
+		if(designCanvas.layout.hasComponent(name)){
 			JOptionPane.showMessageDialog(this, "A component by this name has already been added.", "Duplicate Name", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
@@ -416,12 +416,12 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 			JOptionPane.showMessageDialog(this, "Please enter a name for the component.", "Invalid Name", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		JComponent comp = designCanvas.registry.findComponent(name);
+		JComponent comp = designCanvas.layout.findComponent(name);
 		if(comp==null){
 			JOptionPane.showMessageDialog(this, "There is no component by this name.", "Unknown Component", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		DesignElement compActual = (DesignElement) designCanvas.registry.componentMap.get(comp);
+		DesignElement compActual = (DesignElement) designCanvas.layout.constraints.get(comp);
 
 		
 		
@@ -523,7 +523,7 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 			JOptionPane.showMessageDialog(this, "Please select a component by clicking on a component.", "Invalid Name", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		JComponent comp = designCanvas.registry.findComponent(name);
+		JComponent comp = designCanvas.layout.findComponent(name);
 		if(comp==null){
 			JOptionPane.showMessageDialog(this, "There is no component by this name.", "Unknown Component", JOptionPane.ERROR_MESSAGE);
 			return;
@@ -540,7 +540,7 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 		
 	
 	private void removeComponentByName(String name){
-		JComponent comp = designCanvas.registry.findComponent(name);
+		JComponent comp = designCanvas.layout.findComponent(name);
 		if(comp!=null){
 			designCanvas.remove(comp);
 			comp.removeComponentListener(this);
@@ -561,12 +561,12 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 	
 	public void applyDesign(DndPanelInfo design){
 		setSize(design.getWidth()+8, design.getHeight()+225);
-		Set set = new HashSet(designCanvas.registry.componentMap.keySet());
+		Set set = new HashSet(designCanvas.layout.constraints.keySet());
 		for (Iterator iterator = set.iterator(); iterator.hasNext();) {
 			JComponent comp = (JComponent) iterator.next();
 			removeComponentByName(comp.getName());
 		}
-		designCanvas.setImage(design.getImagedata());
+		designCanvas.setImageData(design.getImagedata());
 		Collection components = design.getComponents();
 		for (Iterator iterator = components.iterator(); iterator.hasNext();) {
 			DesignElement de = (DesignElement) iterator.next();
@@ -579,9 +579,9 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 	
 	public void mousePressed(MouseEvent me){
 		Object src = me.getSource();
-		if(designCanvas.registry.componentMap.containsKey(src)){
+		if(designCanvas.layout.constraints.containsKey(src)){
 			JComponent c = (JComponent) src;
-			DesignElement de = (DesignElement) designCanvas.registry.componentMap.get(c);
+			DesignElement de = (DesignElement) designCanvas.layout.constraints.get(c);
 			locationLabel.setText(de.getLocationx()+", "+de.getLocationy());
 			typeComboBox.setSelectedItem(de.getType());
 			sizeField.setText(de.getWidth()+", "+de.getHeight());
@@ -604,7 +604,7 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 			valueField.setText("");
 			nameField.setText("");
 			reusableCheckBox.setSelected(false);
-			designCanvas.registry.selected = null;
+			designCanvas.layout.selectedComponent = null;
 		}
 	}
 	
@@ -668,9 +668,9 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 
 	public void keyReleased(KeyEvent ke){
 		Object src = ke.getSource();
-		if(designCanvas.registry.componentMap.containsKey(src)){
+		if(designCanvas.layout.constraints.containsKey(src)){
 			JComponent c = (JComponent) src;
-			DesignElement de = (DesignElement) designCanvas.registry.componentMap.get(c);
+			DesignElement de = (DesignElement) designCanvas.layout.constraints.get(c);
 			locationLabel.setText(de.getLocationx()+", "+de.getLocationy());
 		}
 	}

@@ -81,12 +81,12 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
     JButton dialogCancelButton=new JButton("CANCEL");
 
     JPanel controlPanel;
-    DesignPanel designPanel;
+    DesignCanvas designPanel;
     Container contentPane;
     TitledBorder detailsBorder;
     DndQuestionsFrame previewFrame;
     
-    AssociationPanel associationPanel=new AssociationPanel(null);
+    QuestionFormPanel associationPanel=new QuestionFormPanel(null);
     JDialog associationDialog;
     boolean modified=false;
     
@@ -100,7 +100,7 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
 
         controlPanel = createControlPanel();
 
-        designPanel = new DesignPanel();
+        designPanel = new DesignCanvas();
 
         contentPane.add(designPanel, BorderLayout.CENTER);
 
@@ -281,7 +281,7 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
 
     public DndPanelInfo getPanelInfo()
     {
-        DndPanelInfo ret=this.designPanel.createPanelInfo();
+        DndPanelInfo ret=this.designPanel.toDesignData();
         ret.setAssociations(this.associations);
         return ret;
         
@@ -375,7 +375,7 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
     {
         if(modified)
         {
-            AssociationPanel temp=new AssociationPanel(this.designPanel.elements.componentMap.values());
+            QuestionFormPanel temp=new QuestionFormPanel(this.designPanel.layout.constraints.values());
             associationDialog.getContentPane().remove(this.associationPanel);
             this.associationPanel=temp;
             this.associationDialog.getContentPane().add(this.associationPanel,BorderLayout.NORTH);            
@@ -399,7 +399,7 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
 
     private void showPreview()
     {
-        DndPanelInfo panelInfo=this.designPanel.createPanelInfo();
+        DndPanelInfo panelInfo=this.designPanel.toDesignData();
         this.previewFrame.setModel(panelInfo);
         this.previewFrame.setVisible(true);
     }
@@ -419,7 +419,7 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
             return;
         }
         
-        if(this.designPanel.elements.containsName(name))
+        if(this.designPanel.layout.hasComponent(name))
         {
             JOptionPane.showMessageDialog(contentPane,"A component by this name has already been added.","Duplicate Name",JOptionPane.ERROR_MESSAGE);
             return;
@@ -506,14 +506,14 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
             return;
         }
         
-        JComponent comp=this.designPanel.elements.findByName(name);
+        JComponent comp=this.designPanel.layout.findComponent(name);
         if(comp==null)
         {
             JOptionPane.showMessageDialog(contentPane,"There is no component by this name.","Unknown Component",JOptionPane.ERROR_MESSAGE);
             return;
         }
         
-        DesignElement origCompInfo= (DesignElement)this.designPanel.elements.componentMap.get(comp);
+        DesignElement origCompInfo= (DesignElement)this.designPanel.layout.constraints.get(comp);
        
         
         String type=(String)typeComboBox.getSelectedItem();
@@ -599,7 +599,7 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
             return;
         }
         
-        if(this.designPanel.elements.findByName(name)==null)
+        if(this.designPanel.layout.findComponent(name)==null)
         {
             JOptionPane.showMessageDialog(contentPane,"There is no component by this name.","Unknown Component",JOptionPane.ERROR_MESSAGE);
             return;
@@ -622,7 +622,7 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
      */
     private void removeComponentByName(String name)
     {
-        JComponent comp=this.designPanel.elements.findByName(name);
+        JComponent comp=this.designPanel.layout.findComponent(name);
         if(comp==null)
             return;
         
@@ -653,7 +653,7 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
 
         this.setSize(panelInfo.getWidth()+8, panelInfo.getHeight()+225);
 
-        Iterator keys = (new HashSet(this.designPanel.elements.componentMap.keySet())).iterator();
+        Iterator keys = (new HashSet(this.designPanel.layout.constraints.keySet())).iterator();
 
         JComponent aComp;
         while(keys.hasNext())
@@ -688,10 +688,10 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
     public void mousePressed(MouseEvent e)
     {
         Object source=e.getSource();
-        if(this.designPanel.elements.componentMap.containsKey(source))
+        if(this.designPanel.layout.constraints.containsKey(source))
         {
             JComponent comp=(JComponent)source;
-            DesignElement info=(DesignElement)designPanel.elements.componentMap.get(comp);
+            DesignElement info=(DesignElement)designPanel.layout.constraints.get(comp);
             this.locationLabel.setText(info.getLocationx()+", "+info.getLocationy());
             this.typeComboBox.setSelectedItem(info.getType());
             

@@ -42,8 +42,8 @@ import app.browser.util.ViewerSupport;
  * once the method returns.
  */
 public class DialogUtil implements ActionListener {
-	private JButton okButton = SwingFactory.createLinkButton("OK");
-	private JButton cancelButton = SwingFactory.createLinkButton("Cancel");
+	private JButton okButton = ComponentFactory.createLinkButton("OK");
+	private JButton cancelButton = ComponentFactory.createLinkButton("Cancel");
 
 	private JComponent body;
 	private boolean confirmed = false;
@@ -65,10 +65,10 @@ public class DialogUtil implements ActionListener {
 	 */
 	private DialogUtil(JComponent body, String label) {
 		if (label != null) {
-			this.messageLabel = SwingFactory.createLabel(label);
+			this.messageLabel = ComponentFactory.createLabel(label);
 		}
 		this.body = body;
-		buttonPanel = SwingFactory.createPanel();
+		buttonPanel = ComponentFactory.createPanel();
 		buttonPanel.add(okButton);
 		buttonPanel.add(cancelButton);
 
@@ -121,7 +121,7 @@ public class DialogUtil implements ActionListener {
 		if (locRelativeTo != null) {
 			dialog.setLocationRelativeTo(locRelativeTo);
 		} else {
-			dialog.setLocation(SwingFactory.clampToScreen(settings.prefs.getInt("inputgetter_x", 10), settings.prefs.getInt("inputgetter_y", 10)));
+			dialog.setLocation(ComponentFactory.clampToScreen(settings.prefs.getInt("inputgetter_x", 10), settings.prefs.getInt("inputgetter_y", 10)));
 		}
 		ig.dialog = dialog;
 		dialog.setVisible(true);
@@ -212,7 +212,7 @@ public class DialogUtil implements ActionListener {
 			if (loc_x == -1 && loc_y == -1) {
 				dialog.setLocationRelativeTo(ViewerFrame.instance);
 			} else {
-				dialog.setLocation(SwingFactory.clampToScreen(loc_x, loc_y));
+				dialog.setLocation(ComponentFactory.clampToScreen(loc_x, loc_y));
 			}
 		} else {
 			dialog.setLocationRelativeTo(locationRelativeTo);

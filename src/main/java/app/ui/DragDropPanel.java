@@ -27,7 +27,7 @@ public class DragDropPanel extends JPanel {
 	
 	Icon backgroundIcon;
 	
-	UrlInfo layout;
+	MovableLayout layout;
 	JLayeredPane layeredPane;
 	
 	public DragDropPanel(int width, int height, byte[] imagedata){
@@ -42,7 +42,7 @@ public class DragDropPanel extends JPanel {
 			}
 		}
 		layeredPane = new JLayeredPane();
-		layout = new UrlInfo(d);
+		layout = new MovableLayout(d);
 		layeredPane.setLayout(layout);
 		add(layeredPane);
 		setBackground(Color.WHITE);
@@ -74,16 +74,16 @@ public class DragDropPanel extends JPanel {
 	}
 	
 	public HashMap getValues(){
-		return layout.getValues();
+		return layout.collectValues();
 	}
 	public void setValues(HashMap h){
-		layout.setValues(h);
+		layout.applyValues(h);
 	}
 	public void reset(){
 		layout.reset();
 	}
 	public static void demo(String[] args) {
-		UrlInfo ufn = new UrlInfo(new Dimension(400,400));
+		MovableLayout ufn = new MovableLayout(new Dimension(400,400));
 		HashMap ghj = new HashMap();
 		ghj.put("R", "A");
 		ghj.put("R", "B");

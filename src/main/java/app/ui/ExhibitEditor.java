@@ -35,7 +35,7 @@ import app.bank.BankDocument;
 import app.bank.ImageInfo;
 import app.browser.util.ViewerSupport;
 
-public class ExhibitEditor extends ExhibitBase implements ActionListener, MouseListener
+public class ExhibitEditor extends ObservingPanel implements ActionListener, MouseListener
 {
     private Hashtable imageCache;
     
@@ -496,7 +496,7 @@ public class ExhibitEditor extends ExhibitBase implements ActionListener, MouseL
       }
       popupEditor.setEditable( false );
       popupEditor.setText( getContent() );
-      Window container = DialogUtil.findWindow( this );
+      Window container = DialogUtil.getWindowFor( this );
       if( container instanceof Frame )
       {
         popupDialog = new JDialog( (Frame)container, "Exhibit - Resize this dialog to set the size for this exhibit.", true );

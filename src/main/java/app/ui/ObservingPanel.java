@@ -12,8 +12,8 @@ public abstract class ObservingPanel extends JPanel implements Observer {
 	protected ItemHandler controller;
 
 	public ObservingPanel() {
-		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, SwingFactory.forwardFocusKeys);
-		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, SwingFactory.backwardFocusKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, ComponentFactory.forwardFocusKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, ComponentFactory.backwardFocusKeys);
 	}
 
 	public void setController(ItemHandler controller) {
@@ -43,7 +43,7 @@ public abstract class ObservingPanel extends JPanel implements Observer {
 	}
 
 	public Window getWindow() {
-		return DialogUtil.windowFor(this);
+		return DialogUtil.getWindowFor(this);
 	}
 
 	public void onDetach() {

@@ -38,10 +38,10 @@ import app.bank.DndPanelInfo;
 public class PreviewDialog extends EscapeCloseDialog implements ActionListener {
     Container pane;
     JPanel buttonPanel = new JPanel();
-    JButton okButton = SwingFactory.createLinkButton("OK");
-    JButton resetButton = SwingFactory.createLinkButton("Reset");
-    JButton showCorrectButton = SwingFactory.createLinkButton("Show Correct Answer");
-    JButton showMyButton = SwingFactory.createLinkButton("Show My Answer");
+    JButton okButton = ComponentFactory.createLinkButton("OK");
+    JButton resetButton = ComponentFactory.createLinkButton("Reset");
+    JButton showCorrectButton = ComponentFactory.createLinkButton("Show Correct Answer");
+    JButton showMyButton = ComponentFactory.createLinkButton("Show My Answer");
     PrintLabel controlPanel = new PrintLabel(null);
     DragDropPanel answerPanel;
     ActionListener okListener;

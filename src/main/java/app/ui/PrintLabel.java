@@ -12,7 +12,7 @@ import javax.swing.JLabel;
  * Just a simple generic JLabel that holds a mouse listener and prints its associated Component on click
  ************************************************************************************************************/
 public class PrintLabel extends JLabel implements MouseListener
-{   Icon printIcon = SwingFactory.readIcon("printer.gif");
+{   Icon printIcon = ComponentFactory.readIcon("printer.gif");
     private Component printTarget;
 
     public PrintLabel(Component target)

@@ -20,9 +20,9 @@ import app.browser.util.ViewerSupport;
 
 public class SerializerPanel extends JPanel implements ActionListener{
 	
-	JTextArea textArea = SwingFactory.createTextArea();
-	JButton loadButton = SwingFactory.createUnderlinedLinkButton("Load");
-	JButton serializeButton = SwingFactory.createUnderlinedLinkButton("Generate");
+	JTextArea textArea = ComponentFactory.createTextArea();
+	JButton loadButton = ComponentFactory.createUnderlinedLinkButton("Load");
+	JButton serializeButton = ComponentFactory.createUnderlinedLinkButton("Generate");
 	
 	/**
 	 * The single receiver of button events; while it is null, clicks are dropped.
@@ -37,7 +37,7 @@ public class SerializerPanel extends JPanel implements ActionListener{
 		buttonPanel.add(loadButton);		
 		buttonPanel.add(serializeButton);
 		
-		this.add(SwingFactory.createScrollPane(textArea),BorderLayout.CENTER);
+		this.add(ComponentFactory.createScrollPane(textArea),BorderLayout.CENTER);
 		this.add(buttonPanel,BorderLayout.SOUTH);
 		
 

@@ -41,7 +41,7 @@ public class SyntaxHighlighter {
 	/**
 	 * Converts source into HTML.
 	 * <p/>
-	 * The source is split with Tokenizer.tokenize and each token is classified
+	 * The source is split with Tokenizer.split and each token is classified
 	 * as a TokenType. Keywords, quoted strings, comments and words followed by
 	 * '(' are wrapped in spans styled from HtmlStyles; other tokens are copied
 	 * unchanged, with '<', '>' and '&' escaped. A comment still open at the end
@@ -52,7 +52,7 @@ public class SyntaxHighlighter {
 	}
 
 	protected String render() {
-		List<String> tokens = Tokenizer.tokenize(source, KEYWORDS);
+		List<String> tokens = Tokenizer.split(source, KEYWORDS);
 		for (String token : tokens) {
 			processToken(token);
 		}

@@ -19,8 +19,8 @@ public class TextCardPanel extends JPanel {
 	private Hashtable imageCache;
 
 	public TextCardPanel() {
-		htmlPane = SwingFactory.createHtmlEditorPane();
-		textArea = SwingFactory.createTextArea();
+		htmlPane = ComponentFactory.createHtmlEditorPane();
+		textArea = ComponentFactory.createTextArea();
 		cardLayout = new CardLayout();
 
 		htmlPane.setContentType("text/html");

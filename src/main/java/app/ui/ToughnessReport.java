@@ -38,10 +38,10 @@ public class ToughnessReport extends ObservingPanel{
     }
 
     public String buildReport(BankDocument document) {
-        HashMap hashLevels = (HashMap) document.getToughnessLevels().getMap();
+        HashMap hashLevels = (HashMap) document.getToughnessLevels().getValue();
         int range = hashLevels.size();
-        HashMap hashTab = (HashMap) document.getSections().getMap();
-        HashMap hashTrb = (HashMap) document.getInfomatrix().getMap();
+        HashMap hashTab = (HashMap) document.getSections().getValue();
+        HashMap hashTrb = (HashMap) document.getInfomatrix().getValue();
         SortedSet setLevels = new TreeSet(hashLevels.keySet());
         SortedSet titles = new TreeSet(hashTab.keySet());
         titles.add(new Integer(-1));

@@ -40,7 +40,7 @@ public abstract class ViewerController implements ActionListener, InternalFrameL
 	public void openRecentFiles() {
 		new Thread() {
 			public void run() {
-				String[] files = settings.prefs.get(AppPrefs.OPEN_FILES_KEY, "").split("\\|");
+				String[] files = settings.prefs.get(AppPrefs.openFileNames, "").split("\\|");
 				for(String path : files) {
 					if(path.trim().length() > 0) {
 						try {
@@ -60,7 +60,7 @@ public abstract class ViewerController implements ActionListener, InternalFrameL
 
 	public void initHelp()
 	{
-		helpPane = SwingFactory.createHtmlEditorPane();
+		helpPane = ComponentFactory.createHtmlEditorPane();
 		try
 		{
 			helpPane.setContentType("text/html");
@@ -101,7 +101,7 @@ public abstract class ViewerController implements ActionListener, InternalFrameL
 	}
 
 	public void showHelp() {
-		DialogUtil.showDialog(ViewerFrame.instance, helpPanel,
+		DialogUtil.showDialogWithLabel(ViewerFrame.instance, helpPanel,
 				"ETS Help", null, null);
 	}
 
@@ -282,7 +282,7 @@ public abstract class ViewerController implements ActionListener, InternalFrameL
 					allPaths = allPaths +"|"+path;
 				}
 				try {
-					settings.prefs.put( AppPrefs.OPEN_FILES_KEY, allPaths );
+					settings.prefs.put( AppPrefs.openFileNames, allPaths );
 				} catch(Exception e) {}
 				try {
 					parent.close();

@@ -37,7 +37,7 @@ public abstract class ViewerFrame extends JFrame {
 	/**
 	 * Manages recently used files menu and history.
 	 */
-	protected volatile RecentFilesManager recentFilesManager;
+	protected volatile AppMenuBar recentFilesManager;
 	/**
 	 * Application controller; asked to exit when the frame is closed.
 	 */
@@ -102,10 +102,10 @@ public abstract class ViewerFrame extends JFrame {
 			int state = getExtendedState();
 			if(state != Frame.MAXIMIZED_BOTH && state != Frame.MAXIMIZED_VERT
 					&& state != Frame.ICONIFIED && state != Frame.MAXIMIZED_HORIZ) {
-				settings.prefs.putInt(AppPrefs.WIDTH, getSize().width);
-				settings.prefs.putInt(AppPrefs.HEIGHT, getSize().height);
-				settings.prefs.putInt(AppPrefs.LOCATION_X, getLocation().x);
-				settings.prefs.putInt(AppPrefs.LOCATION_Y, getLocation().y);
+				settings.prefs.putInt(AppPrefs.mainFrameWidth, getSize().width);
+				settings.prefs.putInt(AppPrefs.mainFrameHeight, getSize().height);
+				settings.prefs.putInt(AppPrefs.mainFrameX, getLocation().x);
+				settings.prefs.putInt(AppPrefs.mainFrameY, getLocation().y);
 			}
 			controller.exit();
 		}
@@ -166,7 +166,7 @@ public abstract class ViewerFrame extends JFrame {
 				pos = i;
 			}
 		}
-		if(pos==-1) recentFilesManager.addFile(file, true);
+		if(pos==-1) recentFilesManager.addRecentFile(file, true);
 		int count = 0;
 		String recFiles = "";
 		ArrayList<String> processed = new ArrayList<String>();
@@ -180,7 +180,7 @@ public abstract class ViewerFrame extends JFrame {
 		for (String s : processed) {
 			count++;
 			recFiles +=s+";";
-			if(count==RecentFilesManager.maxFiles) break;
+			if(count==AppMenuBar.maxRecent) break;
 		}
 		settings.prefs.put("recentfiles", recFiles);
 	}

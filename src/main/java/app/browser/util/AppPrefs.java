@@ -80,8 +80,8 @@ public class AppPrefs {
         }
     }
 
-    public static volatile String valueS, valueL, valueI, valueH, valueB, valueJ,
-            valueC, valueN, valueD, valueR;
+    public static volatile String mainFrameHeight, mainFrameWidth, mainFrameX, mainFrameY, bottomFrameWidth, bottomFrameHeight,
+            bottomFrameSplit, lastFile, openFileNames, licenseKey;
 
     public String exportPrefs() throws Exception {
         if (this.prefs == null) {

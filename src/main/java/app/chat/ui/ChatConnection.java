@@ -15,7 +15,7 @@ import app.browser.util.ViewerSupport;
 import app.ui.BankObservable;
 import app.ui.ComponentFactory;
 import app.ui.ObservingPanel;
-import app.ui.TabType;
+import app.ui.ContentType;
 import app.ui.review.StudyTabs;
 import app.ui.review.ViewerApp;
 
@@ -463,7 +463,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
                 // notifications set to "true"; the link carries the sender after the
                 // chat_msgreceived_ prefix that hyperlinkUpdate checks for, and the label shows
                 // the sender up to its first underscore.
-                if(!closed && !this.session.isTabSelected(TabType.CHAT) && "true".equals((ViewerSupport.getSetting("chat_shownotif", "true"))))
+                if(!closed && !this.session.isTabSelected(ContentType.CHAT) && "true".equals((ViewerSupport.getSetting("chat_shownotif", "true"))))
                     ViewerApp.tray.show("<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\"> "+
                         "<a href='http://chat_msgreceived_"+escapeHtml(cm.sender)+"'>"+escapeHtml(cm.sender.substring(0,cm.sender.indexOf("_")))+" : "+escapeHtml(cm.text)+"</a>"+ 
                         "<br><br><a href='http://chat_disablenotif'>DISABLE CHAT NOTIFICATIONS" +
@@ -490,7 +490,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
 
     /**
      * Handles the pseudo-links in tray popups: the message and user-count links switch to the chat
-     * tab via a BankObservable carrying TabType.CHAT, and the disable link turns notifications off
+     * tab via a BankObservable carrying ContentType.CHAT, and the disable link turns notifications off
      * and confirms it. Only ACTIVATED events are acted on.
      */
     public void hyperlinkUpdate(HyperlinkEvent hle) {
@@ -500,7 +500,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
             String s = ""+hle.getURL();
             if(s.startsWith("http://chat_msgreceived_") || "http://chat_interactwithusers".equals(s)){
                 BankObservable o = new BankObservable();
-                o.setValue(null, TabType.CHAT);
+                o.setValue(null, ContentType.CHAT);
                 this.session.showTab(o, null);
             }
             else if(s.startsWith("http://chat_disablenotif")) {
@@ -529,7 +529,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
 
         // Prompts once when more than one user is listed, the panel is open and the chat tab is
         // not selected.
-        if(!closed && names.size()>1 &&  !this.interactPrompted && !this.session.isTabSelected(TabType.CHAT)){
+        if(!closed && names.size()>1 &&  !this.interactPrompted && !this.session.isTabSelected(ContentType.CHAT)){
             ViewerApp.tray.show("<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\"> "+
                     "<a href='http://chat_interactwithusers'>"+names.size()+" users are using this ETS file at this moment. Click here to interact with them!"+
                     "</a></span></html>",this);

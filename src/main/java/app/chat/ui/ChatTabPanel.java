@@ -2,7 +2,7 @@ package app.chat.ui;
 
 import app.ui.BlinkingTabbedPane;
 import app.ui.MessageReceiver;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -37,12 +37,12 @@ public class ChatTabPanel extends JPanel implements MessageReceiver {
 		this.roomName = roomName;
 		this.localUserId = localUserId;
 		this.connection = connection;
-		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, SwingFactory.initialForwardKeys);
-		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, SwingFactory.initialBackwardKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, ComponentFactory.initialForwardKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, ComponentFactory.initialBackwardKeys);
 		tabs = new BlinkingTabbedPane();
 		this.setLayout(new BorderLayout());
 		this.add(tabs, BorderLayout.CENTER);
-		tabs.setModel(this);
+		tabs.setMessageReceiver(this);
 		this.mainChat = this.openChat("*ALL*_"+roomName);
 		mainChat.chatLog.addMouseListener(new AttributeClickListener());
 	}
@@ -115,7 +115,7 @@ public class ChatTabPanel extends JPanel implements MessageReceiver {
 	}
 
 
-	public void removeChat(int arg0, Component arg1) {
+	public void placeComponent(int arg0, Component arg1) {
 		if (arg0 == 0)
 			//main chat tab cannot be closed
 			throw new RuntimeException();

@@ -3,7 +3,7 @@ package app.chat.ui;
 import app.browser.util.AppPrefs;
 import app.browser.util.ViewerSupport;
 import app.ui.ObservingPanel;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 import app.ui.review.AppPreferences2;
 import app.ui.review.ViewerApp;
 
@@ -32,15 +32,15 @@ import javax.swing.text.StyledDocument;
 
 public class ChatWindow extends ObservingPanel implements ActionListener {
 
-	JTextPane chatLog = SwingFactory.createTextPane();
+	JTextPane chatLog = ComponentFactory.createTextPane();
 
-	JTextPane inputPane = SwingFactory.createTextPane();
+	JTextPane inputPane = ComponentFactory.createTextPane();
 
-	private JButton sendButton = SwingFactory.createLinkButton("Send");
+	private JButton sendButton = ComponentFactory.createLinkButton("Send");
 
-	private JButton clearButton = SwingFactory.createLinkButton("Clear Messages");
+	private JButton clearButton = ComponentFactory.createLinkButton("Clear Messages");
 
-	private JButton saveButton = SwingFactory.createLinkButton("Save Messages");
+	private JButton saveButton = ComponentFactory.createLinkButton("Save Messages");
 
 	private String localUserId = "none";
 	private String localName = "Anonymous";

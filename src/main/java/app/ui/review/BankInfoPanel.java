@@ -7,7 +7,7 @@ import app.browser.util.ViewerSupport;
 import app.ui.BankObservable;
 import app.ui.DialogUtil;
 import app.ui.ObservingPanel;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
@@ -32,7 +32,7 @@ public class BankInfoPanel
 	volatile BankMetaData model;
 	PropertySheetPanel sheet;	
 	volatile BankDocument ddi;
-	JButton updateButton = SwingFactory.createLinkButton("Check For Updates");
+	JButton updateButton = ComponentFactory.createLinkButton("Check For Updates");
 	
 	public BankInfoPanel()
 	{
@@ -48,9 +48,9 @@ public class BankInfoPanel
 	    updateButton.addActionListener(this);	
 	    
 	    setLayout(new GridBagLayout());
-	    GridBagConstraints c = SwingFactory.createConstraintsWithInsets(0,0,3,1,1,1,GridBagConstraints.BOTH);
+	    GridBagConstraints c = ComponentFactory.createConstraintsWithInsets(0,0,3,1,1,1,GridBagConstraints.BOTH);
 	    add(sheet, c);
-	    c = SwingFactory.createConstraintsWithInsets(0,1,1,1,0,0,GridBagConstraints.NONE);
+	    c = ComponentFactory.createConstraintsWithInsets(0,1,1,1,0,0,GridBagConstraints.NONE);
 	    add(updateButton, c);	    
 	}
 
@@ -132,7 +132,7 @@ public class BankInfoPanel
 	public void update(Observable bean, Object arg)
 	{
 		this.bean = (BankObservable) bean;
-		model = (BankMetaData) this.bean.getBankInfo();
+		model = (BankMetaData) this.bean.getValue();
 		sheet.readFromObject(model);
 		
 		if (model.getServerurl() == null || model.getServerurl().trim().length() == 0)

@@ -3,7 +3,7 @@ package app.ui.review;
 import app.bank.BankDocument;
 import app.progress.UserDataStore;
 import app.ui.ItemHandler;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -42,7 +42,7 @@ public class BankViewPanel
 		
 		
 		setLayout(new GridBagLayout());		
-		GridBagConstraints cons = SwingFactory.createConstraintsWithInsets(0,0,1,1,1,1,GridBagConstraints.BOTH);
+		GridBagConstraints cons = ComponentFactory.createConstraintsWithInsets(0,0,1,1,1,1,GridBagConstraints.BOTH);
 		cons.insets = new Insets(0, 0, 0, 0);
 		add(tabs, cons);
 		

@@ -9,11 +9,11 @@ import app.browser.util.ViewerSupport;
 import app.progress.UserDataStore;
 import app.ui.BankObservable;
 import app.ui.ConfirmDialog;
-import app.ui.DialogHelper;
+import app.ui.DialogUtil;
 import app.ui.HtmlInternalFrame;
 import app.ui.ModelEvent;
-import app.ui.SwingFactory;
-import app.ui.TabType;
+import app.ui.ComponentFactory;
+import app.ui.ContentType;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -87,12 +87,12 @@ public class BankWindow extends HtmlInternalFrame {
 
 
 
-        int width = settings.prefs.getInt(AppPreferences2.WINDOW_WIDTH_KEY, 500);
-        int height = settings.prefs.getInt(AppPreferences2.WINDOW_HEIGHT_KEY, 400);
+        int width = settings.prefs.getInt(AppPreferences2.bottomFrameWidth, 500);
+        int height = settings.prefs.getInt(AppPreferences2.bottomFrameHeight, 400);
 
         setSize(width, height);
 
-        int dva = settings.prefs.getInt(AppPreferences2.DIVIDER_LOCATION_KEY, 0);
+        int dva = settings.prefs.getInt(AppPreferences2.bottomFrameSplit, 0);
         if(dva == 0) this.splitPane.setDividerLocation(0.3);
         else this.splitPane.setDividerLocation(dva);
 
@@ -136,7 +136,7 @@ public class BankWindow extends HtmlInternalFrame {
                 showAuthenticityMessage = false;
             }
             if (showAuthenticityMessage) {
-                Image img = SwingFactory.loadImage("authwarning.jpg");
+                Image img = ComponentFactory.loadImage("authwarning.jpg");
                 AuthWarningPanel mainPanel = new AuthWarningPanel(bank, img);
                 MediaTracker mt = new MediaTracker(this);
                 mt.addImage(img, 0);
@@ -146,7 +146,7 @@ public class BankWindow extends HtmlInternalFrame {
                 }
 
 
-                if (ConfirmDialog.showDialog(DialogHelper.getWindowFor(MainWindow.frame), mainPanel, img)) {
+                if (ConfirmDialog.showDialog(DialogUtil.getWindowFor(MainWindow.frame), mainPanel, img)) {
                     storedPublicKey = mainPanel.keyArea.getText();
                 }
 
@@ -359,9 +359,9 @@ public class BankWindow extends HtmlInternalFrame {
 
 
         if (!this.isMaximum() && !this.isIcon()) {
-            settings.prefs.putInt(AppPreferences2.WINDOW_WIDTH_KEY, this.getWidth());
-            settings.prefs.putInt(AppPreferences2.WINDOW_HEIGHT_KEY, this.getHeight());
-            settings.prefs.putInt(AppPreferences2.DIVIDER_LOCATION_KEY, this.splitPane.getDividerLocation());
+            settings.prefs.putInt(AppPreferences2.bottomFrameWidth, this.getWidth());
+            settings.prefs.putInt(AppPreferences2.bottomFrameHeight, this.getHeight());
+            settings.prefs.putInt(AppPreferences2.bottomFrameSplit, this.splitPane.getDividerLocation());
         }
         try {
 
@@ -389,7 +389,7 @@ public class BankWindow extends HtmlInternalFrame {
         BankMetaData md = ((BankMetaData) bank.getBankMetaData().getValue());
         String pk = md.getBankpublickey();
         String bi = md.getBankid();
-        String licenseStr = settings.prefs.get(AppPreferences2.LICENSE_KEY_PREFIX+"_"+ bi, "");
+        String licenseStr = settings.prefs.get(AppPreferences2.licenseKey+"_"+ bi, "");
 
         if (!md.isLicensed() || pk == null || bi.toLowerCase().indexOf("trial") == -1) {
             return true;
@@ -416,7 +416,7 @@ public class BankWindow extends HtmlInternalFrame {
         BankMetaData md = ((BankMetaData) bank.getBankMetaData().getValue());
         String pk = md.getBankpublickey();
         String bi = md.getBankid();
-        String licenseStr = settings.prefs.get(AppPreferences2.LICENSE_KEY_PREFIX+"_"+ bi, "");
+        String licenseStr = settings.prefs.get(AppPreferences2.licenseKey+"_"+ bi, "");
 
         if (!md.isLicensed() || pk == null || bi.toLowerCase().indexOf("trial") == -1) {
             return true;
@@ -460,7 +460,7 @@ public class BankWindow extends HtmlInternalFrame {
                 ViewerSupport.openUrl(bankMetaData.getUpdateurl());
             else {
                 if (messageArea == null) {
-                    messageArea = SwingFactory.createHtmlEditorPane();
+                    messageArea = ComponentFactory.createHtmlEditorPane();
                     messageArea.setEditable(false);
                     messageArea.setPreferredSize(new Dimension(500, 200));
                     messageArea.setContentType("text/html");
@@ -595,7 +595,7 @@ public class BankWindow extends HtmlInternalFrame {
         this.setTitle(bank.getFullFilePathWithExtension());
         int icon = md.getImageid();
         if (icon == -1 || bank.getImageInfo(icon) == null)
-            setFrameIcon(SwingFactory.loadIconChecked("AboutETS.png", 1));
+            setFrameIcon(ComponentFactory.loadIconChecked("AboutETS.png", 1));
         else {
             try {
                 setFrameIcon(new ImageIcon(bank.getImageInfo(icon).getData()));
@@ -605,7 +605,7 @@ public class BankWindow extends HtmlInternalFrame {
     }
 
     public void requestSave() {
-        ModelEvent me = new ModelEvent(ModelEvent.EventType.SAVE, TabType.UNKNOWN, null);
+        ModelEvent me = new ModelEvent(ModelEvent.EventType.SAVE, ContentType.UNKNOWN, null);
     }
 
 
@@ -622,7 +622,7 @@ public class BankWindow extends HtmlInternalFrame {
 
     public void actionPerformed(final ActionEvent ae) {
         final String command = ae.getActionCommand();
-        setCursor(SwingFactory.handCursor);
+        setCursor(ComponentFactory.handCursor);
         Thread t = new Thread() {
             public void run() {
                 try {
@@ -633,7 +633,7 @@ public class BankWindow extends HtmlInternalFrame {
                             ModelEvent me = new ModelEvent(ModelEvent.EventType.NEW, nn.nodeType, null, null, null, nn.getUserObject());
                             controller.handleEvent(me);
                         } else {
-                            ModelEvent me = new ModelEvent(ModelEvent.EventType.NEW, TabType.UNKNOWN, null);
+                            ModelEvent me = new ModelEvent(ModelEvent.EventType.NEW, ContentType.UNKNOWN, null);
                             controller.handleEvent(me);
                         }
                     } else if ("Open".equals(command)) {
@@ -643,11 +643,11 @@ public class BankWindow extends HtmlInternalFrame {
                             ModelEvent me = new ModelEvent(ModelEvent.EventType.OPEN, nn.nodeType, null, null, null, nn.getUserObject());
                             controller.handleEvent(me);
                         } else {
-                            ModelEvent me = new ModelEvent(ModelEvent.EventType.OPEN, TabType.UNKNOWN, null);
+                            ModelEvent me = new ModelEvent(ModelEvent.EventType.OPEN, ContentType.UNKNOWN, null);
                             controller.handleEvent(me);
                         }
                     } else if ("Question Bank License Information".equals(command)) {
-                        ModelEvent me = new ModelEvent(ModelEvent.EventType.OPEN, TabType.LICENSE, null);
+                        ModelEvent me = new ModelEvent(ModelEvent.EventType.OPEN, ContentType.LICENSE, null);
                         controller.handleEvent(me);
                     } else if ("Check for Question Bank Update".equals(command)) {
                         Thread t = new Thread() {
@@ -693,7 +693,7 @@ public class BankWindow extends HtmlInternalFrame {
                     } else if ("View Question".equals(command)) {
                         String qid = JOptionPane.showInputDialog(BankWindow.this, "Please enter the Question ID...\n(You may leave out the QID prefix. \ne.g. if the Question ID is com.example.ets.xyz.2.4, you may enter just 2.4)", "ETS Input", JOptionPane.QUESTION_MESSAGE);
                         if (qid != null && qid.trim().length() > 0) {
-                            ModelEvent me = new ModelEvent(ModelEvent.EventType.QP_EDIT_QID, TabType.QUESTION, null, null, null, qid.trim());
+                            ModelEvent me = new ModelEvent(ModelEvent.EventType.QP_EDIT_QID, ContentType.QUESTION, null, null, null, qid.trim());
                             controller.handleEvent(me);
                         }
                     }
@@ -701,7 +701,7 @@ public class BankWindow extends HtmlInternalFrame {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    setCursor(SwingFactory.defaultCursor);
+                    setCursor(ComponentFactory.defaultCursor);
                 }
             }
         };
@@ -710,7 +710,7 @@ public class BankWindow extends HtmlInternalFrame {
 
     public static String getOrderId(BankMetaData bmd) {
         try {
-            String[][] dam = LicenseDecoder.decode(AppPreferences2.getInstance().prefs.get(AppPreferences2.LICENSE_KEY_PREFIX + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
+            String[][] dam = LicenseDecoder.decode(AppPreferences2.getInstance().prefs.get(AppPreferences2.licenseKey + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
             if (dam == null) return null;
             String res = "";
             for (int i = 0; i < dam.length; i++) {
@@ -724,7 +724,7 @@ public class BankWindow extends HtmlInternalFrame {
 
     public static String getEmail(BankMetaData bmd) {
         try {
-            String[][] dam = LicenseDecoder.decode(AppPreferences2.getInstance().prefs.get(AppPreferences2.LICENSE_KEY_PREFIX + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
+            String[][] dam = LicenseDecoder.decode(AppPreferences2.getInstance().prefs.get(AppPreferences2.licenseKey + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
             if (dam == null) return null;
             String res = "";
             for (int i = 0; i < dam.length; i++) {
@@ -738,7 +738,7 @@ public class BankWindow extends HtmlInternalFrame {
 
     public static String getRegisteredTo(BankMetaData bmd) {
         try {
-            String[][] dam = LicenseDecoder.decode(AppPreferences2.getInstance().prefs.get(AppPreferences2.LICENSE_KEY_PREFIX + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
+            String[][] dam = LicenseDecoder.decode(AppPreferences2.getInstance().prefs.get(AppPreferences2.licenseKey + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
             if (dam == null) return null;
             String res = "";
             for (int i = 0; i < dam.length; i++) {

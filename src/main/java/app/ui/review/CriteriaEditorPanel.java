@@ -15,7 +15,7 @@ import app.ui.ItemHandler;
 import app.ui.Navigable;
 import app.ui.ObservingPanel;
 import app.ui.RowMapper;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -86,17 +86,17 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
    JButton clearButton;
    JButton cancelButton;
    RowMapper sectionTableWrapper;
-   JEditorPane commentsPane = SwingFactory.createHtmlEditorPane();
+   JEditorPane commentsPane = ComponentFactory.createHtmlEditorPane();
    static BankDocument sampleEnvironment = null;
 
    public CriteriaEditorPanel(BankDocument env, UserDataStore dataStore, ItemHandler listener)
    {
       noneSection.setId(-1);
-      saveButton = SwingFactory.createLinkButton("Save");
+      saveButton = ComponentFactory.createLinkButton("Save");
       saveButton.setToolTipText("Saves the Test Criteria.");
-      resetButton = SwingFactory.createLinkButton("Reset");
+      resetButton = ComponentFactory.createLinkButton("Reset");
       resetButton.setToolTipText("Reverts back to the original values.");
-      viewQuestionsButton = SwingFactory.createLinkButton("View Questions");
+      viewQuestionsButton = ComponentFactory.createLinkButton("View Questions");
       viewQuestionsButton.setToolTipText("Shows the question ids for this test criteria.");
       saveButton.addActionListener(this);
       resetButton.addActionListener(this);
@@ -141,23 +141,23 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
 
       Insets emptyInsets = new Insets(5, 5, 5, 5);
 
-      GridBagConstraints gbc = SwingFactory.createConstraintsWithInsets(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+      GridBagConstraints gbc = ComponentFactory.createConstraintsWithInsets(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
       gbc.insets = emptyInsets;
       add(headerPanel, gbc);
 
-      gbc = SwingFactory.createConstraintsWithInsets(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+      gbc = ComponentFactory.createConstraintsWithInsets(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
       gbc.insets = emptyInsets;
       add(summaryPanel, gbc);
 
-      gbc = SwingFactory.createConstraintsWithInsets(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+      gbc = ComponentFactory.createConstraintsWithInsets(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
       gbc.insets = emptyInsets;
       add(toughnessPanel, gbc);
 
-      gbc = SwingFactory.createConstraintsWithInsets(0, 3, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
+      gbc = ComponentFactory.createConstraintsWithInsets(0, 3, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
       gbc.insets = emptyInsets;
       add(selectionPanel, gbc);
 
-      gbc = SwingFactory.createConstraintsWithInsets(0, 4, 1, 1, 1.0, 1.0, GridBagConstraints.BOTH);
+      gbc = ComponentFactory.createConstraintsWithInsets(0, 4, 1, 1, 1.0, 1.0, GridBagConstraints.BOTH);
       gbc.insets = emptyInsets;
       add(sectionPanel, gbc);
 
@@ -166,7 +166,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
       commentsPane.setToolTipText("Add comments for this Test Criteria.");
       comments.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(borderColor), "Comments"));
       comments.setBackground(Color.white);
-      gbc = SwingFactory.createConstraintsWithInsets(0, 5, 1, 1, 1.0, 0.0, GridBagConstraints.BOTH);
+      gbc = ComponentFactory.createConstraintsWithInsets(0, 5, 1, 1, 1.0, 0.0, GridBagConstraints.BOTH);
       gbc.insets = emptyInsets;
       comments.setPreferredSize(new Dimension(100, 140));
       add(comments, gbc);
@@ -177,7 +177,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
       buttonPanel.add(resetButton);
       buttonPanel.add(viewQuestionsButton);
       buttonPanel.add(Box.createHorizontalGlue());
-      gbc = SwingFactory.createConstraintsWithInsets(0, 6, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
+      gbc = ComponentFactory.createConstraintsWithInsets(0, 6, 1, 1, 0.0, 0.0, GridBagConstraints.NONE);
       gbc.insets = new Insets(0, 0, 3, 0);
       add(buttonPanel, gbc);
    }
@@ -201,7 +201,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
    {
       BankObservable observable = environment.getQuestions(criteria);
       questionsPanel.update(observable, null);
-      DialogUtil.showDialog(this, mainPanel, "Questions List", null, null);
+      DialogUtil.showDialogWithLabel(this, mainPanel, "Questions List", null, null);
    }
 
    public void actionPerformed(ActionEvent ae)
@@ -240,10 +240,10 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
          summaryPanel.updateSummary();
          return;
       }
-      switch (observable.contentType)
+      switch (observable.binder)
       {
          case TESTCRITERIA:
-            savedCriteria = (QuestionSelection) ((BankObservable) ob).getContent();
+            savedCriteria = (QuestionSelection) ((BankObservable) ob).getValue();
             criteria = (QuestionSelection) savedCriteria.clone();
             headerPanel.updateTitle();
             toughnessPanel.refresh(false);
@@ -265,7 +265,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
 
       public TitleHeaderPanel()
       {
-         titleLabel = SwingFactory.createLabel("");
+         titleLabel = ComponentFactory.createLabel("");
          setOpaque(true);
          setBackground(Color.white);
          setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
@@ -290,7 +290,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
 
       public SummaryPanel()
       {
-         summaryLabel = SwingFactory.createLabel("");
+         summaryLabel = ComponentFactory.createLabel("");
          setOpaque(true);
          setBackground(Color.white);
          setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(borderColor), "Summary"));
@@ -400,7 +400,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
             {
                int elementId = ((Integer) iter.next()).intValue();
                ToughnessLevel level = (ToughnessLevel) toughnessLevels.get(elementId);
-               checkBox = SwingFactory.createCheckBox(level.getName());
+               checkBox = ComponentFactory.createCheckBox(level.getName());
                checkBox.setBackground(Color.white);
                checkBox.addActionListener(this);
                checkBoxes.put(level.getId(), checkBox);
@@ -466,12 +466,12 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
 
       public SelectionCriteriaPanel()
       {
-         rangeButton = SwingFactory.createRadioButton("Range");
+         rangeButton = ComponentFactory.createRadioButton("Range");
          rangeButton.setToolTipText(
                "Double click on the range column for a " + (environment == null ? "Exam Objective" : environment.getSectionLabel()) + " below to change the range.");
-         randomButton = SwingFactory.createRadioButton("Random");
+         randomButton = ComponentFactory.createRadioButton("Random");
          randomButton.setToolTipText("Click to set the number of questions appearing in the test.");
-         hardcodedButton = SwingFactory.createRadioButton("HardCoded");
+         hardcodedButton = ComponentFactory.createRadioButton("HardCoded");
          hardcodedButton.setToolTipText("Click to set the comma separated list of questionids.");
          buttonGroup.add(rangeButton);
          buttonGroup.add(randomButton);
@@ -834,7 +834,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
          setPreferredSize(new Dimension(300, 200));
          tableModel = new SectionTableModel();
          tableWrapper = new RowMapper(tableModel);
-         table = SwingFactory.createTable(tableWrapper);
+         table = ComponentFactory.createTable(tableWrapper);
          tableWrapper.setHeader(table.getTableHeader());
          table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
          resizeColumns();
@@ -942,7 +942,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
       QuestionSelection criteria = new QuestionSelection();
       criteria.setComments("asdf adfasdfadsf");
       BankObservable obs = new BankObservable();
-      obs.setContent(criteria, ContentType.TESTCRITERIA);
+      obs.setValue(criteria, ContentType.TESTCRITERIA);
       obs.addObserver(panel);
       obs.notifyObservers();
       frame.add(panel);

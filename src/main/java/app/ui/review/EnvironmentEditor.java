@@ -7,7 +7,7 @@ import app.ui.BankObservable;
 import app.ui.ContentType;
 import app.ui.DialogUtil;
 import app.ui.ObservingPanel;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
@@ -32,9 +32,9 @@ public class EnvironmentEditor extends ObservingPanel implements ActionListener 
 	TestEnvironment environment;
 	PropertySheetPanel propertySheet;
 	BankDocument bank;
-	JButton saveButton = SwingFactory.createLinkButton("Save");
-	JButton resetButton = SwingFactory.createLinkButton("Reset");
-	JLabel descriptionLabel = SwingFactory.createLabel("");
+	JButton saveButton = ComponentFactory.createLinkButton("Save");
+	JButton resetButton = ComponentFactory.createLinkButton("Reset");
+	JLabel descriptionLabel = ComponentFactory.createLabel("");
 	
 	public EnvironmentEditor(BankDocument bank, boolean isEditable){
 		initProperties(isEditable);
@@ -54,16 +54,16 @@ public class EnvironmentEditor extends ObservingPanel implements ActionListener 
 		resetButton.addActionListener(this);
 		
 		setLayout( new GridBagLayout());
-		GridBagConstraints gbc = SwingFactory.createConstraintsWithInsets(0, 0, 2, 1, 1, .0, GridBagConstraints.BOTH);
+		GridBagConstraints gbc = ComponentFactory.createConstraintsWithInsets(0, 0, 2, 1, 1, .0, GridBagConstraints.BOTH);
 		add(descriptionLabel, gbc);
 		
-		gbc = SwingFactory.createConstraintsWithInsets(0, 1, 2, 1, 1, 1, GridBagConstraints.BOTH);
+		gbc = ComponentFactory.createConstraintsWithInsets(0, 1, 2, 1, 1, 1, GridBagConstraints.BOTH);
 		add(propertySheet, gbc);
 		
-		gbc = SwingFactory.createConstraintsWithInsets(0, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
+		gbc = ComponentFactory.createConstraintsWithInsets(0, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
 		add(saveButton, gbc);
 
-		gbc = SwingFactory.createConstraintsWithInsets(1, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
+		gbc = ComponentFactory.createConstraintsWithInsets(1, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
 		add(resetButton, gbc);
 		setBank(bank);
 	}
@@ -95,7 +95,7 @@ public class EnvironmentEditor extends ObservingPanel implements ActionListener 
 
 	public void update(Observable o, Object arg){
 		model = (BankObservable)o;
-		environment = (TestEnvironment)model.getObject();
+		environment = (TestEnvironment)model.getValue();
 		propertySheet.readFromObject(environment);
 		descriptionLabel.setText(environment.getDescription());
 	}
@@ -115,14 +115,14 @@ public class EnvironmentEditor extends ObservingPanel implements ActionListener 
 		BankDocument bank = new BankDocument("asdf", true, null, 2, 0);
 		TestEnvironment env = new TestEnvironment();
 		final BankObservable observable = new BankObservable();
-		observable.setObject(env, ContentType.TESTENV);
+		observable.setValue(env, ContentType.TESTENV);
 		EnvironmentEditor editor = new EnvironmentEditor(bank, true);
 		observable.addObserver(editor);
 		Thread t = new Thread(){
 			public void run(){
 				try{
 					Thread.sleep(5000);
-					TestEnvironment env = (TestEnvironment)observable.getObject();
+					TestEnvironment env = (TestEnvironment)observable.getValue();
 					env.setOverridetest(true);
 					env.setPasspercent(70.5);
 					observable.notifyObservers();
@@ -133,7 +133,7 @@ public class EnvironmentEditor extends ObservingPanel implements ActionListener 
 		if(DialogUtil.showDialog(frame, editor, "Test Environment", null)){
 			editor.onUpdate();
 		}
-		env = (TestEnvironment)observable.getObject();
+		env = (TestEnvironment)observable.getValue();
 		System.exit(0);
 
 	}

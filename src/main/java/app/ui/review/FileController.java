@@ -9,7 +9,7 @@ import app.browser.util.SecurityUtil;
 import app.browser.util.ViewerSupport;
 import app.ui.DialogUtil;
 import app.ui.SplashWindow;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 import app.ui.ViewerController;
 
 import java.awt.event.ActionEvent;
@@ -59,7 +59,7 @@ public class FileController extends ViewerController{
 	}
 	public void actionPerformed(ActionEvent e) {
 		final String cmd = e.getActionCommand();
-		parent.setCursor(SwingFactory.handCursor);
+		parent.setCursor(ComponentFactory.handCursor);
 		final ActionEvent ev = e;
 		Thread t = new Thread(){
 			public void run(){
@@ -111,7 +111,7 @@ public class FileController extends ViewerController{
 				}catch(Exception e){
 					e.printStackTrace();
 				}finally{
-					parent.setCursor(SwingFactory.defaultCursor);
+					parent.setCursor(ComponentFactory.defaultCursor);
 				}
 			}
 		};
@@ -217,7 +217,7 @@ public class FileController extends ViewerController{
 				}
 
 				public void done(BankLoader loader) {
-					SplashWindow.hide();
+					SplashWindow.hideSplash();
 					String pubKey = ((BankMetaData)loadingBank.getBankMetaData().getValue()).getBankpublickey();
 					boolean verToBeEnforced = true;
 					try{
@@ -339,7 +339,7 @@ public class FileController extends ViewerController{
 		license = new LicenseDialog(etsFile);
 		BankMetaData md = (BankMetaData)etsFile.getBankMetaData().getValue();
 		String key = md.getBankpublickey();
-		String sl = settings.prefs.get(AppPrefs.LICENSE_KEY_PREFIX+"_"+md.getBankid(),"");
+		String sl = settings.prefs.get(AppPrefs.licenseKey+"_"+md.getBankid(),"");
 		if(!md.isLicensed() || key==null){
 			return true;
 		}else{
@@ -368,7 +368,7 @@ public class FileController extends ViewerController{
 					if(safes.indexOf(qsids)!=-1){
 						//license key has entry for current qs document..
 						etsFile.license = entries;
-						FileController.this.settings.prefs.put(AppPrefs.LICENSE_KEY_PREFIX+"_"+md.getBankid(), sl);
+						FileController.this.settings.prefs.put(AppPrefs.licenseKey+"_"+md.getBankid(), sl);
 						for(int i=0; i<entries.length;i++){
 							if("Valid Till".equalsIgnoreCase(entries[i][0])){
 								String[] arr = entries[i][1].split(" ");
@@ -397,7 +397,7 @@ public class FileController extends ViewerController{
 					}
 				}
 			}
-			if(!DialogUtil.showDialog(ViewerApp.instance,license,"ETS License Acquisition",null,null))return false;
+			if(!DialogUtil.showDialogWithLabel(ViewerApp.instance,license,"ETS License Acquisition",null,null))return false;
 			sl = license.getLicenseText();
 			b=true;
 			}

@@ -51,9 +51,9 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 	HashMap questionMap;
 	JScrollPane leitnerScroll,questionsScroll;
 	UserDataStore leitnerStore;
-	JButton helpButton=ComponentFactory.createButton("How to use Leitner System");
-	JButton startButton=ComponentFactory.createButton("Start Learning");
-	JButton clearButton=ComponentFactory.createButton("Clear Leitner History");
+	JButton helpButton=ComponentFactory.createLinkButton("How to use Leitner System");
+	JButton startButton=ComponentFactory.createLinkButton("Start Learning");
+	JButton clearButton=ComponentFactory.createLinkButton("Clear Leitner History");
 	BankObservable model = new BankObservable();
 
 	SessionParametersPanel parametersDialog;
@@ -103,8 +103,8 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 	/** Creates the Leitner mode panel. */
 	public LeitnerPanel(BankDocument	bankDocument,UserDataStore store) {
 		setBorder(null);
-		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS,ComponentFactory.forwardTraversalKeys);
-		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,ComponentFactory.backwardTraversalKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS,ComponentFactory.forwardFocusKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,ComponentFactory.backwardFocusKeys);
 		loadQuestions(bankDocument);
 		this.leitnerStore=store;
 		questionsView=new QuestionTable2(this,bankDocument,store);
@@ -164,7 +164,7 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 	public void loadQuestions(BankDocument bankDocument)
 	{
 		this.bankDocument=bankDocument;
-		questionMap=(HashMap)bankDocument.getQuestions().get();
+		questionMap=(HashMap)bankDocument.getQuestions().getValue();
 		ArrayList tempList=new ArrayList(questionMap.size());
 		Set ks=questionMap.keySet();
 		Iterator itr=ks.iterator();
@@ -175,7 +175,7 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 			tempList.add(value);
 		}
 		
-		model.setData(tempList,ContentType.QUESTIONS);
+		model.setValue(tempList,ContentType.QUESTIONS);
 	}
 
 	/** Handles the help, start and clear buttons. */
@@ -201,7 +201,7 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 				if(rcode==1) return;
 			if(parametersDialog==null)
 				parametersDialog=new SessionParametersPanel(bankDocument);
-			boolean rv=DialogUtil.show(this, parametersDialog,"Leitner Parameters", "Please specify the following parameters to start a session ...", this);
+			boolean rv=DialogUtil.showDialogWithLabel(this, parametersDialog,"Leitner Parameters", "Please specify the following parameters to start a session ...", this);
 			if(rv==true)
 			{
 				int focus=parametersDialog.focusCombo.getSelectedIndex();
@@ -250,7 +250,7 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 				// Exclude all Last Day Test Questions unless they were asked for.
 				int numExcluded = 0;
 				if(!includelastday){
-					String examprefix = ((BankMetaData)this.bankDocument.getBankMetaData().get()).getQidPrefix();
+					String examprefix = ((BankMetaData)this.bankDocument.getBankMetaData().getValue()).getQidPrefix();
 					ArrayList<String> lastDayQuestions = this.bankDocument.getLastDayTestQuestions();
 					itr = eligibleQuestions.iterator();
 					while(itr.hasNext()){
@@ -295,7 +295,7 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 				}
 				TestAttempt test=new TestAttempt("Leitner Test",env,null,slist);
 				test.setLeitner(true);
-				test.allqmap=(HashMap)bankDocument.getQuestions().get();
+				test.allqmap=(HashMap)bankDocument.getQuestions().getValue();
 				LeitnerTestLauncher tl=new LeitnerTestLauncher(test);
 				SwingUtilities.invokeLater(tl);
 			
@@ -368,8 +368,8 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 	}
 	public void handleEvent(ModelEvent me)
 	{
-		if(me.contentType==ContentType.USERNOTE) dispatch(me);
-		else if(me.eventType==ModelEvent.EventType.MODEL_UPDATED) dispatch(me);
+		if(me.context==ContentType.USERNOTE) dispatch(me);
+		else if(me.type==ModelEvent.EventType.MODEL_UPDATED) dispatch(me);
 	}
 		public BankObservable loadContent(ContentType ct,Object props)
 		{
@@ -404,7 +404,7 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 					helpDialog.setVisible(false);
 				}
 			});
-			JEditorPane helpPane = ComponentFactory.createEditorPane();
+			JEditorPane helpPane = ComponentFactory.createHtmlEditorPane();
 			helpPane.setContentType("text/html");
 			helpPane.setEditable(false);
 			helpPane.setText(HELP_TEXT);

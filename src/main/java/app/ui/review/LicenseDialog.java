@@ -9,7 +9,7 @@ import app.browser.util.SecurityUtil;
 import app.browser.util.ViewerSupport;
 import app.ui.DialogUtil;
 import app.ui.ObservingPanel;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -43,19 +43,19 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 	final BankDocument bank;
 	final BankMetaData bankMetaData;
 	final JEditorPane keyEditor;
-	final JButton applyButton = SwingFactory.createLinkButton("Apply License");
-	final JButton downloadButton = SwingFactory
+	final JButton applyButton = ComponentFactory.createLinkButton("Apply License");
+	final JButton downloadButton = ComponentFactory
 			.createLinkButton("Download License");
-	final JButton licensePageButton = SwingFactory
+	final JButton licensePageButton = ComponentFactory
 			.createLinkButton("License Page");
-	final JButton cancelButton = SwingFactory.createLinkButton("Cancel");
-	final JTabbedPane tabs = SwingFactory.createTabbedPane();
+	final JButton cancelButton = ComponentFactory.createLinkButton("Cancel");
+	final JTabbedPane tabs = ComponentFactory.createTabbedPane();
 	String automaticHelpText = "<html>Use Automatic Licensing if you have internet connection.\r\n"
 			+ "<br/>Once you download the license from here, it can be seen on the Manual Licensing tab.\r\n"
 			+ "<br/>You should copy the license to a text file and keep it safe because Automatic License <br/>"
 			+ "download will not work after 6 months of purchase.</html>";
-	JTextField manualBankIdField = SwingFactory.createTextField();
-	JTextField autoBankIdField = SwingFactory.createTextField();
+	JTextField manualBankIdField = ComponentFactory.createTextField();
+	JTextField autoBankIdField = ComponentFactory.createTextField();
 
 	HashMap fieldsByKey = new HashMap();
 
@@ -64,7 +64,7 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 	volatile String downloadUrl;
 
 	public LicenseDialog(BankDocument bank) {
-		keyEditor = SwingFactory.createEditorPane();
+		keyEditor = ComponentFactory.createHtmlEditorPane();
 		this.bank = bank;
 		bankMetaData = (BankMetaData) bank.getBankMetaData().getValue();
 		initialize(bank);
@@ -95,7 +95,7 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 		if(imageInfo!=null){
 			ImageIcon imageIcon=new ImageIcon(imageInfo.getData());
 
-			JLabel imageLabel=SwingFactory.createLabel("");
+			JLabel imageLabel=ComponentFactory.createLabel("");
 			imageLabel.setIcon(imageIcon);
 			
 			add(imageLabel,BorderLayout.WEST);
@@ -113,7 +113,7 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 		panel.setLayout(new BorderLayout());
 
 		Box mainBox = Box.createHorizontalBox();
-		mainBox.add(SwingFactory.createLabel(" ETS Question Bank ID "));
+		mainBox.add(ComponentFactory.createLabel(" ETS Question Bank ID "));
 		manualBankIdField.setEditable(false);
 		mainBox.add(manualBankIdField);
 		panel.add(mainBox, BorderLayout.NORTH);
@@ -123,7 +123,7 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 		keyEditor
 				.setToolTipText("The license key should have been provided to you by the ETS Question Bank provider. You should copy and paste that key here.");
 
-		JScrollPane scrollPane = SwingFactory.createScrollPane(keyEditor);
+		JScrollPane scrollPane = ComponentFactory.createScrollPane(keyEditor);
 		scrollPane.setBorder(null);
 		keyEditor.setPreferredSize(new Dimension(600, 220));
 		panel.add(scrollPane, BorderLayout.CENTER);
@@ -146,12 +146,12 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 		GridBagConstraints constraints = null;
 		int row = 1;
 		int column = 0;
-		constraints = SwingFactory.createConstraintsWithInsets(column, row,
+		constraints = ComponentFactory.createConstraintsWithInsets(column, row,
 				1, 1, 0.0, 0.0, GridBagConstraints.NONE);
 		autoPanel.add(new JLabel("ETS Question Bank ID"), constraints);
 
 		autoBankIdField.setEditable(false);
-		constraints = SwingFactory.createConstraintsWithInsets(++column, row,
+		constraints = ComponentFactory.createConstraintsWithInsets(++column, row,
 				1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
 		autoPanel.add(autoBankIdField, constraints);
 
@@ -180,21 +180,21 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 					}
 				}
 
-				JLabel label1 = SwingFactory.createLabel(label);
+				JLabel label1 = ComponentFactory.createLabel(label);
 				label1.setToolTipText(helpText);
 
-				JTextField textField = SwingFactory.createTextField();
+				JTextField textField = ComponentFactory.createTextField();
 				textField.setToolTipText(helpText);
 				if (defaultValue != null) {
 					textField.setText(defaultValue);
 				}
 
 				column = 0;
-				constraints = SwingFactory.createConstraintsWithInsets(column,
+				constraints = ComponentFactory.createConstraintsWithInsets(column,
 						row, 1, 1, 0.0, 0.0, GridBagConstraints.HORIZONTAL);
 				autoPanel.add(label1, constraints);
 
-				constraints = SwingFactory.createConstraintsWithInsets(++column,
+				constraints = ComponentFactory.createConstraintsWithInsets(++column,
 						row, 1, 1, 1.0, 0.0, GridBagConstraints.HORIZONTAL);
 				autoPanel.add(textField, constraints);
 
@@ -218,12 +218,12 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 			}
 		}
 		column = 0;
-		constraints = SwingFactory.createConstraintsWithInsets(column, row, 1,
+		constraints = ComponentFactory.createConstraintsWithInsets(column, row, 1,
 				1, 0.0, 1.0, GridBagConstraints.BOTH);
 		autoPanel.add(new JLabel(), constraints);
 
 		++row;
-		constraints = SwingFactory.createConstraintsWithInsets(column, row, 1,
+		constraints = ComponentFactory.createConstraintsWithInsets(column, row, 1,
 				1, 0.0, 0.0, GridBagConstraints.HORIZONTAL);
 		constraints.insets = new Insets(0, 0, 0, 0);
 		autoPanel.add(downloadButton, constraints);
@@ -244,8 +244,8 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 			tabs.setEnabledAt(0, true);
 			tabs.setToolTipTextAt(0, null);
 		}
-		String licenseKey = ViewerSupport.settings.values.get(
-				AppPreferences2.keyPrefix + "_" + bankMetaData.getBankid(), "");
+		String licenseKey = ViewerSupport.settings.prefs.get(
+				AppPreferences2.licenseKey + "_" + bankMetaData.getBankid(), "");
 		keyEditor.setText(licenseKey);
 
 		if (bankMetaData.getLicenseurlalt() == null
@@ -457,7 +457,7 @@ public class LicenseDialog extends ObservingPanel implements ActionListener {
 
 		synchronized (lock) {
 			lock.wait();
-			DialogUtil.showDialog(f, new LicenseDialog(bank), "ETS License",
+			DialogUtil.showDialogWithLabel(f, new LicenseDialog(bank), "ETS License",
 					null, ViewerApp.dialogOptions);
 		}
 	}

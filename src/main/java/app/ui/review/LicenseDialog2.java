@@ -1,7 +1,7 @@
 package app.ui.review;
 
 import app.ui.ComponentFactory;
-import app.ui.DialogHelper;
+import app.ui.DialogUtil;
 import app.ui.EscapeCloseDialog;
 
 import java.awt.BorderLayout;
@@ -142,7 +142,7 @@ public class LicenseDialog2 extends EscapeCloseDialog implements ActionListener
 
         String publicKey = bankmetadata.getBankpublickey();
         Preferences p = settings.prefs;
-        String licenseFromPrefs = p.get(settings.LICENSE_PREFIX+"_"+bankmetadata.getBankid(),"");
+        String licenseFromPrefs = p.get(settings.licenseKey+"_"+bankmetadata.getBankid(),"");
 
         if(bankmetadata.isLicensed()){
             if (publicKey == null)
@@ -150,7 +150,7 @@ public class LicenseDialog2 extends EscapeCloseDialog implements ActionListener
         LicenseDialog licenseDiag = new LicenseDialog(doc);
         boolean success = false;
         while(!success){
-            boolean b = DialogHelper.showDialogWithOptions(this, licenseDiag,
+            boolean b = DialogUtil.showDialogWithLabel(this, licenseDiag,
                     "ETS License Acquisition", null, null);
             if (!b) {
                 return false;
@@ -170,7 +170,7 @@ public class LicenseDialog2 extends EscapeCloseDialog implements ActionListener
                     if (bids.indexOf(bankmetadata.getBankid()) != -1) {
                         success = true;
                         doc.license = license;
-                    p.put(settings.LICENSE_PREFIX + "_" +
+                    p.put(settings.licenseKey + "_" +
                           bankmetadata.getBankid(), data);
                         return true;
                     } else {

@@ -127,7 +127,7 @@ public class MacQuestionFrame extends QuestionFrame
                                              testAttempt.isShownoc(), testAttempt.getUserresponse(currentQuestion.getQid()),
                                              testAttempt.getOptionorder(currentQuestion.getQid()));
             explanationPanel.setAnswerShown(testAttempt.isFinished());
-            notesModel.setContent(testStore.getNotes(), ContentType.USERNOTES);
+            notesModel.setValue(testStore.getNotes(), ContentType.USERNOTES);
             notePanel.update(notesModel,
                                         Boolean.valueOf(testAttempt.isFinished()));
 
@@ -139,7 +139,7 @@ public class MacQuestionFrame extends QuestionFrame
             explanationPanel.setAnswerShown(ViewerApp.showAnswersByDefault);
             if(testStore!=null)
             {
-                notesModel.setContent(testStore.getNotes(),
+                notesModel.setValue(testStore.getNotes(),
                         ContentType.USERNOTES);
                 notePanel.update(notesModel, Boolean.valueOf(ViewerApp.showAnswersByDefault));
             }

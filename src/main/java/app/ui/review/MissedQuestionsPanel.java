@@ -1,9 +1,9 @@
 package app.ui.review;
 
 import app.browser.util.ViewerSupport;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 import app.ui.ItemHandler;
-import app.ui.TabType;
+import app.ui.ContentType;
 import app.ui.Navigable;
 import app.ui.BankObservable;
 import app.ui.ObservingPanel;
@@ -42,13 +42,13 @@ public class MissedQuestionsPanel extends ObservingPanel
 	
 	public MissedQuestionsPanel(BankDocument test, UserDataStore us) {
 		setBorder(null);
-		setFocusTraversalKeys (java.awt.KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, SwingFactory.initialForwardKeys);
-		setFocusTraversalKeys (java.awt.KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, SwingFactory.initialBackwardKeys);
+		setFocusTraversalKeys (java.awt.KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, ComponentFactory.initialForwardKeys);
+		setFocusTraversalKeys (java.awt.KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, ComponentFactory.initialBackwardKeys);
 		loadTest(test);
 		store = us;
 		view = new QuestionTable2(this,test,us);
 		initLayout();
-		model.setData(new ArrayList(),TabType.QUESTIONS);
+		model.setValue(new ArrayList(),ContentType.QUESTIONS);
 		model.addObserver(view);
 		view.openItem.setEnabled(true);
 		view.removeItem.setEnabled(true);
@@ -65,7 +65,7 @@ public class MissedQuestionsPanel extends ObservingPanel
 		layout.setVgap(5);
 		setLayout(layout);
 		
-		JScrollPane scrollPane2 = SwingFactory.createScrollPane(view);
+		JScrollPane scrollPane2 = ComponentFactory.createScrollPane(view);
 		scrollPane2.getViewport().setBackground(Color.white);
 		add(scrollPane2, BorderLayout.CENTER);	
 	}	
@@ -81,8 +81,8 @@ public class MissedQuestionsPanel extends ObservingPanel
 
 	public void loadTest(BankDocument test) {
 		this.test = test;
-		toughnessLevels = (HashMap) test.getToughnessLevels().getMap();
-		questionsById = (HashMap) test.getQuestions().getMap();
+		toughnessLevels = (HashMap) test.getToughnessLevels().getValue();
+		questionsById = (HashMap) test.getQuestions().getValue();
 	}
 	
 	public void actionPerformed(ActionEvent arg0) {
@@ -91,7 +91,7 @@ public class MissedQuestionsPanel extends ObservingPanel
 			int[] rows = view.getSelectedRows();
 			int[] sRows = new int[rows.length];
 			for (int i = 0; i < rows.length; i++)
-				sRows[i] = view.sorter.toModelIndex(rows[i]);
+				sRows[i] = view.sorter.toModelRow(rows[i]);
 			ArrayList qids = new ArrayList(sRows.length);
 			for (int i = 0; i < sRows.length; i++) {
 				qids.add(((Question) view.questions.get(sRows[i])).getQid());
@@ -117,7 +117,7 @@ public class MissedQuestionsPanel extends ObservingPanel
 		}
 		
 		ArrayList copy = new ArrayList(temp);
-		model.setData(copy,TabType.QUESTIONS);
+		model.setValue(copy,ContentType.QUESTIONS);
 		model.notifyObservers();
 
 	}

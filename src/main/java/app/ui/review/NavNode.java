@@ -11,7 +11,7 @@ import app.bank.UrlInfo;
 import app.progress.Note;
 import app.progress.TestAttempt;
 import app.ui.ContentType;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,54 +33,54 @@ public class NavNode extends DefaultMutableTreeNode {
 		ContentType [] ctarr = ContentType.copyValues();
 		for (ContentType ct : ctarr){
 			switch(ct){
-			case ALL: icons.put(ct, SwingFactory.loadIconChecked("AboutETS.png", 1)); break;
-			case TESTENV: icons.put(ct, SwingFactory.loadIcon("testenvs.png")); break;
-			case TESTCRITERIA: icons.put(ct, SwingFactory.loadIcon("testcrt.png")); 
-			disabledIcons.put(ct, SwingFactory.loadIcon("testcrt_disabled.png"));
+			case ALL: icons.put(ct, ComponentFactory.loadIconChecked("AboutETS.png", 1)); break;
+			case TESTENV: icons.put(ct, ComponentFactory.loadIcon("testenvs.png")); break;
+			case TESTCRITERIA: icons.put(ct, ComponentFactory.loadIcon("testcrt.png")); 
+			disabledIcons.put(ct, ComponentFactory.loadIcon("testcrt_disabled.png"));
 			break;
 			case TESTRUN: 
 
-				runIcons.put("testrun_p", SwingFactory.loadIconChecked("testrun_p.png", 1));
-				runIcons.put("testrun_f", SwingFactory.loadIconChecked("testrun_f.png", 1));
-				runIcons.put("testrun_i", SwingFactory.loadIconChecked("testrun_i.png", 1));
+				runIcons.put("testrun_p", ComponentFactory.loadIconChecked("testrun_p.png", 1));
+				runIcons.put("testrun_f", ComponentFactory.loadIconChecked("testrun_f.png", 1));
+				runIcons.put("testrun_i", ComponentFactory.loadIconChecked("testrun_i.png", 1));
 				break;
-			case PROGRESSREPORT: icons.put(ct, SwingFactory.loadIcon("progrep.png")); break;
+			case PROGRESSREPORT: icons.put(ct, ComponentFactory.loadIcon("progrep.png")); break;
 			
-			case BANKMETADATA: icons.put(ct, SwingFactory.loadIconChecked("BankDetails.png", 1)); break;
-			case INFOMATRIX: icons.put(ct, SwingFactory.loadIconChecked("BankDetails.png", 1)); break;
+			case BANKMETADATA: icons.put(ct, ComponentFactory.loadIconChecked("BankDetails.png", 1)); break;
+			case INFOMATRIX: icons.put(ct, ComponentFactory.loadIconChecked("BankDetails.png", 1)); break;
 			
-			case USERNOTES: icons.put(ct, SwingFactory.loadIconChecked("icoNotes.png", 1)); break;
-			case USERNOTE: icons.put(ct, SwingFactory.loadIcon("note.png")); break;
+			case USERNOTES: icons.put(ct, ComponentFactory.loadIconChecked("icoNotes.png", 1)); break;
+			case USERNOTE: icons.put(ct, ComponentFactory.loadIcon("note.png")); break;
 			
-			case STUDYREF: icons.put(ct, SwingFactory.loadIcon("studyref.png")); break;
-			case STUDYREFS: icons.put(ct, SwingFactory.loadIcon("studyrefs.png")); break;
-			case URL: icons.put(ct, SwingFactory.loadIcon("url.png")); break;
-			case URLS: icons.put(ct, SwingFactory.loadIcon("urls.png")); break;
+			case STUDYREF: icons.put(ct, ComponentFactory.loadIcon("studyref.png")); break;
+			case STUDYREFS: icons.put(ct, ComponentFactory.loadIcon("studyrefs.png")); break;
+			case URL: icons.put(ct, ComponentFactory.loadIcon("url.png")); break;
+			case URLS: icons.put(ct, ComponentFactory.loadIcon("urls.png")); break;
 			
-			case QUESTIONS: icons.put(ct, SwingFactory.loadIcon("quests.png")); break;
-			case QUESTION: icons.put(ct, SwingFactory.loadIcon("quest.png")); break;
+			case QUESTIONS: icons.put(ct, ComponentFactory.loadIcon("quests.png")); break;
+			case QUESTION: icons.put(ct, ComponentFactory.loadIcon("quest.png")); break;
 			
 			
 			
-			case MISSEDQUESTIONS: icons.put(ct, SwingFactory.loadIconChecked("wticks.png", 0)); break;
-			case MISSEDQUESTION: icons.put(ct, SwingFactory.loadIconChecked("wticks.png", 0)); break;
+			case MISSEDQUESTIONS: icons.put(ct, ComponentFactory.loadIconChecked("wticks.png", 0)); break;
+			case MISSEDQUESTION: icons.put(ct, ComponentFactory.loadIconChecked("wticks.png", 0)); break;
 			
-			case GETTINGSTARTED: icons.put(ct, SwingFactory.loadIconChecked("gs.png", 0)); break;
-			case CHAT: icons.put(ct, SwingFactory.loadIconChecked("chat.png", 0)); break;
-			case AVGSCORES: icons.put(ct, SwingFactory.loadIcon("progrep.png")); break;
-			case LEITNERDATA: icons.put(ct, SwingFactory.loadIcon("leitner.png")); break;
+			case GETTINGSTARTED: icons.put(ct, ComponentFactory.loadIconChecked("gs.png", 0)); break;
+			case CHAT: icons.put(ct, ComponentFactory.loadIconChecked("chat.png", 0)); break;
+			case AVGSCORES: icons.put(ct, ComponentFactory.loadIcon("progrep.png")); break;
+			case LEITNERDATA: icons.put(ct, ComponentFactory.loadIcon("leitner.png")); break;
 			
-			case TOUGHNESSLEVELS: icons.put(ct, SwingFactory.loadIconChecked("tls.png", 0)); break;
-			case TOUGHNESSLEVEL: icons.put(ct, SwingFactory.loadIconChecked("tl.png",1)); break;
-			case SECTIONS: icons.put(ct, SwingFactory.loadIconChecked("secs.png", 0)); break;
-			case SECTION: icons.put(ct, SwingFactory.loadIconChecked("sec.png", 0)); break;
-			case TESTENVS: icons.put(ct, SwingFactory.loadIcon("testenvs.png")); break;
-			case AUTHORS: icons.put(ct, SwingFactory.loadIcon("authors.png")); break;
-			case AUTHOR: icons.put(ct, SwingFactory.loadIcon("author.png")); break;
-			case EXPLANATIONS: icons.put(ct, SwingFactory.loadIcon("expls.png")); break;
-			case EXPLANATION: icons.put(ct, SwingFactory.loadIcon("expl.png")); break;
-			case IMGS: icons.put(ct, SwingFactory.loadIcon("imgs.png")); break;
-			case IMG: icons.put(ct, SwingFactory.loadIcon("img.png")); break;
+			case TOUGHNESSLEVELS: icons.put(ct, ComponentFactory.loadIconChecked("tls.png", 0)); break;
+			case TOUGHNESSLEVEL: icons.put(ct, ComponentFactory.loadIconChecked("tl.png",1)); break;
+			case SECTIONS: icons.put(ct, ComponentFactory.loadIconChecked("secs.png", 0)); break;
+			case SECTION: icons.put(ct, ComponentFactory.loadIconChecked("sec.png", 0)); break;
+			case TESTENVS: icons.put(ct, ComponentFactory.loadIcon("testenvs.png")); break;
+			case AUTHORS: icons.put(ct, ComponentFactory.loadIcon("authors.png")); break;
+			case AUTHOR: icons.put(ct, ComponentFactory.loadIcon("author.png")); break;
+			case EXPLANATIONS: icons.put(ct, ComponentFactory.loadIcon("expls.png")); break;
+			case EXPLANATION: icons.put(ct, ComponentFactory.loadIcon("expl.png")); break;
+			case IMGS: icons.put(ct, ComponentFactory.loadIcon("imgs.png")); break;
+			case IMG: icons.put(ct, ComponentFactory.loadIcon("img.png")); break;
 			
 			
 			}
@@ -116,7 +116,7 @@ public class NavNode extends DefaultMutableTreeNode {
 		if(nodeType == ContentType.ALL){
 			if(obj instanceof BankDocument){
 				BankDocument bank = (BankDocument)obj;
-				BankMetaData bmd = (BankMetaData)bank.getBankMetaData().getObject();
+				BankMetaData bmd = (BankMetaData)bank.getBankMetaData().getValue();
 				ImageInfo ai = bank.getImageInfo(bmd.getImageid());
 				if(ai!=null){
 					return new ImageIcon(ai.getData());
@@ -146,7 +146,7 @@ public class NavNode extends DefaultMutableTreeNode {
 			Object obj = getUserObject();
 			if(obj instanceof BankDocument){
 				BankDocument bank = (BankDocument)obj;
-				BankMetaData bmd = (BankMetaData)bank.getBankMetaData().getObject();
+				BankMetaData bmd = (BankMetaData)bank.getBankMetaData().getValue();
 				return bmd.getBankname();
 			}
 			return "" + getUserObject(); 
@@ -187,7 +187,7 @@ public class NavNode extends DefaultMutableTreeNode {
 			Object obj = getUserObject();
 			if(obj instanceof BankDocument){
 				BankDocument bank = (BankDocument)obj;
-				BankMetaData bmd = (BankMetaData)bank.getBankMetaData().getObject();
+				BankMetaData bmd = (BankMetaData)bank.getBankMetaData().getValue();
 				return activeBank.getFullFilePathWithExtension() + " ID: " + bmd.getBankid(); 
 			}else{
 				return "ETS Question Bank";

@@ -52,8 +52,8 @@ public class NoteEditorPanel extends app.ui.ObservingPanel {
 
     public void update(Observable o, Object arg) {
         BankObservable model = (BankObservable) o;
-        if (model.type==ContentType.USERNOTE) {
-            currentNote = (Note) model.getData();
+        if (model.binder==ContentType.USERNOTE) {
+            currentNote = (Note) model.getValue();
             titleCombo.setSelectedItem(currentNote.getTitle());
             noteEditor.setContent(null, currentNote.getValue(), currentNote.isHtml(), true);
         }
@@ -78,7 +78,7 @@ public class NoteEditorPanel extends app.ui.ObservingPanel {
         frame.setVisible(true);
         Note note = new Note("", "test title", null, null, "test value", false);
         BankObservable model = new BankObservable();
-        model.setData(note, ContentType.USERNOTE);
+        model.setValue(note, ContentType.USERNOTE);
         panel.update(model, null);
         System.out.println(note.getValue()+"  "+note.isHtml());
         if (ConfirmDialog.showDialogWithTitle(frame, panel, null, "<html><body><b>Add/Edit Note</b></body></html>")) {

@@ -5,8 +5,8 @@ import app.progress.Note;
 import app.ui.ModelEvent;
 import app.ui.BankObservable;
 import app.ui.ObservingPanel;
-import app.ui.SwingFactory;
-import app.ui.TabType;
+import app.ui.ComponentFactory;
+import app.ui.ContentType;
 import app.ui.ConfirmDialog;
 
 import java.awt.BorderLayout;
@@ -41,7 +41,7 @@ public class NotesPanel extends ObservingPanel
 			return false;
 		}
 	};
-	JButton openButton = SwingFactory.createLinkButton("Open in Browser");
+	JButton openButton = ComponentFactory.createLinkButton("Open in Browser");
 	Note[] notes=null;
 	
 	static SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yy HH:mm:ss");
@@ -56,7 +56,7 @@ public class NotesPanel extends ObservingPanel
 			for (HyperlinkListener l : listeners)
 				editorPane.removeHyperlinkListener(l);
 		}
-		sortBox = SwingFactory.createComboBoxWithItems(new String[] { "Date", "Section", "Title", "Question ID"});
+		sortBox = ComponentFactory.createComboBoxWithItems(new String[] { "Date", "Section", "Title", "Question ID"});
 		sortBox.addActionListener(this);
 		
 		BorderLayout layout = new BorderLayout();
@@ -83,8 +83,8 @@ public class NotesPanel extends ObservingPanel
 	public void update(Observable o, Object arg) {
 		BankObservable m = (BankObservable) o;
 		editorPane.setSize(getSize());
-		if (m.type == TabType.USERNOTES) {
-			notes = (Note[]) m.getData();
+		if (m.binder == ContentType.USERNOTES) {
+			notes = (Note[]) m.getValue();
 			String content = renderNotes(notes);
 			editorPane.setText(content);
 		}
@@ -118,16 +118,16 @@ public class NotesPanel extends ObservingPanel
 				String id = url.substring(12);
 				Note note = findNoteById(id);
 				if (note != null)
-					dispatch(new ModelEvent(ModelEvent.EventType.EDIT, TabType.USERNOTE, 
+					dispatch(new ModelEvent(ModelEvent.EventType.EDIT, ContentType.USERNOTE, 
 					 	this, new ActionEvent(this, 0, "open"), null, note));
 			} else if (url.startsWith("file://delete/")) {
 				String id = url.substring(14);
 				Note note = findNoteById(id);
 				if (note != null)
-					dispatch(new ModelEvent(ModelEvent.EventType.DELETE, TabType.USERNOTE, 
+					dispatch(new ModelEvent(ModelEvent.EventType.DELETE, ContentType.USERNOTE, 
 					 this, new ActionEvent(this, 0, "delete"), null, note));
 			} else if (url.startsWith("file://qid/")) {
-				dispatch(new ModelEvent(ModelEvent.EventType.QP_EDIT_QID, TabType.QUESTION, 
+				dispatch(new ModelEvent(ModelEvent.EventType.QP_EDIT_QID, ContentType.QUESTION, 
 				 	this, new ActionEvent(this, 0, "open"), null, url.substring(11)));				
 			} else 
 				ViewerSupport.openUrl(url);
@@ -191,7 +191,7 @@ public class NotesPanel extends ObservingPanel
 		f.setVisible(true);
 		Note note = new Note("","test title",null,null,"test value",false);
 		BankObservable m = new BankObservable();
-		m.setData(note,TabType.USERNOTE);
+		m.setValue(note,ContentType.USERNOTE);
 		n.update(m,null);
 		if (ConfirmDialog.showDialogWithTitle(f,n, null,"<html><body><b>Add/Edit Note</b></body></html>"))
 			n.onUpdate();

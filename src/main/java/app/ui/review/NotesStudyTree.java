@@ -1,7 +1,7 @@
 package app.ui.review;
 
 import app.ui.ComponentFactory;
-import app.ui.TabType;
+import app.ui.ContentType;
 import app.ui.BankObservable;
 import app.bank.BankDocument;
 import app.bank.StudyReference;
@@ -37,7 +37,7 @@ public class NotesStudyTree extends TreeController
 	NodeCellRenderer cellRenderer = new NodeCellRenderer();
 	JScrollPane scrollPane;
 	//
-	NavNode rootNode = new NavNode("",TabType.ALL,true);
+	NavNode rootNode = new NavNode("",ContentType.ALL,true);
 	//
 	NavNode myNotesNode;
 	NavNode urlsNode;
@@ -110,7 +110,7 @@ public class NotesStudyTree extends TreeController
 		//
 		NavNode node;
 		//
-		myNotesNode = new NavNode("My Notes",TabType.USERNOTES,true);
+		myNotesNode = new NavNode("My Notes",ContentType.USERNOTES,true);
 		rootNode.add(myNotesNode);
 		//
 		Iterator iter = session.getNotes().iterator();
@@ -118,38 +118,38 @@ public class NotesStudyTree extends TreeController
 		while (iter.hasNext())
 		{
 			ptc = (Note)iter.next();
-			node = new NavNode(ptc,TabType.USERNOTE,false);
+			node = new NavNode(ptc,ContentType.USERNOTE,false);
 			myNotesNode.add(node);
 		}
 		//
 		List l;
-		node = new NavNode("Study References",TabType.STUDYREFS,true);
+		node = new NavNode("Study References",ContentType.STUDYREFS,true);
 		rootNode.add(node);
 		l = session.getStudyRefs();
 		iter = l.iterator();
 		while (iter.hasNext())
 		{
 			StudyReference studyRef = (StudyReference)iter.next();
-			NavNode navNode = new NavNode(studyRef,TabType.STUDYREF,false);
+			NavNode navNode = new NavNode(studyRef,ContentType.STUDYREF,false);
 			node.add(navNode);
 		}
 		studyRefsNode = node;
 		//
-		node = new NavNode("URLs",TabType.URLS,true);
+		node = new NavNode("URLs",ContentType.URLS,true);
 		rootNode.add(node);
 		l = session.getURLInfos();
 		iter = l.iterator();
 		while (iter.hasNext())
 		{
 			UrlInfo info = (UrlInfo)iter.next();
-			node.add(new NavNode(info,TabType.URL,false));
+			node.add(new NavNode(info,ContentType.URL,false));
 		}
 		urlsNode = node;
 		//
-		node = new NavNode("QuestionBank Details",TabType.BANKMETADATA,false);
+		node = new NavNode("QuestionBank Details",ContentType.BANKMETADATA,false);
 		rootNode.add(node);
 		//
-		node = new NavNode("Missed Questions",TabType.MISSEDQUESTIONS,false);
+		node = new NavNode("Missed Questions",ContentType.MISSEDQUESTIONS,false);
 		missedQuestionsNode = node;
 		rootNode.add(node);
 	}
@@ -169,27 +169,27 @@ public class NotesStudyTree extends TreeController
 	{
 		JPopupMenu popup = (JPopupMenu)popups.get(node.nodeType);
 		if (popup == null) return popup;
-		if (node.nodeType == TabType.ALL) return popup;
+		if (node.nodeType == ContentType.ALL) return popup;
 		popup.removeAll();
-		if (node.nodeType == TabType.USERNOTES)
+		if (node.nodeType == ContentType.USERNOTES)
 		{
 			popup.add(openItem);
 			popup.add(createNoteItem);
 			popup.add(expandCollapseItem);
 		}
-		else if (node.nodeType == TabType.USERNOTE)
+		else if (node.nodeType == ContentType.USERNOTE)
 		{
 			popup.add(openItem);
 			popup.add(createNoteItem);
 			popup.add(deleteNoteItem);
 		}
-		else if ((node.nodeType == TabType.URLS)
-			|| (node.nodeType == TabType.STUDYREFS))
+		else if ((node.nodeType == ContentType.URLS)
+			|| (node.nodeType == ContentType.STUDYREFS))
 		{
 			popup.add(addItem);
 			popup.add(expandCollapseItem);
 		}
-		else if (node.nodeType == TabType.STUDYREF)
+		else if (node.nodeType == ContentType.STUDYREF)
 		{
 			popup.add(openItem);
 			popup.add(addItem);
@@ -201,7 +201,7 @@ public class NotesStudyTree extends TreeController
 			}
 			else removeItem.setEnabled(false);
 		}
-		else if (node.nodeType == TabType.URL)
+		else if (node.nodeType == ContentType.URL)
 		{
 			popup.add(openItem);
 			popup.add(addItem);
@@ -211,7 +211,7 @@ public class NotesStudyTree extends TreeController
 			else
 				removeItem.setEnabled(false);
 		}
-		else if (node.nodeType == TabType.MISSEDQUESTION)
+		else if (node.nodeType == ContentType.MISSEDQUESTION)
 		{
 			popup.add(removeItem);
 		}
@@ -225,9 +225,9 @@ public class NotesStudyTree extends TreeController
 		NavNode node;
 		if ("changed".equals(arg))
 		{
-			node = (NavNode)rootNode.findNode(observable.getObject());
+			node = (NavNode)rootNode.findNode(observable.getValue());
 			if (node == null) return;
-			if (observable.type == TabType.ALL)
+			if (observable.binder == ContentType.ALL)
 			{
 				initNodes();
 				treeModel.nodeStructureChanged(node);
@@ -237,28 +237,28 @@ public class NotesStudyTree extends TreeController
 		}
 		else if ("deleted".equals(arg))
 		{
-			node = (NavNode)rootNode.findNode(observable.getObject());
+			node = (NavNode)rootNode.findNode(observable.getValue());
 			if (node == null) return;
 			treeModel.removeNodeFromParent(node);
 		}
 		else if ("created".equals(arg))
 		{
-			switch (observable.type)
+			switch (observable.binder)
 			{
 				case USERNOTE:
-					node = new NavNode(observable.getObject(),TabType.USERNOTE,true);
+					node = new NavNode(observable.getValue(),ContentType.USERNOTE,true);
 					treeModel.insertNodeInto(node,myNotesNode,myNotesNode.getChildCount());
 					break;
 				case URL:
-					node = new NavNode(observable.getObject(),TabType.URL,true);
+					node = new NavNode(observable.getValue(),ContentType.URL,true);
 					treeModel.insertNodeInto(node,urlsNode,urlsNode.getChildCount());
 					break;
 				case STUDYREF:
-					node = new NavNode(observable.getObject(),TabType.STUDYREF,true);
+					node = new NavNode(observable.getValue(),ContentType.STUDYREF,true);
 					treeModel.insertNodeInto(node,studyRefsNode,studyRefsNode.getChildCount());
 					break;
 				case MISSEDQUESTION:
-					node = new NavNode(observable.getObject(),TabType.MISSEDQUESTION,true);
+					node = new NavNode(observable.getValue(),ContentType.MISSEDQUESTION,true);
 					treeModel.insertNodeInto(node,missedQuestionsNode,missedQuestionsNode.getChildCount());
 					break;
 			}
@@ -295,29 +295,29 @@ public class NotesStudyTree extends TreeController
 		JPopupMenu popup;
 		//
 		popup = new JPopupMenu();
-		popups.put(TabType.USERNOTES,popup);
+		popups.put(ContentType.USERNOTES,popup);
 		//
 		popup = new JPopupMenu();
-		popups.put(TabType.USERNOTE,popup);
+		popups.put(ContentType.USERNOTE,popup);
 		//
 		popup = new JPopupMenu();
-		popups.put(TabType.STUDYREFS,popup);
-		popups.put(TabType.URLS,popup);
+		popups.put(ContentType.STUDYREFS,popup);
+		popups.put(ContentType.URLS,popup);
 		//
 		popup = new JPopupMenu();
-		popups.put(TabType.STUDYREF,popup);
-		popups.put(TabType.URL,popup);
+		popups.put(ContentType.STUDYREF,popup);
+		popups.put(ContentType.URL,popup);
 		//
 		popup = new JPopupMenu();
-		popups.put(TabType.BANKMETADATA,popup);
+		popups.put(ContentType.BANKMETADATA,popup);
 		//
 		popup = new JPopupMenu();
 		popup.add(changeFolderItem);
 		popup.add(expandAllItem);
-		popups.put(TabType.ALL,popup);
+		popups.put(ContentType.ALL,popup);
 		//
 		popup = new JPopupMenu();
-		popups.put(TabType.MISSEDQUESTIONS,popup);
+		popups.put(ContentType.MISSEDQUESTIONS,popup);
   }
 
   public static void main(String[] args) throws Exception

@@ -3,7 +3,7 @@ package app.ui.review;
 import app.browser.util.MapProperty;
 import app.bank.TestEnvironment;
 import app.ui.ObservingPanel;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
@@ -51,10 +51,10 @@ public class OnlineParamsPanel
 		
 		
 	    setLayout(new GridBagLayout());
-	    JLabel l = SwingFactory.createLabel("<html>The server expects the following parameters.<br>You may change the defaults for parameters marked with a *.</html>");
-	    GridBagConstraints c = SwingFactory.createConstraintsWithInsets(0,0,2,1,1,0,GridBagConstraints.HORIZONTAL);
+	    JLabel l = ComponentFactory.createLabel("<html>The server expects the following parameters.<br>You may change the defaults for parameters marked with a *.</html>");
+	    GridBagConstraints c = ComponentFactory.createConstraintsWithInsets(0,0,2,1,1,0,GridBagConstraints.HORIZONTAL);
 	    add(l, c);
-	    c = SwingFactory.createConstraintsWithInsets(0,1,2,1,1,1,GridBagConstraints.BOTH);
+	    c = ComponentFactory.createConstraintsWithInsets(0,1,2,1,1,1,GridBagConstraints.BOTH);
 	    add(sheet, c);	    
 	    sheet.readFromObject(values);
 	    

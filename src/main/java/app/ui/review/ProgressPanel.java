@@ -1,7 +1,7 @@
 package app.ui.review;
 
-import app.ui.SwingFactory;
-import app.ui.TabType;
+import app.ui.ComponentFactory;
+import app.ui.ContentType;
 import app.ui.BankObservable;
 import app.ui.ObservingPanel;
 import app.ui.ProgressChart;
@@ -28,12 +28,12 @@ public class ProgressPanel extends ObservingPanel{
 		setLayout(new GridLayout(2,1));
 		add(overallPanel);
 		add(objectivePanel);
-		overallChart.owner = this;
+		overallChart.controller = this;
 		
 		overallPanel.setBackground(Color.white);
 		objectivePanel.setBackground(Color.white);
 		overallPanel.setLayout(new BorderLayout());
-		SwingFactory.createLabel("");
+		ComponentFactory.createLabel("");
 		
 		JPanel printPanel = new JPanel();
 		printPanel.setBackground(Color.white);
@@ -43,40 +43,40 @@ public class ProgressPanel extends ObservingPanel{
 		printPanel.add(printLabel);
 		overallPanel.add(printPanel, BorderLayout.NORTH);
 		
-		overallPanel.add(SwingFactory.createLabel(
+		overallPanel.add(ComponentFactory.createLabel(
 				"<HTML><BODY><center><b>Overall Progress Report</b></center>"+
 				"This chart shows how you scored on the tests you have taken up till now. "+
 				"You must focus on the areas in which you scored less than the passing %."+
 				"</BODY></HTML>"
 		), BorderLayout.SOUTH);
-		overallPanel.add(SwingFactory.createScrollPane(overallChart));
+		overallPanel.add(ComponentFactory.createScrollPane(overallChart));
 		overallPanel.setBorder(
 		BorderFactory.createTitledBorder(
 		BorderFactory.createLineBorder(Color.black), "Overall Progress Report"));
 
 		objectivePanel.setLayout(new BorderLayout());
-		SwingFactory.createLabel("");
-		objectivePanel.add(SwingFactory.createLabel("<HTML><BODY><center><b>Exam Objective wise Progress Report</b></center>This chart shows your strong and weak areas. To score well in the real exam, you must study for all the exam objectives.</BODY></HTML>"), BorderLayout.SOUTH);
-		objectivePanel.add(SwingFactory.createScrollPane(objectiveChart));
+		ComponentFactory.createLabel("");
+		objectivePanel.add(ComponentFactory.createLabel("<HTML><BODY><center><b>Exam Objective wise Progress Report</b></center>This chart shows your strong and weak areas. To score well in the real exam, you must study for all the exam objectives.</BODY></HTML>"), BorderLayout.SOUTH);
+		objectivePanel.add(ComponentFactory.createScrollPane(objectiveChart));
 		objectivePanel.setBorder(
 		BorderFactory.createTitledBorder(
 		BorderFactory.createLineBorder(Color.black), "Exam Objective wise Progress Report"));
 	}
 	public void update(Observable observable, Object arg){
-		ProgressReport pr = (ProgressReport)((BankObservable)observable).getData();
+		ProgressReport pr = (ProgressReport)((BankObservable)observable).getValue();
 		int recsInSelectedQuestionSet = ((Integer)arg).intValue();
-		overallChart.showReport(recsInSelectedQuestionSet, pr.getOverallReport());
+		overallChart.setDatedItems(recsInSelectedQuestionSet, pr.getOverallReport());
 		if(pr.getSectionCountReport() == null || pr.getSectionCountReport().isEmpty()){
-			objectiveChart.showSectionReport(recsInSelectedQuestionSet, pr.getSectionReport());
+			objectiveChart.setCountItems(recsInSelectedQuestionSet, pr.getSectionReport());
 		}else{
-			objectiveChart.showReport(recsInSelectedQuestionSet, pr.getSectionCountReport());
+			objectiveChart.setRangeItems(recsInSelectedQuestionSet, pr.getSectionCountReport());
 		}
 	}
 	
 	public void removeFromProgressReport(String testname){
 		dispatch(new ModelEvent(
 		ModelEvent.EventType.REMOVE_FROM_PROGRESSREPORT,
-		TabType.PROGRESSREPORT, this, null, null,
+		ContentType.PROGRESSREPORT, this, null, null,
 		 testname));
 	}
 }

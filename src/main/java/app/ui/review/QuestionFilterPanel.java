@@ -1,8 +1,8 @@
 package app.ui.review;
 
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 import app.ui.ItemHandler;
-import app.ui.TabType;
+import app.ui.ContentType;
 import app.ui.Navigable;
 import app.ui.BankObservable;
 import app.ui.ObservingPanel;
@@ -66,33 +66,33 @@ public class QuestionFilterPanel extends ObservingPanel implements ActionListene
 	public QuestionFilterPanel(BankDocument bank, UserDataStore store) {
 		setBorder(null);
 		
-		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS,SwingFactory.initialForwardKeys);
-		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,SwingFactory.initialBackwardKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS,ComponentFactory.initialForwardKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,ComponentFactory.initialBackwardKeys);
 		
-		qidField = SwingFactory.createTextField();
-		textField = SwingFactory.createTextField();
-		titleField = SwingFactory.createTextField();
-		optionField = SwingFactory.createTextField();
-		explanationField = SwingFactory.createTextField();
+		qidField = ComponentFactory.createTextField();
+		textField = ComponentFactory.createTextField();
+		titleField = ComponentFactory.createTextField();
+		optionField = ComponentFactory.createTextField();
+		explanationField = ComponentFactory.createTextField();
 		
 		this.bank = bank;
 	
-		toughnessList = SwingFactory.createList();
+		toughnessList = ComponentFactory.createList();
 		toughnessList.setModel(new DefaultListModel());
 		toughnessList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		
-		sectionList = SwingFactory.createList();
+		sectionList = ComponentFactory.createList();
 		sectionList.setModel(new DefaultListModel());
 		sectionList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		
-		goButton = SwingFactory.createLinkButton("Go");
+		goButton = ComponentFactory.createLinkButton("Go");
 		goButton.addActionListener(this);
 				
 		questionCursor = new QuestionTable2(this, bank, store);
 		
 		buildLayout();
 		
-		dataModel.setItems(new ArrayList<Question>(), TabType.QUESTIONS);
+		dataModel.setValue(new ArrayList<Question>(), ContentType.QUESTIONS);
 		dataModel.addObserver(questionCursor);
 	}
 	
@@ -109,7 +109,7 @@ public class QuestionFilterPanel extends ObservingPanel implements ActionListene
 		this.setLayout(new BorderLayout());
 		((BorderLayout)this.getLayout()).setVgap(5);
 		this.add(filterPanel, BorderLayout.NORTH);
-		JScrollPane jsp = SwingFactory.createScrollPane(questionCursor);
+		JScrollPane jsp = ComponentFactory.createScrollPane(questionCursor);
 		jsp.getViewport().setBackground(Color.white);
 		this.add(jsp, BorderLayout.CENTER);
 	}
@@ -119,70 +119,70 @@ public class QuestionFilterPanel extends ObservingPanel implements ActionListene
 		panel.setLayout(new GridBagLayout());
 
 		// label for QID
-		GridBagConstraints gc = SwingFactory.createConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		GridBagConstraints gc = ComponentFactory.createConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
 		gc.anchor = GridBagConstraints.WEST;
-		panel.add(SwingFactory.createLabel("QID"), gc);
+		panel.add(ComponentFactory.createLabel("QID"), gc);
 		
 		// text field for qid
-		gc = SwingFactory.createConstraintsWithInsets(1, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
+		gc = ComponentFactory.createConstraintsWithInsets(1, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
 		gc.anchor = GridBagConstraints.WEST;
 		qidField.setColumns(12);
 		panel.add(qidField, gc);
 		
 		// label for list of sections
-		gc = SwingFactory.createConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		gc = ComponentFactory.createConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
 		gc.anchor = GridBagConstraints.WEST;
-		panel.add(SwingFactory.createLabel(bank.getSectionLabel()), gc);
+		panel.add(ComponentFactory.createLabel(bank.getSectionLabel()), gc);
 		
 		// list of sections
-		gc = SwingFactory.createConstraintsWithInsets(3, 0, 1, 3, 1, 0, GridBagConstraints.BOTH);
+		gc = ComponentFactory.createConstraintsWithInsets(3, 0, 1, 3, 1, 0, GridBagConstraints.BOTH);
 		gc.anchor = GridBagConstraints.NORTHWEST;
 		sectionList.setVisibleRowCount(3);
 		panel.add(new JScrollPane(sectionList), gc);
 
 		// label for text
-		gc = SwingFactory.createConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
+		gc = ComponentFactory.createConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
 		gc.anchor = GridBagConstraints.WEST;
-		panel.add(SwingFactory.createLabel("Text"), gc);
+		panel.add(ComponentFactory.createLabel("Text"), gc);
 		
 		// text field for text
-		gc = SwingFactory.createConstraintsWithInsets(1, 1, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
+		gc = ComponentFactory.createConstraintsWithInsets(1, 1, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
 		gc.anchor = GridBagConstraints.WEST;
 		textField.setColumns(12);
 		panel.add(textField, gc);
 		
 		// label for explanation text
-		gc = SwingFactory.createConstraintsWithInsets(0, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
-		panel.add(SwingFactory.createLabel("Explanation Text"), gc);
+		gc = ComponentFactory.createConstraintsWithInsets(0, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
+		panel.add(ComponentFactory.createLabel("Explanation Text"), gc);
 		
 		// text field for explanation text
-		gc = SwingFactory.createConstraintsWithInsets(1, 2, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
+		gc = ComponentFactory.createConstraintsWithInsets(1, 2, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
 		gc.anchor = GridBagConstraints.WEST;
 		explanationField.setColumns(12);
 		panel.add(explanationField, gc);
 		
 		// label for toughness
-		gc = SwingFactory.createConstraintsWithInsets(2, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
+		gc = ComponentFactory.createConstraintsWithInsets(2, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
 		gc.anchor = GridBagConstraints.WEST;
-		panel.add(SwingFactory.createLabel("<html><body>"+bank.getToughnessLabel()+" &#8595;</body></html>"), gc);
+		panel.add(ComponentFactory.createLabel("<html><body>"+bank.getToughnessLabel()+" &#8595;</body></html>"), gc);
 		
 		// list of toughness levels
-		gc = SwingFactory.createConstraintsWithInsets(2, 2, 1, 2, 1, 0, GridBagConstraints.BOTH);
+		gc = ComponentFactory.createConstraintsWithInsets(2, 2, 1, 2, 1, 0, GridBagConstraints.BOTH);
 		gc.anchor = GridBagConstraints.WEST;
 		toughnessList.setVisibleRowCount(2);
 		panel.add(new JScrollPane(toughnessList), gc);
 		
 		// label for options
-		gc = SwingFactory.createConstraintsWithInsets(0, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
+		gc = ComponentFactory.createConstraintsWithInsets(0, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
 		gc.anchor = GridBagConstraints.WEST;
-		panel.add(SwingFactory.createLabel("Option Text"), gc);
+		panel.add(ComponentFactory.createLabel("Option Text"), gc);
 		
 		// option text field
-		gc = SwingFactory.createConstraintsWithInsets(1, 3, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
+		gc = ComponentFactory.createConstraintsWithInsets(1, 3, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
 		gc.anchor = GridBagConstraints.WEST;
 		panel.add(optionField, gc);
 		
-		gc = SwingFactory.createConstraintsWithInsets(3, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
+		gc = ComponentFactory.createConstraintsWithInsets(3, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
 		gc.anchor = GridBagConstraints.WEST;
 		panel.add(goButton, gc);
 		
@@ -381,7 +381,7 @@ public class QuestionFilterPanel extends ObservingPanel implements ActionListene
 
 		// notify table of change to its data set
 		ArrayList<Question> tmp = new ArrayList<Question>(questions);
-		dataModel.setItems(tmp, TabType.QUESTIONS);
+		dataModel.setValue(tmp, ContentType.QUESTIONS);
 		dataModel.notifyObservers();
 	}
 	

@@ -11,8 +11,8 @@ import app.ui.Navigable;
 import app.ui.ObservingPanel;
 import app.ui.PreviewDialog;
 import app.ui.PrintLabel;
-import app.ui.SectionSelector;
-import app.ui.SwingFactory;
+import app.ui.MaximizeLabel;
+import app.ui.ComponentFactory;
 import app.ui.BankObservable;
 import app.ui.SyntaxHighlighter;
 import app.ui.TextCardPanel;
@@ -142,7 +142,7 @@ public abstract class QuestionFrame extends ModalDialog
         scrollPane.setName("jsp over outermostPanel");
         this.toughnessLevels=(HashMap)bank.getToughnessLevels().getValue();
         
-        SwingFactory.bindScrollKeys(scrollPane.getVerticalScrollBar());
+        ComponentFactory.bindScrollKeys(scrollPane.getVerticalScrollBar());
         
         buildLayout();
         
@@ -184,7 +184,7 @@ public abstract class QuestionFrame extends ModalDialog
                 int qd_x = ViewerSupport.settings.prefs.getInt("r_qd_x", 10);
                 int qd_y = ViewerSupport.settings.prefs.getInt("r_qd_y", 10);
                 setSize(windowSize);
-                SwingFactory.clampToScreen(qd_x, qd_y);
+                ComponentFactory.clampToScreen(qd_x, qd_y);
                 setLocationRelativeTo(ViewerApp.mainFrame);
                 
                 outerPanel.revalidate();
@@ -208,23 +208,23 @@ public abstract class QuestionFrame extends ModalDialog
     protected void buildLayout(){
         outerPanel.setLayout(new BoxLayout(outerPanel, BoxLayout.Y_AXIS));
         outerPanel.setBackground(Color.white);
-        SwingFactory.createConstraintsWithInsets(0,0,1,1,0,0,GridBagConstraints.HORIZONTAL).anchor=GridBagConstraints.NORTHWEST;
+        ComponentFactory.createConstraintsWithInsets(0,0,1,1,0,0,GridBagConstraints.HORIZONTAL).anchor=GridBagConstraints.NORTHWEST;
         outerPanel.add(headerPanel);
-        SwingFactory.createConstraintsWithInsets(0,1,1,1,0,1,GridBagConstraints.BOTH).anchor=GridBagConstraints.NORTHWEST;
+        ComponentFactory.createConstraintsWithInsets(0,1,1,1,0,1,GridBagConstraints.BOTH).anchor=GridBagConstraints.NORTHWEST;
         outerPanel.add(problemPanel);
-        SwingFactory.createConstraintsWithInsets(0,2,1,1,1,0,GridBagConstraints.BOTH).anchor=GridBagConstraints.NORTHWEST;
+        ComponentFactory.createConstraintsWithInsets(0,2,1,1,1,0,GridBagConstraints.BOTH).anchor=GridBagConstraints.NORTHWEST;
         outerPanel.add(imagePanel);
         imagePanel.setAlignmentX(0.5f);
-        optionsConstraints=SwingFactory.createConstraintsWithInsets(0,3,1,1,0,1,GridBagConstraints.BOTH);
+        optionsConstraints=ComponentFactory.createConstraintsWithInsets(0,3,1,1,0,1,GridBagConstraints.BOTH);
         optionsConstraints.anchor=GridBagConstraints.NORTHWEST;
         outerPanel.add(optionsPanel);
-        explanationConstraints=SwingFactory.createConstraintsWithInsets(0,4,1,1,0,0,GridBagConstraints.BOTH);
+        explanationConstraints=ComponentFactory.createConstraintsWithInsets(0,4,1,1,0,0,GridBagConstraints.BOTH);
         explanationConstraints.anchor=GridBagConstraints.NORTHWEST;
         outerPanel.add(explanationPanel);
-        noteConstraints =SwingFactory.createConstraintsWithInsets(0,5,1,1,0,0,GridBagConstraints.BOTH);
+        noteConstraints =ComponentFactory.createConstraintsWithInsets(0,5,1,1,0,0,GridBagConstraints.BOTH);
         noteConstraints.anchor=GridBagConstraints.NORTHWEST;
         outerPanel.add(notePanel);
-        SwingFactory.createConstraintsWithInsets(0,6,1,1,0,0,GridBagConstraints.HORIZONTAL).anchor=GridBagConstraints.SOUTHWEST;
+        ComponentFactory.createConstraintsWithInsets(0,6,1,1,0,0,GridBagConstraints.HORIZONTAL).anchor=GridBagConstraints.SOUTHWEST;
         scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         scrollPane.setWheelScrollingEnabled(true);
@@ -257,7 +257,7 @@ public abstract class QuestionFrame extends ModalDialog
     }
     
     private void showOverview(){
-        this.attemptModel.setData(attempt, ContentType.TESTRUN);
+        this.attemptModel.setValue(attempt, ContentType.TESTRUN);
         this.navigator.update(this.attemptModel,null);
         this.questionCount=attempt.getCount();
         setTitle("Test Overview");
@@ -367,13 +367,13 @@ public abstract class QuestionFrame extends ModalDialog
             }
             optionsPanel.showAnswerArea(ta.isFinished(),ta.isShownoc(),ta.getUserresponse(currentQuestion.getQid()),ta.getOptionorder(currentQuestion.getQid()));
             explanationPanel.showExplanation(ta.isFinished());
-            notesModel.setData(testStore.getNotes(),ContentType.USERNOTES);
+            notesModel.setValue(testStore.getNotes(),ContentType.USERNOTES);
             notePanel.update(notesModel,Boolean.valueOf(ta.isFinished()));
         }else{
             optionsPanel.showAnswerArea(ViewerApp.showAnswers,true,null,null);
             explanationPanel.showExplanation(ViewerApp.showAnswers);
             if (testStore!=null){
-                notesModel.setData(testStore.getNotes(),ContentType.USERNOTES);
+                notesModel.setValue(testStore.getNotes(),ContentType.USERNOTES);
                 notePanel.update(notesModel,Boolean.valueOf(ViewerApp.showAnswers));
             }
         }
@@ -482,7 +482,7 @@ public abstract class QuestionFrame extends ModalDialog
                 next=(Question)navigator.getNext();
                 if (next!=null){
                     currentQuestion=next;
-                    currentIndex=navigator.rowMapper.getIndex(navigator.currentRow);
+                    currentIndex=navigator.rowMapper.toModelRow(navigator.currentRow);
                 }
             }else{
                 next=(Question)attempt.getNext();
@@ -502,7 +502,7 @@ public abstract class QuestionFrame extends ModalDialog
                 previous=(Question)navigator.getPrevious();
                 if (previous!=null){
                     currentQuestion=previous;
-                    currentIndex=navigator.rowMapper.getIndex(navigator.currentRow);
+                    currentIndex=navigator.rowMapper.toModelRow(navigator.currentRow);
                 }
             }else{
                 previous=(Question)attempt.getPrevious();
@@ -625,16 +625,16 @@ public abstract class QuestionFrame extends ModalDialog
         final JLabel difficultyLabel;
         final JTextField qidField;
         final JCheckBox hideSectionCheck;
-        final SectionSelector sectionSelector;
+        final MaximizeLabel sectionSelector;
 
         public HeaderPanel(){
             questionField=new ContentPane(2);
-            markCheck=SwingFactory.createCheckBox("Mark");
-            totalLabel=SwingFactory.createLabel("");
-            difficultyLabel=SwingFactory.createLabel("Very Easy");
-            topicHint=SwingFactory.createLabel("section on this topic is very good to learn");
-            qidField = SwingFactory.createTextField();
-            hideSectionCheck=SwingFactory.createCheckBox("Hide " + bank.getSectionLabel() + "/" + bank.getToughnessLabel() + "");
+            markCheck=ComponentFactory.createCheckBox("Mark");
+            totalLabel=ComponentFactory.createLabel("");
+            difficultyLabel=ComponentFactory.createLabel("Very Easy");
+            topicHint=ComponentFactory.createLabel("section on this topic is very good to learn");
+            qidField = ComponentFactory.createTextField();
+            hideSectionCheck=ComponentFactory.createCheckBox("Hide " + bank.getSectionLabel() + "/" + bank.getToughnessLabel() + "");
             ViewerApp.hideSection=ViewerSupport.settings.prefs.getBoolean("r_qd_hideSection", false);
             hideSectionCheck.setSelected(ViewerApp.hideSection);
             hideSectionCheck.addItemListener(new ItemListener(){
@@ -644,7 +644,7 @@ public abstract class QuestionFrame extends ModalDialog
                     updateTitle();
                 }
             });
-            sectionSelector = new SectionSelector(QuestionFrame.this);
+            sectionSelector = new MaximizeLabel(QuestionFrame.this);
             setBackground(Color.white);
             setLayout(new GridLayout(0,1));
             Box p1=new Box(BoxLayout.X_AXIS);
@@ -664,11 +664,11 @@ public abstract class QuestionFrame extends ModalDialog
 
             ((FlowLayout)p2.getLayout()).setAlignment(FlowLayout.LEFT);
 
-            p2.add(SwingFactory.createLabel("Q "));
+            p2.add(ComponentFactory.createLabel("Q "));
             p2.add(this.questionField);
             p2.add(this.totalLabel);
             p1.add(Box.createHorizontalStrut(15));
-            p2.add(SwingFactory.createLabel("QID : "));
+            p2.add(ComponentFactory.createLabel("QID : "));
             p2.add(this.qidField);
             p2.add(Box.createHorizontalGlue());
             p1.add(p2);
@@ -723,13 +723,13 @@ public abstract class QuestionFrame extends ModalDialog
         final JScrollPane exhibitTextScroll;
 
         public ProblemPanel(){
-            this.problemHtmlPane=SwingFactory.createHtmlEditorPane();
-            this.problemTextArea=SwingFactory.createTextArea();
-            this.exhibitButton=SwingFactory.createLinkButton("Exhibit");
+            this.problemHtmlPane=ComponentFactory.createHtmlEditorPane();
+            this.problemTextArea=ComponentFactory.createTextArea();
+            this.exhibitButton=ComponentFactory.createLinkButton("Exhibit");
             this.exhibitPanel=new JPanel();
-            this.exhibitHtmlPane=SwingFactory.createHtmlEditorPane();
+            this.exhibitHtmlPane=ComponentFactory.createHtmlEditorPane();
             this.exhibitHtmlScroll=new JScrollPane(this.exhibitHtmlPane);
-            this.exhibitTextArea=SwingFactory.createTextArea();
+            this.exhibitTextArea=ComponentFactory.createTextArea();
             this.exhibitTextScroll=new JScrollPane(this.exhibitTextArea);
             setBackground(Color.white);
             this.setLayout(new BorderLayout());
@@ -743,7 +743,7 @@ public abstract class QuestionFrame extends ModalDialog
             javax.swing.JDialog d=new EscapeCloseDialog(QuestionFrame.this,"Exhibit",true){
                 public void setVisible(boolean b){
                     if (b) {
-                          setLocation(SwingFactory.clampToScreen(ViewerSupport.settings.prefs.getInt("r_ExhibitDialog_x",10),ViewerSupport.settings.prefs.getInt("r_ExhibitDialog_y",10)));
+                          setLocation(ComponentFactory.clampToScreen(ViewerSupport.settings.prefs.getInt("r_ExhibitDialog_x",10),ViewerSupport.settings.prefs.getInt("r_ExhibitDialog_y",10)));
                     }else{
                         ViewerSupport.settings.prefs.putInt("r_ExhibitDialog_x",getLocation().x);
                         ViewerSupport.settings.prefs.putInt("r_ExhibitDialog_y",getLocation().y);
@@ -751,7 +751,7 @@ public abstract class QuestionFrame extends ModalDialog
                     super.setVisible(b);
                 }
                 public void setSize(int w,int h){
-                    super.setSize(SwingFactory.scaleValue(w),SwingFactory.scaleValue(h));
+                    super.setSize(ComponentFactory.scaleValue(w),ComponentFactory.scaleValue(h));
                 }
             };
             
@@ -869,13 +869,13 @@ public abstract class QuestionFrame extends ModalDialog
         HTMLEditorKit htmlKit = new HTMLEditorKit();
 
         public MacProblemPanel(){
-            this.exhibitButton=SwingFactory.createLinkButton("Exhibit");
+            this.exhibitButton=ComponentFactory.createLinkButton("Exhibit");
             this.exhibitPanel=new JPanel();
-            this.exhibitHtmlPane=SwingFactory.createHtmlEditorPane();
+            this.exhibitHtmlPane=ComponentFactory.createHtmlEditorPane();
             this.exhibitHtmlScroll=new JScrollPane(this.exhibitHtmlPane);
-            this.exhibitTextArea=SwingFactory.createTextArea();
+            this.exhibitTextArea=ComponentFactory.createTextArea();
             this.exhibitTextScroll=new JScrollPane(this.exhibitTextArea);
-            this.problemLabel=SwingFactory.createLabel("");
+            this.problemLabel=ComponentFactory.createLabel("");
             this.problemLabel.setToolTipText("Right click to copy");
             this.popupMenu=new javax.swing.JPopupMenu();
             this.copySourceItem=new javax.swing.JMenuItem("Copy source text");
@@ -950,7 +950,7 @@ public abstract class QuestionFrame extends ModalDialog
                 javax.swing.JDialog d=new EscapeCloseDialog(QuestionFrame.this,"Exhibit",true){
                     public void setVisible(boolean b){
                         if (b){
-                              setLocation(SwingFactory.clampToScreen(ViewerSupport.settings.prefs.getInt("r_ExhibitDialog_x",10),ViewerSupport.settings.prefs.getInt("r_ExhibitDialog_y",10)));
+                              setLocation(ComponentFactory.clampToScreen(ViewerSupport.settings.prefs.getInt("r_ExhibitDialog_x",10),ViewerSupport.settings.prefs.getInt("r_ExhibitDialog_y",10)));
                         }else{
                             ViewerSupport.settings.prefs.putInt("r_ExhibitDialog_x",getLocation().x);
                             ViewerSupport.settings.prefs.putInt("r_ExhibitDialog_y",getLocation().y);
@@ -958,7 +958,7 @@ public abstract class QuestionFrame extends ModalDialog
                         super.setVisible(b);
                     }
                     public void setSize(int w,int h){
-                        super.setSize(SwingFactory.scaleValue(w),SwingFactory.scaleValue(h));
+                        super.setSize(ComponentFactory.scaleValue(w),ComponentFactory.scaleValue(h));
                     }
                 };
 
@@ -1073,8 +1073,8 @@ public abstract class QuestionFrame extends ModalDialog
         public OptionsPanel(){
             choicesPanel = new QuestionPanel();
             textPanel=new AnswerTextPanel();
-            this.showDndButton=SwingFactory.createLinkButton("Show DnD Screen");
-            this.resultLabel=SwingFactory.createLabel("<html><font color='green'>You answered correct.</font></html>");
+            this.showDndButton=ComponentFactory.createLinkButton("Show DnD Screen");
+            this.resultLabel=ComponentFactory.createLabel("<html><font color='green'>You answered correct.</font></html>");
             this.resultBox=new Box(BoxLayout.Y_AXIS);
             choicesPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder( 5,3, 5, 3),BorderFactory.createTitledBorder("")));
             textPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder( 5,3, 5, 3),BorderFactory.createTitledBorder("")));
@@ -1096,7 +1096,7 @@ public abstract class QuestionFrame extends ModalDialog
                 DndPart dndpart=(DndPart) currentQuestion.getSpecificPart();
                 boolean isOK=true;
                 if (!DndNoticePanel.dontShowAgain){
-                    isOK=DialogUtil.confirm(this,dndNotice,"ETS Alert",QuestionFrame.this);
+                    isOK=DialogUtil.showDialog(this,dndNotice,"ETS Alert",QuestionFrame.this);
                     if (dndNotice.dontShowCheck.isSelected() && isOK){
                         DndNoticePanel.dontShowAgain=true;
                     }
@@ -1106,18 +1106,18 @@ public abstract class QuestionFrame extends ModalDialog
                     dndDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                     if (attempt instanceof TestAttempt){
                         if (dndpart.getPanelInfo() != null){
-                            dndDialog.setPanelInfo(dndpart.getPanelInfo(),showingAnswer,true,dndAnswers);
+                            dndDialog.showQuestionOptions(dndpart.getPanelInfo(),showingAnswer,true,dndAnswers);
                         }
                     }else{
                         if (dndpart.getPanelInfo() != null){
-                            dndDialog.setPanelInfo(dndpart.getPanelInfo(),showingAnswer,true,dndAnswers);
+                            dndDialog.showQuestionOptions(dndpart.getPanelInfo(),showingAnswer,true,dndAnswers);
                         }
                     }
                     dndDialog.setLocationRelativeTo(QuestionFrame.this);
                     dndDialog.setVisible(true);
                 }
             }else if ("DNDVIEW_OK".equals(e.getActionCommand())){
-                dndAnswers=dndDialog.getValues();
+                dndAnswers=dndDialog.getAnswers();
                 dndDialog.setVisible(false);
                 dndDialog.dispose();
                 if (showingAnswer) {
@@ -1213,10 +1213,10 @@ public abstract class QuestionFrame extends ModalDialog
     }
 
     class ButtonPanel extends JPanel{
-        JButton nextButton=SwingFactory.createLinkButton("Next");
-        JButton previousButton=SwingFactory.createLinkButton("Previous");
-        JButton reviewButton=SwingFactory.createLinkButton("Review");
-        JButton discussButton=SwingFactory.createUnderlinedLinkButton("Discuss");
+        JButton nextButton=ComponentFactory.createLinkButton("Next");
+        JButton previousButton=ComponentFactory.createLinkButton("Previous");
+        JButton reviewButton=ComponentFactory.createLinkButton("Review");
+        JButton discussButton=ComponentFactory.createUnderlinedLinkButton("Discuss");
 
         public ButtonPanel(){
             setBackground(Color.white);
@@ -1313,7 +1313,7 @@ public abstract class QuestionFrame extends ModalDialog
         }
 
         public ExplanationPanel(){
-            this.areaConstraints=SwingFactory.createConstraintsWithInsets(0,0,1,1,1,1,GridBagConstraints.BOTH);
+            this.areaConstraints=ComponentFactory.createConstraintsWithInsets(0,0,1,1,1,1,GridBagConstraints.BOTH);
             this.explanationArea = new TextCardPanel();
             this.setLayout(new GridBagLayout());
             this.setBackground(Color.white);
@@ -1351,15 +1351,15 @@ public abstract class QuestionFrame extends ModalDialog
 
     class NotePanel extends ObservingPanel
             implements ActionListener{
-        final JButton addNoteButton=SwingFactory.createLinkButton("Add Note");
-        final JButton editNoteButton=SwingFactory.createLinkButton("Edit Note");
-        final javax.swing.JPanel noteView=SwingFactory.createPanel();
-        final JLabel placeholderLabel=SwingFactory.createLabel("");
+        final JButton addNoteButton=ComponentFactory.createLinkButton("Add Note");
+        final JButton editNoteButton=ComponentFactory.createLinkButton("Edit Note");
+        final javax.swing.JPanel noteView=ComponentFactory.createPanel();
+        final JLabel placeholderLabel=ComponentFactory.createLabel("");
         final app.ui.TextCardPanel noteArea=new app.ui.TextCardPanel();
         final TitledBorder noteBorder=BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.BLACK),"");
         final SimpleDateFormat dateFormat=new SimpleDateFormat("EEE, MMM d, ''yy  HH:mm:ss");
-        final GridBagConstraints noteViewConstraints=SwingFactory.createConstraintsWithInsets(0,0,1,1,1,1,GridBagConstraints.BOTH);
-        final GridBagConstraints buttonConstraints=SwingFactory.createConstraintsWithInsets(0,0,1,1,0,0,GridBagConstraints.NONE);
+        final GridBagConstraints noteViewConstraints=ComponentFactory.createConstraintsWithInsets(0,0,1,1,1,1,GridBagConstraints.BOTH);
+        final GridBagConstraints buttonConstraints=ComponentFactory.createConstraintsWithInsets(0,0,1,1,0,0,GridBagConstraints.NONE);
         final Insets zeroInsets=new Insets(0,0,0,0);
         volatile Note currentNote;
         volatile boolean showNoteContent;
@@ -1384,10 +1384,10 @@ public abstract class QuestionFrame extends ModalDialog
             noteView.setBorder(noteBorder);
             noteView.setBackground(Color.white);
             noteView.setLayout(new GridBagLayout());
-            GridBagConstraints c=SwingFactory.createConstraintsWithInsets(0,0,1,1,1,1,GridBagConstraints.BOTH);
+            GridBagConstraints c=ComponentFactory.createConstraintsWithInsets(0,0,1,1,1,1,GridBagConstraints.BOTH);
             c.insets=zeroInsets;
             noteView.add(this.noteArea,c);
-            c=SwingFactory.createConstraintsWithInsets(0,1,1,1,0,0,GridBagConstraints.NONE);
+            c=ComponentFactory.createConstraintsWithInsets(0,1,1,1,0,0,GridBagConstraints.NONE);
             c.insets=zeroInsets;
             noteView.add(editNoteButton,c);
             this.addNoteButton.addActionListener (this);
@@ -1448,7 +1448,7 @@ public abstract class QuestionFrame extends ModalDialog
               if (arg !=null && arg instanceof Boolean && arg.equals(Boolean.FALSE)){
                   showNoteContent = false;
               }
-              final Note[] notes=(Note[])(((BankObservable)o).getData());
+              final Note[] notes=(Note[])(((BankObservable)o).getValue());
               boolean notFound=true;
               if (currentQuestion!=null && notes!=null) {
                   for ( Note n : notes ){
@@ -1475,12 +1475,12 @@ public abstract class QuestionFrame extends ModalDialog
                 "We have, however, still included them because they are a little more difficult to answer and <br>"+
                 "provide a great learning opportunity.<br> <br> "+
                 "</html>";
-        JCheckBox dontShowCheck = SwingFactory.createCheckBox("Don't show this message to me again in this session.");
+        JCheckBox dontShowCheck = ComponentFactory.createCheckBox("Don't show this message to me again in this session.");
         public static boolean dontShowAgain=false;
 
         public DndNoticePanel(){
             this.setLayout(new BorderLayout());
-            this.add(SwingFactory.createLabel(this.messageHtml),BorderLayout.CENTER);
+            this.add(ComponentFactory.createLabel(this.messageHtml),BorderLayout.CENTER);
             this.add(dontShowCheck,BorderLayout.SOUTH);
         }
     }
@@ -1502,9 +1502,9 @@ public abstract class QuestionFrame extends ModalDialog
     private volatile boolean answerEvaluated=false;
 
     private class AnswerTextPanel extends Box{
-        JTextField answerField = SwingFactory.createTextField();
-        JLabel promptLabel=SwingFactory.createLabel("Please enter your answer below...");
-        JLabel answerStatusLabel=SwingFactory.createLabel("");
+        JTextField answerField = ComponentFactory.createTextField();
+        JLabel promptLabel=ComponentFactory.createLabel("Please enter your answer below...");
+        JLabel answerStatusLabel=ComponentFactory.createLabel("");
         JLabel spacerLabel=new JLabel("  ");
         Color answerBackground=new Color(204,255,204);
 
@@ -1742,7 +1742,7 @@ public abstract class QuestionFrame extends ModalDialog
     = java.util.regex.Pattern.compile("<code>(.*?)</code>", java.util.regex.Pattern.DOTALL | java.util.regex.Pattern.CASE_INSENSITIVE);
 
     private static String formatCodeBlock(String code) throws IOException {
-        code = SyntaxHighlighter.format(code);
+        code = SyntaxHighlighter.highlight(code);
         return "<pre>" + code + "</pre>";
     }
 

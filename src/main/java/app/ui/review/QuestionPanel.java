@@ -384,13 +384,13 @@ public class QuestionPanel extends Box implements ActionListener, MouseListener 
             
             JPanel subPanel = new JPanel();
             subPanel.setLayout(new BorderLayout());
-            ComponentFactory.createGridConstraints(0, row, 1, 1, 0, 0, 0).anchor=GridBagConstraints.NORTHWEST;
+            ComponentFactory.createConstraintsWithInsets(0, row, 1, 1, 0, 0, 0).anchor=GridBagConstraints.NORTHWEST;
             subPanel.add(checkWrapper, BorderLayout.WEST);
             
             checkWrapper.revalidate();
             answerToggles.add(checkWrapper);
             
-            ComponentFactory.createGridConstraints(1, row, 1, 1, 1, 1, 1);
+            ComponentFactory.createConstraintsWithInsets(1, row, 1, 1, 1, 1, 1);
             subPanel.add(statement, BorderLayout.CENTER);
             row++;
             
@@ -419,7 +419,7 @@ public class QuestionPanel extends Box implements ActionListener, MouseListener 
                         comment.setText((String) ((Object[]) comments.get(idx))[1]);
                     }
                     
-                    ComponentFactory.createGridConstraints(0, row, 2, 1, 1, 0, 1);
+                    ComponentFactory.createConstraintsWithInsets(0, row, 2, 1, 1, 0, 1);
                     subPanel.add(comment, BorderLayout.SOUTH);
                     row++;
 
@@ -441,7 +441,7 @@ public class QuestionPanel extends Box implements ActionListener, MouseListener 
                 optionsBox.add(Box.createVerticalStrut(2));
                 DividerLine line = new DividerLine();
                 line.setForeground(separatorColor);
-                ComponentFactory.createGridConstraints(0, row, 2, 1, 1, 0, 2);
+                ComponentFactory.createConstraintsWithInsets(0, row, 2, 1, 1, 0, 2);
                 row++;
                 optionsBox.add(line);
                 optionsBox.add(Box.createVerticalStrut(2));
@@ -455,7 +455,7 @@ public class QuestionPanel extends Box implements ActionListener, MouseListener 
             
         }
         optionsBox.doLayout();
-        ComponentFactory.createGridConstraints(0, row, 1, 1, 1, 1, 3);
+        ComponentFactory.createConstraintsWithInsets(0, row, 1, 1, 1, 1, 3);
         optionsBox.add(footerPanel);
         
         add(optionsBox);

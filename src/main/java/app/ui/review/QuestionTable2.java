@@ -12,15 +12,15 @@ import app.progress.UserDataStore;
 import app.ui.BankObservable;
 import app.ui.BaseTableModel;
 import app.ui.ColumnChooser;
-import app.ui.DialogHelper;
+import app.ui.DialogUtil;
 import app.ui.ItemHandler;
 import app.ui.ModelEvent;
 import app.ui.Navigable;
 import app.ui.ObservingPanel;
 import app.ui.RowHeightTable;
 import app.ui.RowMapper;
-import app.ui.SwingFactory;
-import app.ui.TabType;
+import app.ui.ComponentFactory;
+import app.ui.ContentType;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -99,7 +99,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
         this.setAutoCreateColumnsFromModel(true);
         this.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         fitColumnWidths();
-        sorter.installHeader(this.getTableHeader());
+        sorter.setHeader(this.getTableHeader());
         setBackground(Color.white);
         addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent mouseEvent) {
@@ -143,7 +143,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
     }
     
     public String[] loadColumnNames() {
-    	String[] columnNamesAndWidths=ViewerSupport.settings.preferences.get("r_qtable_cn",
+    	String[] columnNamesAndWidths=ViewerSupport.settings.prefs.get("r_qtable_cn",
     	    		questionBank.getSectionLabel()+","+questionBank.getToughnessLabel()+","
     	    		+"Type,Problem Statement,My Note,Leitner Status,Missed Count,ID").split(",");
     	// each entry is either "name" or "name:width"
@@ -157,7 +157,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
     }
     
     public int[] loadColumnWidths() {
-    	String[] columnNamesAndWidths=ViewerSupport.settings.preferences.get("r_qtable_cn",
+    	String[] columnNamesAndWidths=ViewerSupport.settings.prefs.get("r_qtable_cn",
     			questionBank.getSectionLabel()+","+questionBank.getToughnessLabel()+","
     			+"Type,Problem Statement,My Note,Leitner Status,Missed Count,ID").split(",");
     	int[] columnWidths=new int[columnNamesAndWidths.length];
@@ -195,7 +195,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
             (new Thread() {
                 public void run() {
                 	ModelEvent modelEvent=new ModelEvent(ModelEvent.EventType.EDIT,
-                			TabType.QUESTION, parent, null,null,question);
+                			ContentType.QUESTION, parent, null,null,question);
                 	getQuestionListener().handleEvent(modelEvent);
                 }
             }).start();
@@ -204,18 +204,18 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
 
 
     public void update(Observable observable,Object object) {
-    	questions=(ArrayList)((BankObservable)observable).getQuestions();
+    	questions=(ArrayList)((BankObservable)observable).getValue();
     	leitnerData=studyData.getLeitnerData();
         tableModel.fireTableDataChanged();
     }
     
     public void actionPerformed(ActionEvent actionEvent) {
         if(actionEvent.getSource()==customizeColumnsItem) {
-            if(DialogHelper.showDialog(this,columnChooser,
+            if(DialogUtil.showDialogWithLabel(this,columnChooser,
                     "Column Chooser",null,null)) {
                 (new Thread() {
                     public void run() {
-                        List checkedColumns=columnChooser.getSelectedColumns();
+                        List checkedColumns=columnChooser.getSelectedItems();
                         String[] checkedNames=new String[checkedColumns.size()];
                         StringBuffer columnPreference=new StringBuffer();
                         int index=0;
@@ -223,7 +223,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
                             checkedNames[index++]=(String)column;
                             columnPreference.append(column+",");
                         }
-                        ViewerSupport.settings.preferences.put("r_qtable_cn",
+                        ViewerSupport.settings.prefs.put("r_qtable_cn",
                                 columnPreference.toString());
                         columnNames=checkedNames;
             			SwingUtilities.invokeLater(new Runnable(){
@@ -247,7 +247,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
         frame.setTitle("asdf asdf");
         frame.setSize(400,400);
         final QuestionTable2 table=new QuestionTable2(null,null,null);
-        frame.getContentPane().add(SwingFactory.createScrollPane(table),
+        frame.getContentPane().add(ComponentFactory.createScrollPane(table),
                 BorderLayout.CENTER);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         JButton button=new JButton("asdf");

@@ -1,7 +1,7 @@
 package app.ui.review;
 
 import app.ui.ComponentFactory;
-import app.ui.DialogHelper;
+import app.ui.DialogUtil;
 import app.ui.RowMapper;
 
 import java.awt.Color;
@@ -61,7 +61,7 @@ public class StudyReferencePanel extends ObservingPanel implements
         tableModel = new ItemTableModel();
         rowMapper = new RowMapper(tableModel);
         table = ComponentFactory.createTable(rowMapper);
-        rowMapper.attachTableHeader(table.getTableHeader());
+        rowMapper.setHeader(table.getTableHeader());
         notesPane = new ExhibitEditor("Reference", true);
         notesPane.setEditMode(false);
         notesPane.setContent(null, "", false, false);
@@ -293,7 +293,7 @@ public class StudyReferencePanel extends ObservingPanel implements
         frame.setSize(400,400);
         StudyReferencePanel tt = new StudyReferencePanel();
 
-        boolean b = DialogHelper.showDialog(frame, tt,
+        boolean b = DialogUtil.showDialog(frame, tt,
                 "StudyReference", null);
         if(b)
         {

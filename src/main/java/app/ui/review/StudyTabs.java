@@ -1,9 +1,9 @@
 package app.ui.review;
 
-import app.ui.SwingFactory;
-import app.ui.TabType;
-import app.ui.DialogHelper;
-import app.ui.TextInput;
+import app.ui.ComponentFactory;
+import app.ui.ContentType;
+import app.ui.DialogUtil;
+import app.ui.ContentPane;
 import app.ui.BankObservable;
 import app.ui.BlinkingTabbedPane;
 import app.ui.MessageReceiver;
@@ -63,7 +63,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 	
 	static Map tabTitles = Collections.synchronizedMap(new HashMap(8));
 	static{
-		for(TabType ba: TabType.copyValues()){
+		for(ContentType ba: ContentType.copyValues()){
 			switch(ba){
 			case URLS: tabTitles.put(ba, "URLs"); break;
 			case STUDYREFS: tabTitles.put(ba, "Study References"); break;
@@ -83,36 +83,36 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 	public StudyTabs(BankDocument dataSource, UserDataStore reportSource){
 		this.bankSource = dataSource;
 		this.reportSource = reportSource;
-		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, SwingFactory.initialForwardKeys);
-		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, SwingFactory.initialBackwardKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, ComponentFactory.initialForwardKeys);
+		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, ComponentFactory.initialBackwardKeys);
 		
 		tabs = new BlinkingTabbedPane();
 		setLayout(new BorderLayout());
 		add(tabs, BorderLayout.CENTER);
-		tabs.setModel(this);
+		tabs.setMessageReceiver(this);
 	}
 	//---------------------------------------------------------------------------
 	public void update(Observable o, Object arg) {
-		ObservingPanel tab = (ObservingPanel)tabsByType.get(((BankObservable)o).tabType);
+		ObservingPanel tab = (ObservingPanel)tabsByType.get(((BankObservable)o).binder);
 		if(tab != null && loadedTabs.contains(tab)) showTab((BankObservable)o, arg);
 	}
 	//---------------------------------------------------------------------------
-	public boolean isTabSelected(TabType type){
+	public boolean isTabSelected(ContentType type){
 		if(tabs.getSelectedComponent() == tabsByType.get(type)) return true;
 		return false;
 	}
 	//---------------------------------------------------------------------------
 	public void showTab(BankObservable observable, Object arg) {
 		boolean b=false;
-		ObservingPanel tab = (ObservingPanel)tabsByType.get(observable.tabType);
+		ObservingPanel tab = (ObservingPanel)tabsByType.get(observable.binder);
 		if(tab == null){ 
-			tab = createTab(observable.tabType);
-			tabsByType.put(observable.tabType, tab);
+			tab = createTab(observable.binder);
+			tabsByType.put(observable.binder, tab);
 			// A newly created tab always receives its first update.
 			b = true;
 		}else{
 			// Only tabs whose content depends on the observed data are updated again.
-			switch(observable.tabType){
+			switch(observable.binder){
 			case URLS: case STUDYREFS: case BANKMETADATA: case INFOMATRIX: case GETTINGSTARTED:
 			case CHAT: case AVGSCORES: b = false; break;
 			
@@ -163,7 +163,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 	}
 	//===========================================================================
 	private volatile boolean submitting = false;
-	private ObservingPanel createTab(TabType tabType) {
+	private ObservingPanel createTab(ContentType tabType) {
 		ObservingPanel tab = null;
 		switch(tabType){
 		case URLS: 
@@ -181,7 +181,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 		case GETTINGSTARTED: 
 			tab = new ObservingPanel(){
 				JTextPane textPane = new JTextPane();
-				JLabel placeholder = SwingFactory.createLabel("Change text here in ETSTabbedPane.java");
+				JLabel placeholder = ComponentFactory.createLabel("Change text here in ETSTabbedPane.java");
 				{
 					setLayout(new BorderLayout());
 					loadGettingStarted();
@@ -221,7 +221,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 			tab.setController(controller);
 			return tab;
 		case CHAT: 
-			BankMetaData md = (BankMetaData)bankSource.getBankMetaData().getData();
+			BankMetaData md = (BankMetaData)bankSource.getBankMetaData().getValue();
 			final String serverurl = md.getChatserverurl();
 			String cuname = null;
 			if(serverurl != null && serverurl.length() >= 10){
@@ -242,7 +242,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 				tab.setController(controller);
 			}else{
 				tab = new ObservingPanel(){
-					JLabel notice = SwingFactory.createLabel("This ETS Question Bank does not have community chat enabled.");
+					JLabel notice = ComponentFactory.createLabel("This ETS Question Bank does not have community chat enabled.");
 					{
 						add(notice);
 						setBackground(Color.white);
@@ -255,7 +255,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 			tab = new ObservingPanel(){
 				JEditorPane reportPane = new JEditorPane();
 				volatile String serverResponse = "";
-				JLabel hint = SwingFactory.createLabel("Need to change this lable if visible...");
+				JLabel hint = ComponentFactory.createLabel("Need to change this lable if visible...");
 				{
 					reportPane.setEditable(false);
 					reportPane.addHyperlinkListener(new HyperlinkListener(){
@@ -290,18 +290,18 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 								sbp.averageScoreField.setText(average + "");
 								sbp.averageScoreField.setToolTipText("Computed by averaging your test scores > 35%");
 								sbp.averageScoreField.setEditable(false);
-								boolean b = DialogHelper.showFormDialog(StudyTabs.this, sbp, "Submit Scores", StudyTabs.this);
+								boolean b = DialogUtil.showDialog(StudyTabs.this, sbp, "Submit Scores", StudyTabs.this);
 								while(b){
 									int examScore = Integer.parseInt("0" + sbp.examScoreField.getText());
 									if(examScore <= 0 || examScore > 100){
 										JOptionPane.showMessageDialog(StudyTabs.this,
 									           "Invalid Score. Must be between 0 and 100.", 
 									           "ETS Alert", JOptionPane.ERROR_MESSAGE);
-										b = DialogHelper.showFormDialog(StudyTabs.this, sbp, "Submit Scores", StudyTabs.this);
+										b = DialogUtil.showDialog(StudyTabs.this, sbp, "Submit Scores", StudyTabs.this);
 										continue;
 									}
 									b = false;
-									BankMetaData md = (BankMetaData)bankSource.getBankMetaData().getData();
+									BankMetaData md = (BankMetaData)bankSource.getBankMetaData().getValue();
 									String ets_host = "UNKNOWN";
 									try{
 										ets_host = InetAddress.getLocalHost().getHostName() + "|" + InetAddress.getLocalHost().getHostAddress();
@@ -357,7 +357,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 						@Override
 						public void run(){
 							try{
-								BankMetaData md = (BankMetaData)bankSource.getBankMetaData().getData();
+								BankMetaData md = (BankMetaData)bankSource.getBankMetaData().getValue();
 								String urlStr = md.getServerurl() + 
 									                            "?src=etsviewer" +
 									                            "&cmd=getavgscores" +
@@ -402,21 +402,21 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 	}
 	//---------------------------------------------------------------------------
 	private String titleFor(BankObservable observable){
-		String lbl = (String)tabTitles.get(observable.tabType);
+		String lbl = (String)tabTitles.get(observable.binder);
 		if(lbl == null){
-			switch(observable.tabType){
+			switch(observable.binder){
 				
 			case TESTENV:
-				lbl = "Test Environment : " + ((TestEnvironment)observable.getData()).getName();
+				lbl = "Test Environment : " + ((TestEnvironment)observable.getValue()).getName();
 				break;
 			case TESTCRITERIA:
-				lbl = "Test Criteria : " + ((QuestionSelection)observable.getData()).getName();
+				lbl = "Test Criteria : " + ((QuestionSelection)observable.getValue()).getName();
 				break;
 			case TESTRUN:
-				lbl = "Test Run : " + ((TestAttempt)observable.getData()).getName();
+				lbl = "Test Run : " + ((TestAttempt)observable.getValue()).getName();
 				break;
 			default:
-				System.out.println("No title for " + observable.tabType + " " + observable.getData());
+				System.out.println("No title for " + observable.binder + " " + observable.getValue());
 				lbl = "Unknown Title";
 				break;
 			}
@@ -424,7 +424,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 		return lbl;
 	}
 	//---------------------------------------------------------------------------
-	public void removeTab(int index, Component component){
+	public void placeComponent(int index, Component component){
 		loadedTabs.remove(component);
 	}
 	//---------------------------------------------------------------------------
@@ -462,19 +462,19 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 	}
 	//---------------------------------------------------------------------------
 	public static class ScoreSubmitPanel extends JPanel{
-		JTextField averageScoreField = new TextInput();
-		JTextField examScoreField = new TextInput();
+		JTextField averageScoreField = new ContentPane();
+		JTextField examScoreField = new ContentPane();
 		public ScoreSubmitPanel(){
 			averageScoreField.setColumns(6);
 			examScoreField.setColumns(6);
 			setLayout(new GridBagLayout());
-			GridBagConstraints g = SwingFactory.createConstraintsWithInsets(0, 0, 1, 1, 0, 0, 0);
-			add(SwingFactory.createLabel("Average Mock Exam Score"), g);
-			g = SwingFactory.createConstraintsWithInsets(1, 0, 1, 1, 1, 0, 2);
+			GridBagConstraints g = ComponentFactory.createConstraintsWithInsets(0, 0, 1, 1, 0, 0, 0);
+			add(ComponentFactory.createLabel("Average Mock Exam Score"), g);
+			g = ComponentFactory.createConstraintsWithInsets(1, 0, 1, 1, 1, 0, 2);
 			add(averageScoreField, g);
-			g = SwingFactory.createConstraintsWithInsets(0, 1, 1, 1, 0, 0, 0);
-			add(SwingFactory.createLabel("Real Exam Score"), g);
-			g = SwingFactory.createConstraintsWithInsets(1, 1, 1, 1, 1, 0, 2);
+			g = ComponentFactory.createConstraintsWithInsets(0, 1, 1, 1, 0, 0, 0);
+			add(ComponentFactory.createLabel("Real Exam Score"), g);
+			g = ComponentFactory.createConstraintsWithInsets(1, 1, 1, 1, 1, 0, 2);
 			add(examScoreField, g);
 		}
 	}

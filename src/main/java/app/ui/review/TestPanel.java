@@ -1,6 +1,6 @@
 package app.ui.review;
 
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 import app.ui.ContentType;
 import app.ui.Navigable;
 import app.ui.RowMapper;
@@ -61,23 +61,23 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumnModel;
 
 public class TestPanel extends ObservingPanel implements ActionListener, Navigable {
-    final JLabel nameValue  = SwingFactory.createLabel("");
-    final JLabel statusValue  = SwingFactory.createLabel("");
-    final JLabel questionsValue = SwingFactory.createLabel("");
-    final JLabel totalQuestionsValue  = SwingFactory.createLabel("");
-    final JLabel timeValue = SwingFactory.createLabel("");
-    final JLabel totalTimeValue = SwingFactory.createLabel("");
+    final JLabel nameValue  = ComponentFactory.createLabel("");
+    final JLabel statusValue  = ComponentFactory.createLabel("");
+    final JLabel questionsValue = ComponentFactory.createLabel("");
+    final JLabel totalQuestionsValue  = ComponentFactory.createLabel("");
+    final JLabel timeValue = ComponentFactory.createLabel("");
+    final JLabel totalTimeValue = ComponentFactory.createLabel("");
 
-    final JLabel startTimeValue = SwingFactory.createLabel("");
-    final JLabel finishTimeValue = SwingFactory.createLabel("");
+    final JLabel startTimeValue = ComponentFactory.createLabel("");
+    final JLabel finishTimeValue = ComponentFactory.createLabel("");
     
     
     final RowHeightTable questionTable;
     final JScrollPane tableScroll;
 
-    final JButton continueButton = SwingFactory.createLinkButton("Continue Test");
-    final JButton pauseButton = SwingFactory.createLinkButton("Pause Test");
-    final JButton evaluateButton = SwingFactory.createLinkButton("Evaluate Test");
+    final JButton continueButton = ComponentFactory.createLinkButton("Continue Test");
+    final JButton pauseButton = ComponentFactory.createLinkButton("Pause Test");
+    final JButton evaluateButton = ComponentFactory.createLinkButton("Evaluate Test");
     public volatile Timer timer;
     final QuestionTableModel tableModel;
     final RowMapper rowMapper;
@@ -103,8 +103,8 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
     final Map questionsById;
 
     ResultCellRenderer cellRenderer = new ResultCellRenderer();
-    JLabel questionsCaption = SwingFactory.createLabel("<html><b>Questions Remaining</b></html>"),
-    timeCaption = SwingFactory.createLabel("<html><b>Time Remaining</b></html>");
+    JLabel questionsCaption = ComponentFactory.createLabel("<html><b>Questions Remaining</b></html>"),
+    timeCaption = ComponentFactory.createLabel("<html><b>Time Remaining</b></html>");
     
 
     private TestAttempt currentResult;
@@ -125,10 +125,10 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
         this.storage = storage;
         this.questionsById = (Map) this.test.getQuestions().getValue();
         this.toughnessMap = (HashMap) this.test.getToughnessLevels().getValue();
-        this.correctIcon = SwingFactory.readIcon("rtick.gif");
-        this.wrongIcon = SwingFactory.readIcon("wtick.gif");
-        this.completeIcon = SwingFactory.readIcon("tick.gif");
-        this.incompleteIcon = SwingFactory.readIcon("itick.gif");
+        this.correctIcon = ComponentFactory.readIcon("rtick.gif");
+        this.wrongIcon = ComponentFactory.readIcon("wtick.gif");
+        this.completeIcon = ComponentFactory.readIcon("tick.gif");
+        this.incompleteIcon = ComponentFactory.readIcon("itick.gif");
 
         tableModel= new QuestionTableModel();
         rowMapper = new RowMapper(tableModel);
@@ -148,8 +148,8 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
                 }
         };
 
-        tableScroll = SwingFactory.createScrollPane(questionTable);
-        rowMapper.attachTable(questionTable);
+        tableScroll = ComponentFactory.createScrollPane(questionTable);
+        rowMapper.setTable(questionTable);
 
         initLayout();
     }
@@ -165,7 +165,7 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
         questionTable.setBackground(Color.white);
         questionTable.setAutoCreateColumnsFromModel(true);
         questionTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        rowMapper.attachHeader(questionTable.getTableHeader());
+        rowMapper.setHeader(questionTable.getTableHeader());
 
         questionTable.setBackground(Color.white);
         setColumnWidths();
@@ -181,8 +181,8 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
         JPanel salutePanel = new JPanel();
         salutePanel.setBackground(Color.white);
         salutePanel.setLayout(new BorderLayout());
-        salutePanel.add(SwingFactory.createScrollPane(progressChart));
-        salutePanel.add(SwingFactory.createLabel("<HTML><BODY><center><b>Exam Objective wise Progress Report</b></center>This chart shows your strong and weak areas. To score well in the real exam, you must study for all the exam objectives.</BODY></HTML>"), BorderLayout.SOUTH);
+        salutePanel.add(ComponentFactory.createScrollPane(progressChart));
+        salutePanel.add(ComponentFactory.createLabel("<HTML><BODY><center><b>Exam Objective wise Progress Report</b></center>This chart shows your strong and weak areas. To score well in the real exam, you must study for all the exam objectives.</BODY></HTML>"), BorderLayout.SOUTH);
         tabs.add("Performance Report",salutePanel);
         add(tabs);
         add(buttonPanel, BorderLayout.SOUTH);
@@ -220,75 +220,75 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
     private JPanel buildInfoPanel() {
     	JPanel infoPanel = new JPanel();
         infoPanel.setLayout(new GridBagLayout());
-         GridBagConstraints nameLabelConstraints = SwingFactory.createConstraintsWithInsets(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints nameLabelConstraints = ComponentFactory.createConstraintsWithInsets(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
          nameLabelConstraints.anchor = GridBagConstraints.NORTHWEST;
-         infoPanel.add(SwingFactory.createLabel("<html><b>Name</b></html>"), nameLabelConstraints);
+         infoPanel.add(ComponentFactory.createLabel("<html><b>Name</b></html>"), nameLabelConstraints);
 
-         GridBagConstraints nameValueConstraints = SwingFactory.createConstraintsWithInsets(1, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints nameValueConstraints = ComponentFactory.createConstraintsWithInsets(1, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
          nameValueConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(nameValue, nameValueConstraints);
 
-         GridBagConstraints spacerConstraints = SwingFactory.createConstraintsWithInsets(2, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
+         GridBagConstraints spacerConstraints = ComponentFactory.createConstraintsWithInsets(2, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
          spacerConstraints.anchor = GridBagConstraints.NORTHWEST;
-         infoPanel.add(SwingFactory.createLabel("   "), spacerConstraints);
+         infoPanel.add(ComponentFactory.createLabel("   "), spacerConstraints);
 
-         GridBagConstraints statusLabelConstraints = SwingFactory.createConstraintsWithInsets(3, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints statusLabelConstraints = ComponentFactory.createConstraintsWithInsets(3, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
          statusLabelConstraints.anchor = GridBagConstraints.NORTHWEST;
-         infoPanel.add(SwingFactory.createLabel("<html><b>Status</b></html>"), statusLabelConstraints);
+         infoPanel.add(ComponentFactory.createLabel("<html><b>Status</b></html>"), statusLabelConstraints);
 
-         GridBagConstraints statusValueConstraints = SwingFactory.createConstraintsWithInsets(4, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints statusValueConstraints = ComponentFactory.createConstraintsWithInsets(4, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
          statusValueConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(statusValue, statusValueConstraints);
 
-         GridBagConstraints spacerConstraints2 = SwingFactory.createConstraintsWithInsets(5, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
+         GridBagConstraints spacerConstraints2 = ComponentFactory.createConstraintsWithInsets(5, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL);
          spacerConstraints2.anchor = GridBagConstraints.NORTHWEST;
-         infoPanel.add(SwingFactory.createLabel("   "), spacerConstraints2);
+         infoPanel.add(ComponentFactory.createLabel("   "), spacerConstraints2);
 
-         GridBagConstraints questionsLabelConstraints = SwingFactory.createConstraintsWithInsets(0, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints questionsLabelConstraints = ComponentFactory.createConstraintsWithInsets(0, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
          questionsLabelConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(questionsCaption, questionsLabelConstraints);
 
-         GridBagConstraints questionsValueConstraints = SwingFactory.createConstraintsWithInsets(1, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints questionsValueConstraints = ComponentFactory.createConstraintsWithInsets(1, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
          questionsValueConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(questionsValue, questionsValueConstraints);
 
-         GridBagConstraints totalQuestionsLabelConstraints = SwingFactory.createConstraintsWithInsets(3, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints totalQuestionsLabelConstraints = ComponentFactory.createConstraintsWithInsets(3, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
          totalQuestionsLabelConstraints.anchor = GridBagConstraints.NORTHWEST;
-         infoPanel.add(SwingFactory.createLabel("<html><b>Total Questions</b></html>"), totalQuestionsLabelConstraints);
+         infoPanel.add(ComponentFactory.createLabel("<html><b>Total Questions</b></html>"), totalQuestionsLabelConstraints);
 
-         GridBagConstraints totalQuestionsValueConstraints = SwingFactory.createConstraintsWithInsets(4, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints totalQuestionsValueConstraints = ComponentFactory.createConstraintsWithInsets(4, 1, 1, 1, 0, 0, GridBagConstraints.NONE);
          totalQuestionsValueConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(totalQuestionsValue, totalQuestionsValueConstraints);
 
-         GridBagConstraints timeLabelConstraints = SwingFactory.createConstraintsWithInsets(0, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints timeLabelConstraints = ComponentFactory.createConstraintsWithInsets(0, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
          timeLabelConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(timeCaption, timeLabelConstraints);
 
-         GridBagConstraints timeValueConstraints = SwingFactory.createConstraintsWithInsets(1, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints timeValueConstraints = ComponentFactory.createConstraintsWithInsets(1, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
          timeValueConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(timeValue, timeValueConstraints);
 
-         GridBagConstraints totalTimeLabelConstraints = SwingFactory.createConstraintsWithInsets(3, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints totalTimeLabelConstraints = ComponentFactory.createConstraintsWithInsets(3, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
          totalTimeLabelConstraints.anchor = GridBagConstraints.NORTHWEST;
-         infoPanel.add(SwingFactory.createLabel("<html><b>Total Time</b></html>"), totalTimeLabelConstraints);
+         infoPanel.add(ComponentFactory.createLabel("<html><b>Total Time</b></html>"), totalTimeLabelConstraints);
 
-         GridBagConstraints totalTimeValueConstraints = SwingFactory.createConstraintsWithInsets(4, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints totalTimeValueConstraints = ComponentFactory.createConstraintsWithInsets(4, 2, 1, 1, 0, 0, GridBagConstraints.NONE);
          totalTimeValueConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(totalTimeValue, totalTimeValueConstraints);
 
-         GridBagConstraints startTimeLabelConstraints = SwingFactory.createConstraintsWithInsets(0, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints startTimeLabelConstraints = ComponentFactory.createConstraintsWithInsets(0, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
          startTimeLabelConstraints.anchor = GridBagConstraints.NORTHWEST;
-         infoPanel.add(SwingFactory.createLabel("<html><b>Start Time</b></html>"), startTimeLabelConstraints);
+         infoPanel.add(ComponentFactory.createLabel("<html><b>Start Time</b></html>"), startTimeLabelConstraints);
 
-         GridBagConstraints startTimeValueConstraints = SwingFactory.createConstraintsWithInsets(1, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints startTimeValueConstraints = ComponentFactory.createConstraintsWithInsets(1, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
          startTimeValueConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(startTimeValue, startTimeValueConstraints);
 
-         GridBagConstraints finishTimeLabelConstraints = SwingFactory.createConstraintsWithInsets(3, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints finishTimeLabelConstraints = ComponentFactory.createConstraintsWithInsets(3, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
          finishTimeLabelConstraints.anchor = GridBagConstraints.NORTHWEST;
-         infoPanel.add(SwingFactory.createLabel("<html><b>Finish/Pause Time</b></html>"), finishTimeLabelConstraints);
+         infoPanel.add(ComponentFactory.createLabel("<html><b>Finish/Pause Time</b></html>"), finishTimeLabelConstraints);
 
-         GridBagConstraints finishTimeValueConstraints = SwingFactory.createConstraintsWithInsets(4, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
+         GridBagConstraints finishTimeValueConstraints = ComponentFactory.createConstraintsWithInsets(4, 3, 1, 1, 0, 0, GridBagConstraints.NONE);
          finishTimeValueConstraints.anchor = GridBagConstraints.NORTHWEST;
          infoPanel.add(finishTimeValue, finishTimeValueConstraints);
 
@@ -299,10 +299,10 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
 
 	public void update(Observable o, Object arg) {
         BankObservable mo = (BankObservable) o;
-        this.currentResult = (TestAttempt) mo.getModel();
+        this.currentResult = (TestAttempt) mo.getValue();
         if (currentResult.isFinished()){
            tabs.setEnabledAt(1, true);
-           progressChart.showReport((int)currentResult.getPasspercent(), currentResult.getSectionwiseReportsNew(test));
+           progressChart.setRangeItems((int)currentResult.getPasspercent(), currentResult.getSectionwiseReportsNew(test));
         }
         else
            tabs.setEnabledAt(1, false);
@@ -465,7 +465,7 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
         }
 
         tabs.setEnabledAt(1, true);
-        progressChart.showReport((int)currentResult.getPasspercent(), srpt);
+        progressChart.setRangeItems((int)currentResult.getPasspercent(), srpt);
         refreshDisplay();
         new Thread() {
         	public void run()

@@ -1,7 +1,7 @@
 package app.ui.review;
 
 import app.ui.ComponentFactory;
-import app.ui.TabType;
+import app.ui.ContentType;
 import app.ui.BankObservable;
 import app.bank.BankDocument;
 import app.bank.TestEnvironment;
@@ -42,7 +42,7 @@ public class TestResultsTree extends TreeController
 	NodeCellRenderer cellRenderer = new NodeCellRenderer();
 	JScrollPane scrollPane;
 	//
-	NavNode rootNode = new NavNode("",TabType.ALL,true);
+	NavNode rootNode = new NavNode("",ContentType.ALL,true);
 	//
 	JMenuItem openItem;
 	JMenuItem deleteItem;
@@ -94,17 +94,17 @@ public class TestResultsTree extends TreeController
 		l = session.getTestEnvironments();
 		//
 		// Put this first
-		node = new NavNode("Getting Started",TabType.GETTINGSTARTED,false);
+		node = new NavNode("Getting Started",ContentType.GETTINGSTARTED,false);
 		rootNode.add(node);
 		//
-		node = new NavNode("Average Scores",TabType.AVGSCORES,false);
+		node = new NavNode("Average Scores",ContentType.AVGSCORES,false);
 		rootNode.add(node);
 		//
 		iter1 = l.iterator();
 		while (iter1.hasNext())
 		{
 			TestEnvironment env = (TestEnvironment)iter1.next();
-			node1 = new NavNode(env,TabType.TESTENV,true);
+			node1 = new NavNode(env,ContentType.TESTENV,true);
 			rootNode.add(node1);
 			m = session.getTestCriterias(env);
 			iter2 = m.iterator();
@@ -112,7 +112,7 @@ public class TestResultsTree extends TreeController
 			{
 				//find matching criterias
 				QuestionSelection crit = (QuestionSelection)iter2.next();
-				node2 = new NavNode(crit,TabType.TESTCRITERIA,true);
+				node2 = new NavNode(crit,ContentType.TESTCRITERIA,true);
 				node1.add(node2);
 				runs = session.getTestRuns(env,crit);
 				iter3 = runs.iterator();
@@ -120,7 +120,7 @@ public class TestResultsTree extends TreeController
 				{
 					//find test runs
 					TestAttempt run = (TestAttempt)iter3.next();
-					NavNode node3 = new NavNode(run,TabType.TESTRUN,false);
+					NavNode node3 = new NavNode(run,ContentType.TESTRUN,false);
 					node2.add(node3);
 				}
 			}
@@ -134,7 +134,7 @@ public class TestResultsTree extends TreeController
 			JOptionPane.showMessageDialog(this,ex.getMessage(),"ETS Alert",JOptionPane.ERROR_MESSAGE);
 		}
 		if (leitner != null) {
-			node = new NavNode(leitner,TabType.LEITNERDATA,false);
+			node = new NavNode(leitner,ContentType.LEITNERDATA,false);
 			rootNode.add(node);
 		}
 		//	
@@ -146,7 +146,7 @@ public class TestResultsTree extends TreeController
 			JOptionPane.showMessageDialog(this,ex2.getMessage(),"ETS Alert",JOptionPane.ERROR_MESSAGE);
 		}
 		if (report != null) {
-			node = new NavNode(report,TabType.PROGRESSREPORT,false);
+			node = new NavNode(report,ContentType.PROGRESSREPORT,false);
 			rootNode.add(node);
 		}
 			
@@ -242,10 +242,10 @@ public class TestResultsTree extends TreeController
 		NavNode node;
 		if ("changed".equals(arg))
 		{
-			node = (NavNode)rootNode.findNode(observable.getObject());
+			node = (NavNode)rootNode.findNode(observable.getValue());
 			if (node != null)
 			{
-				if (observable.type == TabType.ALL)
+				if (observable.binder == ContentType.ALL)
 				{
 					initNodes();
 					treeModel.nodeStructureChanged(node);
@@ -260,7 +260,7 @@ public class TestResultsTree extends TreeController
 		}
 		else if ("deleted".equals(arg))
 		{
-			node = (NavNode)rootNode.findNode(observable.getObject());
+			node = (NavNode)rootNode.findNode(observable.getValue());
 			if (node == null) return;
 			treeModel.removeNodeFromParent(node);
 		}
@@ -270,27 +270,27 @@ public class TestResultsTree extends TreeController
 			TestAttempt run;
 			NavNode envNode,criteriaNode;
 			//
-			switch (observable.type)
+			switch (observable.binder)
 			{
 				case TESTENV:
 					// insert before the last child of the root
-					node = new NavNode(observable.getObject(),TabType.TESTENV,true);
+					node = new NavNode(observable.getValue(),ContentType.TESTENV,true);
 					treeModel.insertNodeInto(node,rootNode,rootNode.getChildCount()-1);
 					tree.expandPath(new TreePath(treeModel.getPathToRoot(rootNode)));
 					break;
 				case TESTCRITERIA:
-					criteria = (QuestionSelection)observable.getObject();
+					criteria = (QuestionSelection)observable.getValue();
 					// search for testenv node
 					envNode = findEnvNode(criteria.getEnvname());
 					if (envNode != null)
 					{
-						node = new NavNode(criteria,TabType.TESTCRITERIA,true);
+						node = new NavNode(criteria,ContentType.TESTCRITERIA,true);
 						treeModel.insertNodeInto(node,envNode,envNode.getChildCount());
 						tree.expandPath(new TreePath(treeModel.getPathToRoot(envNode)));
 					}
 					break;
 				case TESTRUN:
-					run = (TestAttempt)observable.getObject();
+					run = (TestAttempt)observable.getValue();
 					// walk the tree to find correct node
 					envNode = findEnvNode(run.getEnvname());
 					if (envNode != null)
@@ -298,7 +298,7 @@ public class TestResultsTree extends TreeController
 						criteriaNode = findCriteriaNode(envNode,run.getCrtname());
 						if (criteriaNode != null)
 						{
-							node = new NavNode(run,TabType.TESTRUN,false);
+							node = new NavNode(run,ContentType.TESTRUN,false);
 							treeModel.insertNodeInto(node,criteriaNode,criteriaNode.getChildCount());
 							tree.expandPath(new TreePath(treeModel.getPathToRoot(criteriaNode)));
 						}
@@ -315,7 +315,7 @@ public class TestResultsTree extends TreeController
 		for (int i=0;i<count;i++)
 		{
 			node = (NavNode)rootNode.getChildAt(i);
-			if (node.nodeType == TabType.TESTENV)
+			if (node.nodeType == ContentType.TESTENV)
 			{
 				TestEnvironment env = (TestEnvironment)node.getUserObject();
 				if (env.getName().equals(name))
@@ -335,7 +335,7 @@ public class TestResultsTree extends TreeController
 		for (int i=0;i<count;i++)
 		{
 			node1 = (NavNode)node.getChildAt(i);
-			if ((node1.nodeType == TabType.TESTCRITERIA)
+			if ((node1.nodeType == ContentType.TESTCRITERIA)
 				&& ((QuestionSelection)node1.getUserObject()).getName().equals(crtName))
 			{
 				result = node1;
@@ -373,28 +373,28 @@ public class TestResultsTree extends TreeController
 		popup.add(createEnvItem);
 		popup.add(changeFolderItem);
 		popup.add(expandCollapseItem);
-		popups.put(TabType.ALL,popup);
+		popups.put(ContentType.ALL,popup);
 		//
 		popup = new JPopupMenu();
 		popup.add(createCriteriaItem);
 		expandCollapseItem = new JMenuItem("Expand/Collapse All");
   	expandCollapseItem.addActionListener(this);
 		popup.add(expandCollapseItem);
-		popups.put(TabType.TESTENV,popup);
+		popups.put(ContentType.TESTENV,popup);
 		//
 		popup = new JPopupMenu();
 		popup.add(takeTestItem);
 		expandCollapseItem = new JMenuItem("Expand/Collapse All");
   	expandCollapseItem.addActionListener(this);
 		popup.add(expandCollapseItem);
-		popups.put(TabType.TESTCRITERIA,popup);
+		popups.put(ContentType.TESTCRITERIA,popup);
 		//
 		popup = new JPopupMenu();
 		popup.add(addToReportItem);
-		popups.put(TabType.TESTRUN,popup);
+		popups.put(ContentType.TESTRUN,popup);
 		//
 		popup = new JPopupMenu();
-		popups.put(TabType.PROGRESSREPORT,popup);
+		popups.put(ContentType.PROGRESSREPORT,popup);
   }
 
   public static void main(String[] args) throws Exception

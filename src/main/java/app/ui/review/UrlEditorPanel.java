@@ -1,6 +1,6 @@
 package app.ui.review;
 
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 import app.ui.RowMapper;
 import app.ui.BaseTableModel;
 import app.ui.ObservingPanel;
@@ -59,8 +59,8 @@ public class UrlEditorPanel extends ObservingPanel implements ActionListener, Li
 		
 		model = new UrlTableModel();
 		sorter = new RowMapper(model);
-		table = SwingFactory.createTable(sorter);
-		sorter.attachHeader(table.getTableHeader());
+		table = ComponentFactory.createTable(sorter);
+		sorter.setHeader(table.getTableHeader());
 		
 		valueEditor = new ExhibitEditor("URL Value",true);
 		valueEditor.setContent(null, "", false, false);
@@ -85,16 +85,16 @@ public class UrlEditorPanel extends ObservingPanel implements ActionListener, Li
 
 	private void layoutComponents() {
 		this.setLayout(new GridBagLayout());
-		GridBagConstraints gc = SwingFactory.createConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
+		GridBagConstraints gc = ComponentFactory.createConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NONE);
 		gc.anchor = GridBagConstraints.WEST;
-		this.add(SwingFactory.createLabel("URLs"), gc);
+		this.add(ComponentFactory.createLabel("URLs"), gc);
 		
-		gc = SwingFactory.createConstraintsWithInsets(0, 1, 2, 1, 1, 1, GridBagConstraints.BOTH);
+		gc = ComponentFactory.createConstraintsWithInsets(0, 1, 2, 1, 1, 1, GridBagConstraints.BOTH);
 		this.add(scrollPane, gc);
 		
 		scrollPane.setPreferredSize(new Dimension(400, 100));
 		
-		gc = SwingFactory.createConstraintsWithInsets(0, 2, 2, 1, 1, 1, GridBagConstraints.BOTH);
+		gc = ComponentFactory.createConstraintsWithInsets(0, 2, 2, 1, 1, 1, GridBagConstraints.BOTH);
 		this.add(valueEditor, gc);
 		
 		valueEditor.setPreferredSize(new Dimension(400, 100));
@@ -121,8 +121,8 @@ public class UrlEditorPanel extends ObservingPanel implements ActionListener, Li
 		int newIndex = table.getSelectedRow();
 		if (newIndex != selectedIndex) {
 			if (selectedIndex < urls.size()) { // don't check an item which may no longer exist...
-				int oldI = selectedIndex == -1 ? -1 : sorter.toModelIndex(selectedIndex);
-				int newI = newIndex == -1 ? -1 : sorter.toModelIndex(newIndex);
+				int oldI = selectedIndex == -1 ? -1 : sorter.toModelRow(selectedIndex);
+				int newI = newIndex == -1 ? -1 : sorter.toModelRow(newIndex);
 				showUrl(oldI, newI);				
 			} else {
 				valueEditor.setContent(null, "", false, false);
@@ -165,7 +165,7 @@ public class UrlEditorPanel extends ObservingPanel implements ActionListener, Li
 		Set tmp = new HashSet(2);
 		int[] sel = table.getSelectedRows();
 		for (int i: sel) {
-			i = sorter.toModelIndex(i);
+			i = sorter.toModelRow(i);
 			tmp.add(urls.get(i));
 		}
 		return tmp;

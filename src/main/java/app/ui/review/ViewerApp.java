@@ -1,7 +1,7 @@
 package app.ui.review;
 
 import app.browser.util.AppPrefs;
-import app.ui.SwingFactory;
+import app.ui.ComponentFactory;
 import app.ui.ViewerFrame;
 
 import java.io.File;
@@ -34,15 +34,15 @@ public class ViewerApp extends ViewerFrame{
 		instance = this;
 		recentFilesManager= new MainMenuBar();
 		controller = new FileController(this);
-		recentFilesManager.attachController(controller);
+		recentFilesManager.setFallbackListener(controller);
 		setTitle("Quizforge Test Studio");
 		setJMenuBar(recentFilesManager);
-		setIconImage(SwingFactory.loadIconChecked("AboutETS.png",1).getImage());
-		setSize(settings.prefs.getInt(AppPrefs.WINDOW_WIDTH_KEY, 670), settings.prefs.getInt(AppPrefs.WINDOW_HEIGHT_KEY, 550));
-		int x = settings.prefs.getInt(AppPrefs.WINDOW_X_KEY, 5);
-		int y = settings.prefs.getInt(AppPrefs.WINDOW_Y_KEY, 5);
+		setIconImage(ComponentFactory.loadIconChecked("AboutETS.png",1).getImage());
+		setSize(settings.prefs.getInt(AppPrefs.mainFrameWidth, 670), settings.prefs.getInt(AppPrefs.mainFrameHeight, 550));
+		int x = settings.prefs.getInt(AppPrefs.mainFrameX, 5);
+		int y = settings.prefs.getInt(AppPrefs.mainFrameY, 5);
 		if(x>0 && y>0){
-			SwingFactory.clampToScreen(x, y);
+			ComponentFactory.clampToScreen(x, y);
 			setLocationByPlatform(true);
 		}else 
 			setLocationByPlatform(true);
@@ -59,7 +59,7 @@ public class ViewerApp extends ViewerFrame{
         		String[] arr = settings.prefs.get("recentfiles","").split(";");
         		for(String rm:arr){
         			if(rm.trim().length()>0)
-        				recentFilesManager.openRecentFile(rm,false);
+        				recentFilesManager.addRecentFile(rm,false);
         		}
         		finishStartTask();
         	}
