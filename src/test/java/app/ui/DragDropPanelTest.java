@@ -1,0 +1,61 @@
+package app.ui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+import app.bank.DesignElement;
+
+public class DragDropPanelTest {
+
+	static DragDropPanel question() {
+		List<DesignElement> elements = Arrays.asList(
+				new DesignElement("NonRes", "Non Reusable", "MOVABLE", 0, 0, 100, 10, true, false, false),
+				new DesignElement("RES", "Reusable", "MOVABLE", 0, 0, 200, 50, true, false, true),
+				new DesignElement("C", "", "TEXTFIELD", 15, 1, 10, 90, false, false, false),
+				new DesignElement("E", "TargetE", "TARGET", 20, 1, 10, 150, false, true, false),
+				new DesignElement("F", "TargetF", "TARGET", 20, 1, 200, 150, false, true, false));
+		DragDropPanel panel = new DragDropPanel(400, 250, null, elements);
+		panel.doLayout();
+		panel.layeredPane.doLayout();
+		return panel;
+	}
+
+	@Test
+	public void answerByDraggingThenApplyItBack() {
+		DragDropPanel panel = question();
+		// the pointer is pressed at (2,2) on the source and released over the target
+		drag(find(panel, "NonRes"), 2 + 200 - 100, 2 + 150 - 10, 2, 2);
+		drag(find(panel, "RES"), 2 + 10 - 200, 2 + 150 - 50, 2 + 10 - 200, 2 + 150 - 50);
+		((JTextField) find(panel, "C")).setText("typed");
+
+		HashMap answer = panel.getValues();
+		assertEquals(Map.of("E", "RES", "F", "NonRes", "C", "typed"), answer);
+
+		DragDropPanel reopened = question();
+		reopened.setValues(answer);
+		assertEquals(answer, reopened.getValues());
+	}
+
+	static void drag(Component source, int dragX, int dragY, int releaseX, int releaseY) {
+		source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false));
+		source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_DRAGGED, 0, 0, dragX, dragY, 1, false));
+		source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_RELEASED, 0, 0, releaseX, releaseY, 1, false));
+	}
+
+	static Component find(DragDropPanel panel, String name) {
+		for (Component c : panel.layeredPane.getComponents())
+			if (name.equals(c.getName()))
+				return c;
+		throw new AssertionError(name);
+	}
+}
