@@ -462,7 +462,7 @@ public class TestBankController implements ItemHandler{
     public void changeWorkFolder(){
         String bankName = ((BankMetaData)this.bank.getBankMetaData().getValue()).getBankid();
         AppPrefs.FileKey workFolderKey = AppPrefs.FileKey.WORKFOLDER;
-        Preferences prefs = this.settings.preferences;
+        Preferences prefs = this.settings.prefs;
         // The preference key "r_udr_" plus the bank id keeps one folder per bank; "none" is the
         // fallback start path handed to the picker.
         String path = prefs.get("r_udr"+"_"+bankName,"none");
