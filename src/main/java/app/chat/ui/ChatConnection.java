@@ -454,7 +454,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
                 }
                 else msg="";
                 ChatMessage cm = new ChatMessage();
-                cm.channel = cha;
+                cm.recipient = cha;
                 cm.sender = from;
                 cm.command = cmd;
                 cm.text = msg;
@@ -464,7 +464,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
                 // chat_msgreceived_ prefix that hyperlinkUpdate checks for, and the label shows
                 // the sender up to its first underscore.
                 if(!closed && !this.session.isTabSelected(ContentType.CHAT) && "true".equals((ViewerSupport.getSetting("chat_shownotif", "true"))))
-                    ViewerApp.tray.show("<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\"> "+
+                    ViewerApp.instance.showMessage("<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\"> "+
                         "<a href='http://chat_msgreceived_"+escapeHtml(cm.sender)+"'>"+escapeHtml(cm.sender.substring(0,cm.sender.indexOf("_")))+" : "+escapeHtml(cm.text)+"</a>"+ 
                         "<br><br><a href='http://chat_disablenotif'>DISABLE CHAT NOTIFICATIONS" +
                         "</a></span></html>", this);
@@ -530,7 +530,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
         // Prompts once when more than one user is listed, the panel is open and the chat tab is
         // not selected.
         if(!closed && names.size()>1 &&  !this.interactPrompted && !this.session.isTabSelected(ContentType.CHAT)){
-            ViewerApp.tray.show("<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\"> "+
+            ViewerApp.instance.showMessage("<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\"> "+
                     "<a href='http://chat_interactwithusers'>"+names.size()+" users are using this ETS file at this moment. Click here to interact with them!"+
                     "</a></span></html>",this);
             this.interactPrompted = true;
@@ -634,7 +634,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
 
         public String sender;
 
-        public String channel;
+        public String recipient;
 
         public String command;
 

@@ -117,7 +117,7 @@ public class ChatWindow extends ObservingPanel implements ActionListener {
 		File file = null;
 		AppPreferences2 prefs = AppPreferences2.getInstance();
 		// first check whether the user has already chosen a chat file
-		String fileName = prefs.settings.get("ets_chat_file","none");
+		String fileName = prefs.prefs.get("ets_chat_file","none");
 		if (fileName != null && !fileName.equals("none")){
 			file = new File(fileName);
 			if (!file.exists())
@@ -126,7 +126,7 @@ public class ChatWindow extends ObservingPanel implements ActionListener {
 		if (file == null){
 			file = ViewerSupport.pickFile(ViewerApp.chatFolder, AppPrefs.FileKey.CHATFILE);
 			try {
-				prefs.settings.put("ets_chat_file", file.getCanonicalPath());
+				prefs.prefs.put("ets_chat_file", file.getCanonicalPath());
 			}
 			catch (IOException e) {
 			}
@@ -161,7 +161,7 @@ public class ChatWindow extends ObservingPanel implements ActionListener {
 		}
 		
 		try {
-			this.connection.send(this.remoteUser, this.inputPane.getText());
+			this.connection.sendMessage(this.remoteUser, this.inputPane.getText());
 			this.appendMessage(this.localName, this.inputPane.getText());
 			this.inputPane.setText("");
 		}

@@ -31,8 +31,6 @@ public class AppPreferences2
         AppPrefs.licenseKey = "r_license";
     }
     
-    private ReviewSettings settings;
-    
     private AppPreferences2()
     {
         super();
@@ -51,10 +49,5 @@ public class AppPreferences2
     public static AppPreferences2 getInstance()
     {
         return instance;
-    }
-    
-    public ReviewSettings getSettings()
-    {
-        return (settings == null ? (settings = new ReviewSettings()) : settings);
     }
 }

@@ -146,7 +146,7 @@ public class BankWindow extends HtmlInternalFrame {
                 }
 
 
-                if (ConfirmDialog.showDialog(DialogUtil.getWindowFor(MainWindow.frame), mainPanel, img)) {
+                if (ConfirmDialog.showDialog(DialogUtil.getWindowFor(ViewerApp.instance), mainPanel, img)) {
                     storedPublicKey = mainPanel.keyArea.getText();
                 }
 
@@ -277,7 +277,6 @@ public class BankWindow extends HtmlInternalFrame {
                             bankStore.setUserDataDir(userDataDir);
                             settings.prefs.put("r_udr"+"_"+bankId, userDataDir);
                             navigator = new BankViewPanel(bank, bankStore);
-                            navigator.setController(controller);
                             splitPane.setLeftComponent(navigator);
                             splitPane.setRightComponent(contentPane);
                             controller = new TestBankController(bank, bankStore, contentPane, navigator);
@@ -366,9 +365,9 @@ public class BankWindow extends HtmlInternalFrame {
         try {
 
             if (controller != null && controller.testWindow != null) {
-                if (controller.testWindow.frame != null) {
+                if (controller.testWindow.dndDialog != null) {
                     try {
-                        controller.testWindow.frame.dispose();
+                        controller.testWindow.dndDialog.dispose();
                     } catch (Exception e) {
                     }
                 }
@@ -397,7 +396,7 @@ public class BankWindow extends HtmlInternalFrame {
         String[][] licenseInfo = null;
         if (licenseStr.length() > 0) {
             try {
-                licenseInfo = LicenseDecoder.decode(licenseStr, pk);
+                licenseInfo = FileController.parseLicenseKey(licenseStr, pk);
             } catch (Exception ignore) {
                 System.exit(0);
             }
@@ -424,7 +423,7 @@ public class BankWindow extends HtmlInternalFrame {
         String[][] licenseInfo = null;
         if (licenseStr.length() > 0) {
             try {
-                licenseInfo = LicenseDecoder.decode(licenseStr, pk);
+                licenseInfo = FileController.parseLicenseKey(licenseStr, pk);
             } catch (Exception ignore) {
                 System.exit(0);
             }
@@ -441,7 +440,7 @@ public class BankWindow extends HtmlInternalFrame {
 
 
     volatile JEditorPane messageArea;
-    volatile JDialog messageDialog = new JDialog(MainWindow.frame, "ETS Updater Messages", true);
+    volatile JDialog messageDialog = new JDialog(ViewerApp.instance, "ETS Updater Messages", true);
     volatile StringBuilder messageBuffer = new StringBuilder();
 
 
@@ -710,7 +709,7 @@ public class BankWindow extends HtmlInternalFrame {
 
     public static String getOrderId(BankMetaData bmd) {
         try {
-            String[][] dam = LicenseDecoder.decode(AppPreferences2.getInstance().prefs.get(AppPreferences2.licenseKey + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
+            String[][] dam = FileController.parseLicenseKey(AppPreferences2.getInstance().prefs.get(AppPreferences2.licenseKey + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
             if (dam == null) return null;
             String res = "";
             for (int i = 0; i < dam.length; i++) {
@@ -724,7 +723,7 @@ public class BankWindow extends HtmlInternalFrame {
 
     public static String getEmail(BankMetaData bmd) {
         try {
-            String[][] dam = LicenseDecoder.decode(AppPreferences2.getInstance().prefs.get(AppPreferences2.licenseKey + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
+            String[][] dam = FileController.parseLicenseKey(AppPreferences2.getInstance().prefs.get(AppPreferences2.licenseKey + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
             if (dam == null) return null;
             String res = "";
             for (int i = 0; i < dam.length; i++) {
@@ -738,7 +737,7 @@ public class BankWindow extends HtmlInternalFrame {
 
     public static String getRegisteredTo(BankMetaData bmd) {
         try {
-            String[][] dam = LicenseDecoder.decode(AppPreferences2.getInstance().prefs.get(AppPreferences2.licenseKey + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
+            String[][] dam = FileController.parseLicenseKey(AppPreferences2.getInstance().prefs.get(AppPreferences2.licenseKey + "_" + bmd.getBankid(), ""), bmd.getBankpublickey());
             if (dam == null) return null;
             String res = "";
             for (int i = 0; i < dam.length; i++) {
@@ -754,7 +753,7 @@ public class BankWindow extends HtmlInternalFrame {
         String res = getRegisteredTo(bmd);
         if (caption != null) {
             if (res == null || res.trim().length() == 0) {
-                String nameObj = JOptionPane.showInputDialog(MainWindow.frame,
+                String nameObj = JOptionPane.showInputDialog(ViewerApp.instance,
                         caption, "ETS Input", JOptionPane.INFORMATION_MESSAGE);
                 return nameObj;
             }

@@ -130,7 +130,7 @@ public class FileController extends ViewerController{
 		BankWindow bw = (BankWindow)arg0.getSource();
 		removeFrame(bw);
 		synchronized(openFiles){
-			openFiles.remove(bw.getDocument().getFullFilePathWithExtension().toLowerCase());
+			openFiles.remove(bw.getReport().getFullFilePathWithExtension().toLowerCase());
 		}
 		if (activeFrame == bw)
 			activeFrame = null;
@@ -262,7 +262,7 @@ public class FileController extends ViewerController{
 											Thread.sleep(10*60*1000);
 											JOptionPane.showMessageDialog(ViewerApp.instance,"Your emergency session has expired. Bank Window will close in another minute.");
 											Thread.sleep(1000);
-											bw.close();
+											bw.doDefaultCloseAction();
 										}catch(Exception e){}
 									}
 								}.start();

@@ -196,8 +196,8 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 			}
 		}else if(e.getSource()==startButton)
 		{
-				String msg  = Warnings.repeatedQuestionsPrefix+" Leitner Mode "+Warnings.repeatedQuestionsSuffix;
-				int rcode=JOptionPane.showConfirmDialog(AppWindow.mainFrame,msg,"Repeated Questions Alert",JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
+				String msg  = TestBankController.questionsWarningPrefix+" Leitner Mode "+TestBankController.questionsWarningSuffix;
+				int rcode=JOptionPane.showConfirmDialog(ViewerApp.instance,msg,"Repeated Questions Alert",JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
 				if(rcode==1) return;
 			if(parametersDialog==null)
 				parametersDialog=new SessionParametersPanel(bankDocument);
@@ -302,7 +302,7 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 		}
 		} else if(e.getSource()==helpButton){		
 			if(this.helpDialog==null)
-				helpDialog = new LeitnerHelpDialog(AppWindow.mainFrame);
+				helpDialog = new LeitnerHelpDialog(ViewerApp.instance);
 				helpDialog.setVisible(true);
 		}
 	}
@@ -385,7 +385,7 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 		}
 		public void run()
 		{
-			QuestionFrame qd=QuestionFrame.create(AppWindow.mainFrame,bankDocument,leitnerStore);
+			QuestionFrame qd=QuestionFrame.create(ViewerApp.instance,bankDocument,leitnerStore);
 			qd.setController(LeitnerPanel.this);
 			qd.startTest(test);
 			qd.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);

@@ -99,7 +99,7 @@ public class LicenseDialog2 extends EscapeCloseDialog implements ActionListener
        {
            refresh();
            pack();
-           setLocationRelativeTo(ViewerApp.mainFrame );
+           setLocationRelativeTo(ViewerApp.instance );
        }
 
     }

@@ -95,7 +95,7 @@ public class MacQuestionFrame extends QuestionFrame
         showOverview();
         navigator.refresh();
         headerPanel.refresh();
-        problemPanel.refresh();
+        problemPanel.refreshContent();
 
 
         if(attempt instanceof TestAttempt)
@@ -123,10 +123,10 @@ public class MacQuestionFrame extends QuestionFrame
 
             }
 
-            optionsPanel.showOptions(testAttempt.isFinished(),
+            optionsPanel.showAnswerArea(testAttempt.isFinished(),
                                              testAttempt.isShownoc(), testAttempt.getUserresponse(currentQuestion.getQid()),
                                              testAttempt.getOptionorder(currentQuestion.getQid()));
-            explanationPanel.setAnswerShown(testAttempt.isFinished());
+            explanationPanel.showExplanation(testAttempt.isFinished());
             notesModel.setValue(testStore.getNotes(), ContentType.USERNOTES);
             notePanel.update(notesModel,
                                         Boolean.valueOf(testAttempt.isFinished()));
@@ -135,8 +135,8 @@ public class MacQuestionFrame extends QuestionFrame
         else
         {
 
-            optionsPanel.showOptions(ViewerApp.showAnswersByDefault, true,null,null);
-            explanationPanel.setAnswerShown(ViewerApp.showAnswersByDefault);
+            optionsPanel.showAnswerArea(ViewerApp.showAnswersByDefault, true,null,null);
+            explanationPanel.showExplanation(ViewerApp.showAnswersByDefault);
             if(testStore!=null)
             {
                 notesModel.setValue(testStore.getNotes(),
@@ -144,8 +144,8 @@ public class MacQuestionFrame extends QuestionFrame
                 notePanel.update(notesModel, Boolean.valueOf(ViewerApp.showAnswersByDefault));
             }
         }
-         buttonPanel.refresh();
-         imagePanel.refresh();
+         buttonPanel.refreshButtons();
+         imagePanel.refreshImages();
 
         SwingUtilities.invokeLater(new Runnable()
         {

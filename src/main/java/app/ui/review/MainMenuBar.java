@@ -48,7 +48,7 @@ public class MainMenuBar
         it = createItem("Clear Preferences", 'C', KeyStroke.getKeyStroke('C', InputEvent.CTRL_MASK));
         toolsMenu.add(it);   
   		
-        JCheckBoxMenuItem it2 = new JCheckBoxMenuItem("Show Answers By Default", LicenseConstants.showAnswersByDefault);
+        JCheckBoxMenuItem it2 = new JCheckBoxMenuItem("Show Answers By Default", ViewerApp.showAnswersByDefault);
   		it2.addActionListener(this);
   		toolsMenu.add(it2);
         

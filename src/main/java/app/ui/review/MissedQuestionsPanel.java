@@ -130,7 +130,7 @@ public class MissedQuestionsPanel extends ObservingPanel
 	
 	public static void main(String[] args) throws Exception {
 		BankDocument test = new BankDocument("c:\\temp\\scmad.ets",false, null, 2, 0);
-		ViewerSupport.settings = AppConfig.load();
+		ViewerSupport.settings = AppPreferences2.getInstance();
 		JFrame f = new JFrame();
 		f.setTitle("asdf");
 		f.setSize(400,400);

@@ -5,7 +5,7 @@ import app.bank.BankMetaData;
 import app.bank.ImageInfo;
 import app.bank.Question;
 import app.bank.StudyReference;
-import app.bank.TestCriteria;
+import app.bank.QuestionSelection;
 import app.bank.TestEnvironment;
 import app.bank.UrlInfo;
 import app.progress.Note;
@@ -14,6 +14,7 @@ import app.ui.ContentType;
 import app.ui.ComponentFactory;
 
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 
 import javax.swing.Icon;
@@ -90,13 +91,21 @@ public class NavNode extends DefaultMutableTreeNode {
 		super(userObject, allowsChildren);
 		nodeType=nt;
 	}
+	// This node or the first one below it that holds obj, or null.
+	public NavNode findNode(Object obj){
+		for (Enumeration e = preorderEnumeration(); e.hasMoreElements();) {
+			NavNode node = (NavNode)e.nextElement();
+			if (node.getUserObject() == obj) return node;
+		}
+		return null;
+	}
 	public void addItems(ArrayList xyz, Object context){
 		
 	}
 	public boolean isEnabled(){
 		Object obj = getUserObject();
 		if(nodeType == ContentType.TESTCRITERIA){
-			TestCriteria tc = (TestCriteria)obj;
+			QuestionSelection tc = (QuestionSelection)obj;
 			return !tc.isDisabled(); 
 		}
 		return true;
@@ -151,7 +160,7 @@ public class NavNode extends DefaultMutableTreeNode {
 			}
 			return "" + getUserObject(); 
 		case TESTENV: return ((TestEnvironment)(getUserObject())).getName();
-		case TESTCRITERIA: return ((TestCriteria)(getUserObject())).getName();
+		case TESTCRITERIA: return ((QuestionSelection)(getUserObject())).getName();
 		case TESTRUN: return ((TestAttempt)(getUserObject())).getName();
 		case PROGRESSREPORT: return "Progress Report";
 		
@@ -195,7 +204,7 @@ public class NavNode extends DefaultMutableTreeNode {
 		case TESTENV:
 			return ((TestEnvironment)(getUserObject())).getDescription();
 		case TESTCRITERIA: 
-			TestCriteria tceval=(TestCriteria)getUserObject();
+			QuestionSelection tceval=(QuestionSelection)getUserObject();
 			String commenttxt=tceval.getComments();
 			if(commenttxt==null){
 				commenttxt="";

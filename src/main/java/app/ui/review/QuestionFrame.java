@@ -185,7 +185,7 @@ public abstract class QuestionFrame extends ModalDialog
                 int qd_y = ViewerSupport.settings.prefs.getInt("r_qd_y", 10);
                 setSize(windowSize);
                 ComponentFactory.clampToScreen(qd_x, qd_y);
-                setLocationRelativeTo(ViewerApp.mainFrame);
+                setLocationRelativeTo(ViewerApp.instance);
                 
                 outerPanel.revalidate();
                 problemPanel.revalidate();
@@ -256,7 +256,7 @@ public abstract class QuestionFrame extends ModalDialog
         getContentPane().repaint();
     }
     
-    private void showOverview(){
+    protected void showOverview(){
         this.attemptModel.setValue(attempt, ContentType.TESTRUN);
         this.navigator.update(this.attemptModel,null);
         this.questionCount=attempt.getCount();
@@ -319,10 +319,10 @@ public abstract class QuestionFrame extends ModalDialog
                   this.currentIndex=this.attempt.getCurrentIndex();
                }
               }catch (Exception e1){
-                JOptionPane.showMessageDialog(ViewerApp.mainFrame, "Unable to save Test Attempt due to I/O problem : " + e1.getMessage() , "ETS Alert", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(ViewerApp.instance, "Unable to save Test Attempt due to I/O problem : " + e1.getMessage() , "ETS Alert", JOptionPane.ERROR_MESSAGE);
               }
         }else if (e.type == ModelEvent.EventType.MODEL_UPDATED){
-            this.onModelChanged(e);
+            this.dispatch(e);
         }
     }
 
@@ -370,11 +370,11 @@ public abstract class QuestionFrame extends ModalDialog
             notesModel.setValue(testStore.getNotes(),ContentType.USERNOTES);
             notePanel.update(notesModel,Boolean.valueOf(ta.isFinished()));
         }else{
-            optionsPanel.showAnswerArea(ViewerApp.showAnswers,true,null,null);
-            explanationPanel.showExplanation(ViewerApp.showAnswers);
+            optionsPanel.showAnswerArea(ViewerApp.showAnswersByDefault,true,null,null);
+            explanationPanel.showExplanation(ViewerApp.showAnswersByDefault);
             if (testStore!=null){
                 notesModel.setValue(testStore.getNotes(),ContentType.USERNOTES);
-                notePanel.update(notesModel,Boolean.valueOf(ViewerApp.showAnswers));
+                notePanel.update(notesModel,Boolean.valueOf(ViewerApp.showAnswersByDefault));
             }
         }
         buttonPanel.refreshButtons();
@@ -540,7 +540,7 @@ public abstract class QuestionFrame extends ModalDialog
                             leitnerData.increaseLeitnerLevel(currentQuestion.getQid());
                         }
                         testStore.save(leitnerData);
-                        onModelChanged(new ModelEvent(ModelEvent.EventType.MODEL_UPDATED,ContentType.LEITNERDATA,null,null,null,null));
+                        dispatch(new ModelEvent(ModelEvent.EventType.MODEL_UPDATED,ContentType.LEITNERDATA,null,null,null,null));
                         answerEvaluated=true;
                     }catch (Exception ex){
                         ex.printStackTrace();
@@ -1397,10 +1397,10 @@ public abstract class QuestionFrame extends ModalDialog
         public void actionPerformed(ActionEvent e){
             if (e.getSource()==addNoteButton){
                 ModelEvent me = new ModelEvent(ModelEvent.EventType.NEW,ContentType.USERNOTE,this,null,null,currentQuestion);
-                QuestionFrame.this.onModelChanged(me);
+                QuestionFrame.this.dispatch(me);
             }else{
                 ModelEvent me = new ModelEvent(ModelEvent.EventType.EDIT,ContentType.USERNOTE,this,null,null,currentNote);
-                QuestionFrame.this.onModelChanged(me);
+                QuestionFrame.this.dispatch(me);
             }
         }
 

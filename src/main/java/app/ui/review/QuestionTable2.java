@@ -242,7 +242,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
     
     public static void main(String[] args) throws Exception {
         new BankDocument("c:\\temp\\scmad.ets",false,null,2,0);
-        ViewerSupport.settings=AppConfig.createSettings();
+        ViewerSupport.settings=AppPreferences2.getInstance();
         final JFrame frame=new JFrame();
         frame.setTitle("asdf asdf");
         frame.setSize(400,400);

@@ -225,7 +225,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 			final String serverurl = md.getChatserverurl();
 			String cuname = null;
 			if(serverurl != null && serverurl.length() >= 10){
-				String handle = ScoreUtil.promptForHandle(md, "Please enter your name. This name will be used as your handle for Community Chat.");
+				String handle = BankWindow.getRegisteredOrAsk(md, "Please enter your name. This name will be used as your handle for Community Chat.");
 				if(handle != null){
 					String[] s = handle.split(" ");
 					String str = "";
@@ -311,14 +311,14 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 										                            "?src=etsviewer" +
 										                            "&cmd=getavgscores" +
 										                            "&xcmd=submitscores" +
-										                            "&etsiid=" + LicenseConstants.installId +
+										                            "&etsiid=" + ViewerApp.version +
 									                                "&mcip=" + ets_host + "&";
 									final String params = 
 									                                "avgscore=" + average + 
 									                                "&examscore=" + examScore + 
-									                                "&orderid=" + ScoreUtil.getOrderId(md)+
+									                                "&orderid=" + BankWindow.getOrderId(md)+
 									                                "&bankid=" + md.getBankid() + 
-									                                "&useremail=" + ScoreUtil.getUserEmail(md);
+									                                "&useremail=" + BankWindow.getEmail(md);
 									new Thread(){
 										 @Override
 										 public void run(){
@@ -362,7 +362,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 									                            "?src=etsviewer" +
 									                            "&cmd=getavgscores" +
 									                            "&bankid=" + md.getBankid() + 
-									                            "&orderid=" + ScoreUtil.getOrderId(md);
+									                            "&orderid=" + BankWindow.getOrderId(md);
 								serverResponse = ViewerSupport.fetchUrl(urlStr);
 							}catch(Exception ex){
 								serverResponse = "<body><h3>Unable to get data from server.</h3></body>";
@@ -452,6 +452,11 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 		frame.getContentPane().add(button, BorderLayout.SOUTH);
 		
 		frame.setVisible(true);
+	}
+	//---------------------------------------------------------------------------
+	// Called as the bank window closes: the tabs stop their background work (chat polling).
+	public void refresh(){
+		onDetach();
 	}
 	//---------------------------------------------------------------------------
 	@Override

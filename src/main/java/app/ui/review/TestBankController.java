@@ -149,7 +149,7 @@ public class TestBankController implements ItemHandler{
 
         this.mainWindow = mainwindow;
         // Registering here, and on the hub below, is what routes their events into handleEvent.
-        mainwindow.setItemHandler(this);
+        mainwindow.setController(this);
 
         this.observableHub = bwp;
         observableHub.setViewModel(this);
@@ -257,8 +257,8 @@ public class TestBankController implements ItemHandler{
                                         // A new frame is made for each opened run; the runnable
                                         // shows it with no question and the attempt in e.data as
                                         // navigator.
-                                        this.testWindow = QuestionFrame.create(LicenseConstants.mainFrame,this.bank,this.dataStore);
-                                        this.testWindow.setItemHandler(this);
+                                        this.testWindow = QuestionFrame.create(ViewerApp.instance,this.bank,this.dataStore);
+                                        this.testWindow.setController(this);
                                         SwingUtilities.invokeLater(new Runnable(){
                                             public void run(){
                                                 testWindow.showQuestion((Question) null,(Navigable) ((TestAttempt)e.data));
@@ -274,10 +274,10 @@ public class TestBankController implements ItemHandler{
                                         // frame and is centred on that frame; it is packed only
                                         // once, at creation.
                                         if(this.licenseWindow==null){
-                                            Window owner = DialogUtil.getWindowFor(LicenseConstants.mainFrame);
+                                            Window owner = DialogUtil.getWindowFor(ViewerApp.instance);
                                             licenseWindow = new LicenseDialog2((Frame)owner, bank);
                                             licenseWindow.pack();
-                                            licenseWindow.setLocationRelativeTo(LicenseConstants.mainFrame);
+                                            licenseWindow.setLocationRelativeTo(ViewerApp.instance);
                                         }
                                         licenseWindow.setVisible(true);
                                     }
@@ -314,8 +314,8 @@ public class TestBankController implements ItemHandler{
                                       }
                     
                     case QUESTION ->   {
-                                            this.testWindow = QuestionFrame.create(LicenseConstants.mainFrame,this.bank,this.dataStore);
-                                            this.testWindow.setItemHandler(this);
+                                            this.testWindow = QuestionFrame.create(ViewerApp.instance,this.bank,this.dataStore);
+                                            this.testWindow.setController(this);
                                             SwingUtilities.invokeLater(new Runnable(){
                                                 public void run(){
                                                     // The source is used as navigator only when it
@@ -393,7 +393,7 @@ public class TestBankController implements ItemHandler{
                                         if((e.data instanceof TestEnvironment) && ((TestEnvironment)e.data).isAllowuserstocreatetests()){
                                             createTestCriteria(e.source, e.data);
                                         }else{
-                                            JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                                            JOptionPane.showMessageDialog(ViewerApp.instance,
                                                                           "You are not allowed to create a new Test Critera here.",
                                                                           "ETS Alert", JOptionPane.ERROR_MESSAGE);
                                         }
@@ -440,13 +440,13 @@ public class TestBankController implements ItemHandler{
                         }
                        }
                     if(q!=null){
-                        this.testWindow = QuestionFrame.create(LicenseConstants.mainFrame,this.bank,this.dataStore);
-                        this.testWindow.setItemHandler(this);
+                        this.testWindow = QuestionFrame.create(ViewerApp.instance,this.bank,this.dataStore);
+                        this.testWindow.setController(this);
                         // TestLauncher shows the question alone and sets HIDE_ON_CLOSE on the
                         // frame.
                         SwingUtilities.invokeLater(new TestLauncher(this.testWindow,q));
                     }else{
-                        JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                        JOptionPane.showMessageDialog(ViewerApp.instance,
                                 "Unable to find any question by given the Question ID : "+e.data,
                                 "ETS Alert", JOptionPane.ERROR_MESSAGE);
                     }
@@ -466,7 +466,7 @@ public class TestBankController implements ItemHandler{
         // The preference key "r_udr_" plus the bank id keeps one folder per bank; "none" is the
         // fallback start path handed to the picker.
         String path = prefs.get("r_udr"+"_"+bankName,"none");
-        File dir = ViewerSupport.pickDirectoryAt(LicenseConstants.mainFrame,workFolderKey,path);
+        File dir = ViewerSupport.pickDirectoryAt(ViewerApp.instance,workFolderKey,path);
         if (dir != null) {
             File f = null;
             String bid = bankName;
@@ -491,7 +491,7 @@ public class TestBankController implements ItemHandler{
                         observableHub.testView.update(a, "changed");
                         observableHub.studyView.update(a, "changed");
                     } else {
-                        int isOver = JOptionPane.showConfirmDialog(LicenseConstants.mainFrame,
+                        int isOver = JOptionPane.showConfirmDialog(ViewerApp.instance,
                                 "<html><table width='400' border=0><tr><td>The folder is not empty. Although, this folder can be used, please be advised that using a non empty folder may cause undefined behavior since data in existing files may not be compatible with the Question Bank. Do you want to continue?</td></tr></html>",
                                 "ETS Alert", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
                         // 0 is JOptionPane.YES_OPTION; No or closing the dialog leaves the folder
@@ -523,7 +523,7 @@ public class TestBankController implements ItemHandler{
      * saves it on OK.
      */
     public void createTestEnvironment(){
-        String envname = JOptionPane.showInputDialog(LicenseConstants.mainFrame,
+        String envname = JOptionPane.showInputDialog(ViewerApp.instance,
                                             "Please enter a name for the new Test Environment",
                                                                                 "My Test Env");
         // A cancel returns null and a blank name is refused; a name that is not blank is kept as
@@ -537,7 +537,7 @@ public class TestBankController implements ItemHandler{
             // Names are compared exactly and case-sensitively, so "Env" and "env" count as
             // different.
             if(te.getName().equals(envname)){
-                JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                JOptionPane.showMessageDialog(ViewerApp.instance,
                         "Unable to create Test Environment because a Test Environment by this name already exists.",
                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
                 return;
@@ -558,7 +558,7 @@ public class TestBankController implements ItemHandler{
         a.setValue(env, ContentType.TESTENV);
         editor.update(a, null);
 
-        boolean doOK = DialogUtil.showDialogWithLabel(LicenseConstants.mainFrame,
+        boolean doOK = DialogUtil.showDialogWithLabel(ViewerApp.instance,
                                                         editor,
                                                         "Test Environment"+(env.isDeletable()?"":" : NON EDITABLE"),
                                                         null, null);
@@ -573,7 +573,7 @@ public class TestBankController implements ItemHandler{
                 // The test view is told "created" only when the save did not throw.
                 observableHub.testView.update(a, "created");
             }catch(Exception e){
-                JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                JOptionPane.showMessageDialog(ViewerApp.instance,
                             "Unable to save Test Environment due to I/O problem : "+e.getMessage(),
                             "ETS Alert", JOptionPane.ERROR_MESSAGE);
             }
@@ -592,7 +592,7 @@ public class TestBankController implements ItemHandler{
         QuestionSelection selection = (QuestionSelection)context;
         // Disabled criteria stop at an information message.
         if(selection.isDisabled()){
-            JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+            JOptionPane.showMessageDialog(ViewerApp.instance,
                     "This Test is not available in this ETS Question Bank.",
                     "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
                 return;
@@ -621,7 +621,7 @@ public class TestBankController implements ItemHandler{
 
             String msg = questionsWarningPrefix + selection.getEnvname() + questionsWarningSuffix;
 
-            int option = JOptionPane.showConfirmDialog(LicenseConstants.mainFrame,
+            int option = JOptionPane.showConfirmDialog(ViewerApp.instance,
                     msg,
                     "Repeated Questions Alert", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
             // Only an explicit No stops; closing the dialog returns CLOSED_OPTION and the flow
@@ -630,7 +630,7 @@ public class TestBankController implements ItemHandler{
         }
         // warning for more than 1 rep.
         else if(tas.size()>0){
-            int option = JOptionPane.showConfirmDialog(LicenseConstants.mainFrame,
+            int option = JOptionPane.showConfirmDialog(ViewerApp.instance,
                     repeatedTestWarning,
                     "Repeated Test Alert", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
             if(option == JOptionPane.NO_OPTION) proceed = false;
@@ -638,7 +638,7 @@ public class TestBankController implements ItemHandler{
 
         if(!proceed) return;
 
-        String atname = JOptionPane.showInputDialog(LicenseConstants.mainFrame,
+        String atname = JOptionPane.showInputDialog(ViewerApp.instance,
                                                     "To take this test, please enter a name for the attempt.",
                                                     "Taken on - "+this.dateFormat.format(new Date()));
         if(atname == null || (atname.trim().length()<=0)) return;
@@ -652,7 +652,7 @@ public class TestBankController implements ItemHandler{
             // Attempt names must be unique only among attempts under the same criteria, compared
             // exactly.
             if(ta.getName().equals(atname)){
-                JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                JOptionPane.showMessageDialog(ViewerApp.instance,
                         "<html>Unable to create Test Attempt because a Test Attempt by this name already exists under the selected Test Criteria.</html>",
                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
                 return;
@@ -663,7 +663,7 @@ public class TestBankController implements ItemHandler{
         List errors = this.bank.validate(selection);
         // Any non-empty error list from the bank blocks the attempt; a null list counts as valid.
         if(errors!=null && errors.size()!=0){
-            JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+            JOptionPane.showMessageDialog(ViewerApp.instance,
                     "<html>Unable to create Test Attempt because the Test Criteria is invalid.<br>Please open the Test Criteria and fix the errors. Remember to click 'Save' after the modifications.</html>",
                     "ETS Alert", JOptionPane.ERROR_MESSAGE);
             return;
@@ -675,7 +675,7 @@ public class TestBankController implements ItemHandler{
         if(selection.getType()==3){     
             String[] qids = this.downloadQuestionIds(selection);
             if(qids == null || qids.length <= 0){
-                JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                JOptionPane.showMessageDialog(ViewerApp.instance,
                         "<html>Unable to download QuestionsIDs from the server. <br>Please check Tools ->Proxy Settings or contact Question Bank Provider.</html>",
                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
                 return;                
@@ -695,14 +695,14 @@ public class TestBankController implements ItemHandler{
             // uses the attempt.
             ta.allqmap = (HashMap)this.bank.getQuestions().getValue();
         } catch (Exception ex) {
-            JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+            JOptionPane.showMessageDialog(ViewerApp.instance,
                           "Unable to save Test Criteria due to I/O problem : "+ex.getMessage(),
                           "ETS Alert", JOptionPane.ERROR_MESSAGE);
         }
         
         // TestLauncher shows the attempt as navigator with no single question.
-        this.testWindow = QuestionFrame.create(LicenseConstants.mainFrame,this.bank,this.dataStore);
-        this.testWindow.setItemHandler(this);
+        this.testWindow = QuestionFrame.create(ViewerApp.instance,this.bank,this.dataStore);
+        this.testWindow.setController(this);
         SwingUtilities.invokeLater(new TestLauncher(this.testWindow,ta));
         
     }
@@ -719,7 +719,7 @@ public class TestBankController implements ItemHandler{
                 // A null or empty key string counts as unencrypted; the thrown message is matched
                 // by handleEvent, which drops it.
                 if(!(bmd.getBankpublickey()!=null && bmd.getBankpublickey().length()!=0)){
-                    JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                    JOptionPane.showMessageDialog(ViewerApp.instance,
                             "This option is available only for QuestionBanks that are encrypted.",
                             "ETS Alert", JOptionPane.ERROR_MESSAGE);
                     throw new RuntimeException("Bank Not Encrypted:");
@@ -727,7 +727,7 @@ public class TestBankController implements ItemHandler{
                 String orderId = BankWindow.getOrderId(bmd);
 
                 ParameterPanel paramPanel = new ParameterPanel(selection);
-                boolean ok = DialogUtil.showDialogWithLabel(LicenseConstants.mainFrame,
+                boolean ok = DialogUtil.showDialogWithLabel(ViewerApp.instance,
                                                 paramPanel,
                                                "Dynamic Test Details",
                                                null, null);
@@ -808,7 +808,7 @@ public class TestBankController implements ItemHandler{
                     if(statusIndex>-1 && messageIndex>statusIndex && (qidsIndex==-1 || (qidsIndex+6)==response.length())){
                         // no question ids sent
                         String message = (qidsIndex==-1)? response.substring(messageIndex+9) : response.substring(messageIndex+9,qidsIndex);
-                        JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                        JOptionPane.showMessageDialog(ViewerApp.instance,
                                 "Server returned no questions. Message from server : "+message+"\r\nPlease contact "+bmd.getHomepageurl()+" for more information.",
                                 "ETS Alert", JOptionPane.ERROR_MESSAGE);
                         return null;
@@ -824,7 +824,7 @@ public class TestBankController implements ItemHandler{
                             List actualQids = new ArrayList();
 
                             if(qid.length == 0){
-                                JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                                JOptionPane.showMessageDialog(ViewerApp.instance,
                                         "Server returned no questions. Please contact "+bmd.getHomepageurl()+" for more information.",
                                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
                                 return null;
@@ -847,7 +847,7 @@ public class TestBankController implements ItemHandler{
                                 if(existsAll){
                                     return (String[])actualQids.toArray(new String[0]);
                                 }else{
-                                    JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                                    JOptionPane.showMessageDialog(ViewerApp.instance,
                                                     "Server returned QuestionIds that are not available in this QuestionBank. Please update your QuestionBank from : "+bmd.getHomepageurl(),
                                                     "ETS Alert", JOptionPane.ERROR_MESSAGE);
                                     // The partial list is returned only when at least one id
@@ -859,21 +859,21 @@ public class TestBankController implements ItemHandler{
                                     }
                                 }
                             }catch(Exception e){
-                                JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                                JOptionPane.showMessageDialog(ViewerApp.instance,
                                                 "Unable to create new Test : "+e.getMessage(),
                                                 "ETS Alert", JOptionPane.ERROR_MESSAGE);           
                                 return null;
                             }
                         }else{
                             // invalid status value
-                            JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                            JOptionPane.showMessageDialog(ViewerApp.instance,
                                     "Server did not accept the request. Message from server : \r\n"+message+"\r\nPlease contact "+bmd.getHomepageurl()+" for more information.",
                                     "ETS Alert", JOptionPane.ERROR_MESSAGE);
                             return null;
                         }
                     }else{
                         // invalid format
-                        JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                        JOptionPane.showMessageDialog(ViewerApp.instance,
                                 "Server returned an invalid response. Please contact "+bmd.getHomepageurl()+" for more information.",
                                 "ETS Alert", JOptionPane.ERROR_MESSAGE);                            
                         return null;
@@ -882,7 +882,7 @@ public class TestBankController implements ItemHandler{
                 }catch(Exception e){
                     // Any failure while fetching or parsing, including a rethrown fetch error,
                     // ends here with a connection message and null.
-                    JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                    JOptionPane.showMessageDialog(ViewerApp.instance,
                             "Unable to receive data from Server. Either the server is down or you have no internet connection.\r\nPlease check Tools -> Proxy Settings.",
                             "ETS Alert", JOptionPane.ERROR_MESSAGE);                            
                     return null;
@@ -896,7 +896,7 @@ public class TestBankController implements ItemHandler{
     public void createTestCriteria(ObservingPanel source, Object context/*=envname*/){
         // The context is cast to the TestEnvironment that will own the criteria.
         TestEnvironment env = (TestEnvironment)context;
-        String critname = JOptionPane.showInputDialog(LicenseConstants.mainFrame,
+        String critname = JOptionPane.showInputDialog(ViewerApp.instance,
                                             "Please enter a name for the new Test Criteria",
                                                                                 "My Test Criteria");
         if(critname == null || (critname.trim().length()<=0)) return;
@@ -906,7 +906,7 @@ public class TestBankController implements ItemHandler{
             QuestionSelection selection = (QuestionSelection)testCrits.next();
             // Uniqueness is checked only within this environment, by exact name.
             if(selection.getName().equals(critname)){
-                JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                JOptionPane.showMessageDialog(ViewerApp.instance,
                         "<html>Unable to create Test Criteria because a Test Criteria by this name already exists under the selected Test Environment.</html>",
                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
                 return;
@@ -924,7 +924,7 @@ public class TestBankController implements ItemHandler{
         // The shared editor is loaded with the new selection before it is placed in the dialog.
         criteriaEditor.update(a, null);
 
-        JDialog toplevel = new EscapeCloseDialog(LicenseConstants.mainFrame,true);
+        JDialog toplevel = new EscapeCloseDialog(ViewerApp.instance,true);
         toplevel.setTitle("Test Criteria"+(selection.isDeletable()?"":" : NON EDITABLE"));
         // A Swing component has one parent, so adding the shared editor here takes it out of any
         // earlier dialog.
@@ -940,7 +940,7 @@ public class TestBankController implements ItemHandler{
             a.setValue(selection, ContentType.TESTCRITERIA);
             observableHub.testView.update(a, "created");
         }catch(Exception e){
-            JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+            JOptionPane.showMessageDialog(ViewerApp.instance,
                         "Unable to save Test Criteria due to I/O problem : "+e.getMessage(),
                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
         }
@@ -988,13 +988,13 @@ public class TestBankController implements ItemHandler{
         // NEW from the context menu.
         if(selection.getType()==3){
 
-            JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+            JOptionPane.showMessageDialog(ViewerApp.instance,
                                              selection.getOnlinedesc()+"Please Right Click to take this test.",
                                              "Dynamic Test Information", JOptionPane.INFORMATION_MESSAGE);            
             return;
         }
 
-        JDialog toplevel = new EscapeCloseDialog(LicenseConstants.mainFrame,true);
+        JDialog toplevel = new EscapeCloseDialog(ViewerApp.instance,true);
         toplevel.setTitle("Test Criteria"+(selection.isDeletable()?"":" : NON EDITABLE"));
         toplevel.getContentPane().add(criteriaEditor);
         toplevel.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -1009,7 +1009,7 @@ public class TestBankController implements ItemHandler{
                 a.setValue(selection, ContentType.TESTCRITERIA);
                 observableHub.testView.update(a, "changed");
             }catch(Exception e){
-                JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                JOptionPane.showMessageDialog(ViewerApp.instance,
                             "Unable to save Test Environment due to I/O problem : "+e.getMessage(),
                             "ETS Alert", JOptionPane.ERROR_MESSAGE);
             }
@@ -1029,7 +1029,7 @@ public class TestBankController implements ItemHandler{
         a.setValue(env, ContentType.TESTENV);
         editor.update(a, null);
 
-        boolean doOK = DialogUtil.showDialogWithLabel(LicenseConstants.mainFrame,
+        boolean doOK = DialogUtil.showDialogWithLabel(ViewerApp.instance,
                                                         editor,
                                                         "Test Environment"+(env.isDeletable()?"":" : NON EDITABLE"),
                                                         null, null);
@@ -1042,7 +1042,7 @@ public class TestBankController implements ItemHandler{
                 a.setValue(env, ContentType.TESTENV);
                 observableHub.testView.update(a, "changed");
             }catch(Exception e){
-                JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                JOptionPane.showMessageDialog(ViewerApp.instance,
                             "Unable to save Test Environment due to I/O problem : "+e.getMessage(),
                             "ETS Alert", JOptionPane.ERROR_MESSAGE);
             }
@@ -1252,7 +1252,7 @@ public class TestBankController implements ItemHandler{
         }catch(Exception e){
             // Failures while reading or saving are printed and also shown to the user.
             e.printStackTrace();
-            JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+            JOptionPane.showMessageDialog(ViewerApp.instance,
                     "Unable to add document to Study References because of exception : "+e.getMessage(),
                     "ETS Alert",
                     JOptionPane.ERROR_MESSAGE);
@@ -1267,7 +1267,7 @@ public class TestBankController implements ItemHandler{
     public void deleteTestCriteria(ObservingPanel source, Object context/*=selection*/){
              QuestionSelection selection = (QuestionSelection)context;
              if(!selection.isDeletable()) return;
-             if(JOptionPane.showConfirmDialog(LicenseConstants.mainFrame,
+             if(JOptionPane.showConfirmDialog(ViewerApp.instance,
                  "Are you sure you want to delete this Test Criteria? \nAll Test Runs under this Test Criteria will also be removed permanently.",
                  "ETS Alert", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION){
 
@@ -1308,7 +1308,7 @@ public class TestBankController implements ItemHandler{
              TestAttempt ta = (TestAttempt)context;
 
              //ask for confirmation
-             if(JOptionPane.showConfirmDialog(LicenseConstants.mainFrame,
+             if(JOptionPane.showConfirmDialog(ViewerApp.instance,
                  "Are you sure you want to delete this Test Run? \nYour Progress Reports will not be affected.",
                  "ETS Alert", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION){
                  this.dataStore.remove(ta);
@@ -1325,7 +1325,7 @@ public class TestBankController implements ItemHandler{
     public void deleteTestEnvironment(ObservingPanel source, Object context/*=env*/){
              TestEnvironment te = (TestEnvironment)context;
              if(!te.isDeletable()) return;
-             if(JOptionPane.showConfirmDialog(LicenseConstants.mainFrame,
+             if(JOptionPane.showConfirmDialog(ViewerApp.instance,
                  "Are you sure you want to delete this Test Environment? \nAll Test Criteria and Test Runs under this Test Environment will also be removed permanently.",
                  "ETS Alert", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION){
 
@@ -1434,7 +1434,7 @@ public class TestBankController implements ItemHandler{
                         // makes parseLong throw, and the outer catch ends the method without any
                         // message.
                         Date dt = new Date(Long.parseLong("" + e.data));
-                        int isOver = JOptionPane.showConfirmDialog(LicenseConstants.mainFrame,
+                        int isOver = JOptionPane.showConfirmDialog(ViewerApp.instance,
                                             "Do you want to remove Test finished on " + dt + " from Progress Report?",
                                             "ETS Alert", JOptionPane.YES_NO_OPTION);
                         // 0 is YES_OPTION, so only Yes removes the entry.
@@ -1448,12 +1448,12 @@ public class TestBankController implements ItemHandler{
                                         this.dataStore.save(pr);
                                         // Open report tabs are not refreshed; the message asks the
                                         // user to reopen the report.
-                                        JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                                        JOptionPane.showMessageDialog(ViewerApp.instance,
                                                         "Test Result removed from Progress Report. Please Reopen Progress Report to see changes.",
                                                         "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
 
                                 } catch (Exception ex) {
-                                        JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                                        JOptionPane.showMessageDialog(ViewerApp.instance,
                                                         "Unable to store results due to File System issue : " + ex.getMessage(),
                                                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
                                 }
@@ -1479,7 +1479,7 @@ public class TestBankController implements ItemHandler{
                         // Entries are keyed by finish time; adding the same time again needs an
                         // explicit Yes.
                         if (pr.isAlreadyAdded(ta.getFinishtime())) {
-                                int isOver = JOptionPane.showConfirmDialog(LicenseConstants.mainFrame,
+                                int isOver = JOptionPane.showConfirmDialog(ViewerApp.instance,
                                                     "A Test finished on the exact date and time is already included \r\nin the Progress Report. Do you still want to add it?",
                                                     "ETS Alert", JOptionPane.YES_NO_OPTION);
                                 continueFlag = (isOver == 0);
@@ -1496,12 +1496,12 @@ public class TestBankController implements ItemHandler{
                                         ta.getName());
                                 try {
                                         this.dataStore.save(pr);
-                                        JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                                        JOptionPane.showMessageDialog(ViewerApp.instance,
                                                         "Test Result added to Progress Report. Please Reopen Progress Report to see changes.",
                                                         "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
 
                                 } catch (Exception ex) {
-                                        JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                                        JOptionPane.showMessageDialog(ViewerApp.instance,
                                                         "Unable to store results due to File System issue : " + ex.getMessage(),
                                                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
                                 }
@@ -1509,13 +1509,13 @@ public class TestBankController implements ItemHandler{
                         }catch(RuntimeException re){
                             // A runtime exception from building or adding the entry is shown as an
                             // information message with its own text.
-                            JOptionPane.showMessageDialog(LicenseConstants.mainFrame, re.getMessage(),
+                            JOptionPane.showMessageDialog(ViewerApp.instance, re.getMessage(),
                                                       "ETS Alert", JOptionPane.INFORMATION_MESSAGE);                            
                         }
                     }else{
                         // Unfinished attempts have no finish time or final score to record, so
                         // they are refused.
-                        JOptionPane.showMessageDialog(LicenseConstants.mainFrame,
+                        JOptionPane.showMessageDialog(ViewerApp.instance,
                                           "This test cannot be added to the Progress Report because is not finished yet.",
                                           "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
                     }

@@ -310,6 +310,13 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
     }
 
 
+    /**
+     * Shows the attempt's current state again; a single question has no attempt, so nothing changes.
+     */
+    public void refresh() {
+        if (currentResult != null) refreshDisplay();
+    }
+
     private void refreshDisplay() {
         nameValue.setText(currentResult.getName());
         statusValue.setText(currentResult.isFinished() ? ((currentResult.isPassed() ? "Passed " : "Failed ") + currentResult.getScore() + "%") : (currentResult.getStarttime() == null ? "Not Started" : ((currentResult.getFinishtime() != null ? "Paused" : "In Progress"))));
@@ -477,7 +484,7 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
                     String bpk = bmd.getBankpublickey();
                     if (bpk == null || bpk.length() == 0) return;
         			
-        			String orderid =ScoreUtil.getOrderId(bmd);
+        			String orderid =BankWindow.getOrderId(bmd);
         			
         			String ip="na", host="na";
         			try

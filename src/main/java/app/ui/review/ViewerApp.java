@@ -4,6 +4,7 @@ import app.browser.util.AppPrefs;
 import app.ui.ComponentFactory;
 import app.ui.ViewerFrame;
 
+import java.awt.Component;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,6 +33,7 @@ public class ViewerApp extends ViewerFrame{
 		showAnswersByDefault = settings.prefs.getBoolean("r_show_ans_by_default", false);
 		
 		instance = this;
+		chatFolder = this;
 		recentFilesManager= new MainMenuBar();
 		controller = new FileController(this);
 		recentFilesManager.setFallbackListener(controller);
@@ -114,6 +116,12 @@ public class ViewerApp extends ViewerFrame{
     
 	public static boolean showAnswersByDefault = false;
 	public static boolean answersDefaultChanged = false;
+	// Kept by the question window's "Hide section" box.
+	public static boolean hideSection = false;
+	// Parent of the chat transcript file picker.
+	public static Component chatFolder;
+	// Component the licence dialog of LicenseDialog.main is placed by; null keeps its stored place.
+	public static Component dialogOptions;
 	public static void main(String[] args) throws Exception{
 		 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		 new ViewerApp();
