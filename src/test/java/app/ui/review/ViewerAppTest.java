@@ -29,6 +29,7 @@ public class ViewerAppTest {
 		ViewerSupport.settings = AppPreferences2.getInstance();
 		ViewerSupport.settings.prefs.putBoolean("fods", true);
 		ViewerApp app = new ViewerApp(null, null);
+		app.serverUrl = "http://localhost:1/"; // its update check, a second after the start, stays here
 		assertSame(app, ViewerFrame.instance);
 		assertTrue(app.isShowing());
 
