@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -424,6 +425,17 @@ public class SecurityUtil {
         return new KeyPair(pubKey, privKey);
     }
 
+    /**
+     * Save a KeyPair to disk at the given path
+     * Keys shall be written private/public, as loadKeyPair reads them
+     */
+    public static void saveKeyPair(KeyPair kp, String path) throws Exception {
+        DataOutputStream fOut = new DataOutputStream(new FileOutputStream(path));
+        fOut.writeUTF(encodeKey(kp.getPrivate()));
+        fOut.writeUTF(encodeKey(kp.getPublic()));
+        fOut.close();
+    }
+
     
     /**
      * Reads a KeyPair from an open inputstream
@@ -456,6 +468,7 @@ public class SecurityUtil {
             KeyPair kp = generateKeyPair();
             System.out.println(encodeKey(kp.getPrivate()));
             System.out.println(encodeKey(kp.getPublic()));
+            if (args.length > 1) saveKeyPair(kp, args[1]);
     	} else if (args[0].equals("enc")) {
     		KeyPair kp = loadKeyPair(args[1]);
     		InputStream in = new FileInputStream(args[2]);
