@@ -27,6 +27,10 @@ public class Author extends BankEntity {
 		this.name = name;
 	}
 
+	public String getPasswd() {
+		return passwd;
+	}
+
 	public void setPasswd(String passwd) {
 		this.passwd = passwd;
 	}

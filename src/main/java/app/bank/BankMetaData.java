@@ -109,6 +109,10 @@ public class BankMetaData extends BankEntity {
 		return serverurl;
 	}
 
+	public void setServerurl(String serverurl) {
+		this.serverurl = serverurl;
+	}
+
 	public String getUpdateurl() {
 		return updateurl;
 	}
@@ -207,6 +211,10 @@ public class BankMetaData extends BankEntity {
 
 	public String getMinetsviewerversion() {
 		return minetsviewerversion;
+	}
+
+	public void setMinetsviewerversion(String minetsviewerversion) {
+		this.minetsviewerversion = minetsviewerversion;
 	}
 
 	public int getMaxQid() {
