@@ -8,16 +8,16 @@ import java.util.prefs.Preferences;
 public class AppPreferences 
 	extends AppPrefs
 {
-    public static AppPreferences instance = new AppPreferences();
-    
-    private AppPreferences()
-    {
-        super();
-        prefs = Preferences.userNodeForPackage(AppPreferences.class);
-    }
-    
-    public static AppPreferences getInstance()
-    {
-        return instance;
-    }
+	public static AppPreferences instance = new AppPreferences();
+	
+	private AppPreferences()
+	{
+		super();
+		prefs = Preferences.userNodeForPackage(AppPreferences.class);
+	}
+	
+	public static AppPreferences getInstance()
+	{
+		return instance;
+	}
 }
