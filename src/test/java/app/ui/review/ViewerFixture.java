@@ -48,6 +48,7 @@ public class ViewerFixture {
 		Thread answerer = new Thread(ViewerFixture::answerDialogs, "dialog answerer");
 		answerer.setDaemon(true);
 		answerer.start();
+		ViewerApp.startupFile = System.getProperty("os.name");
 		app = new ViewerApp(null, null);
 		return app;
 	}
@@ -85,10 +86,14 @@ public class ViewerFixture {
 	/** Opens the bank through the File menu's recent-file command and waits for its window. */
 	public static BankWindow open(String path) throws Exception {
 		start();
-		int before = bankWindows().size();
+		List<BankWindow> before = bankWindows();
 		((AppMenuBar) app.getJMenuBar()).actionPerformed(new ActionEvent(app, 0, "rf:" + path));
-		waitFor(() -> bankWindows().size() > before && last().controller != null);
-		return last();
+		BankWindow[] opened = new BankWindow[1];
+		waitFor(() -> {
+			for (BankWindow w : bankWindows()) if (!before.contains(w)) opened[0] = w;
+			return opened[0] != null && opened[0].controller != null;
+		});
+		return opened[0];
 	}
 
 	/** Clicks the menu item with that caption. */
