@@ -530,6 +530,8 @@ public class UserDataStore
 								StudyReference sf = (StudyReference) obj;
 								clzname = "sr_" + sf.getName() + "_" + sf.getType();
 							}
+							else if (obj instanceof UrlInfo)
+								clzname = "url_" + ((UrlInfo) obj).getId();
 							if (!uniqueList.contains(clzname))
 							{
 								tempbidi.put(obj, files[i]);

@@ -293,6 +293,10 @@ public class TestBankController implements ItemHandler{
 
                     case STUDYREF -> viewStudyReference(e.source, e.data);
 
+                    case URLS -> this.mainWindow.showTab(this.bank.getUrls(), bank);
+
+                    case STUDYREFS -> this.mainWindow.showTab(this.bank.getStudyrefs(), bank);
+
                     case USERNOTE -> editUserNote(e.source, e.data);
 
                     case USERNOTES -> {
