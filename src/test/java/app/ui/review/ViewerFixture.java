@@ -43,6 +43,7 @@ public class ViewerFixture {
 	public static synchronized ViewerApp start() throws Exception {
 		if (app != null) return app;
 		ViewerSupport.settings = AppPreferences2.getInstance();
+		ViewerApp.startupFile = System.getProperty("os.name");
 		ViewerSupport.settings.prefs.clear();
 		ViewerSupport.settings.prefs.putBoolean("fods", true);
 		Thread answerer = new Thread(ViewerFixture::answerDialogs, "dialog answerer");
