@@ -802,6 +802,7 @@ public abstract class QuestionFrame extends ModalDialog
                 if (currentQuestion.isHTML()){
                     this.problemHtmlPane.setContentType("text/html; charset=UTF-8");
                     this.problemHtmlPane.setEditable(false);
+                    this.problemHtmlPane.getDocument().putProperty("imageCache", bank.getLocalImageCache().getCache());
                     this.problemHtmlPane.setText(currentQuestion.getProblemstatement());
                     final EditorKit kit=this.problemHtmlPane.getEditorKit();
                     try{
@@ -1072,6 +1073,8 @@ public abstract class QuestionFrame extends ModalDialog
 
         public OptionsPanel(){
             choicesPanel = new QuestionPanel();
+            choicesPanel.bankId=bankInfo.getBankid();
+            choicesPanel.imageCache=bank.getLocalImageCache().getCache();
             textPanel=new AnswerTextPanel();
             this.showDndButton=ComponentFactory.createLinkButton("Show DnD Screen");
             this.resultLabel=ComponentFactory.createLabel("<html><font color='green'>You answered correct.</font></html>");

@@ -70,6 +70,9 @@ public class QuestionPanel extends Box implements ActionListener, MouseListener 
     ArrayList commentAreas=new ArrayList();
     ArrayList statementAreas=new ArrayList();
 
+    // set by the question window: the bank's id and images, for images in the options
+    String bankId;
+    java.util.Hashtable imageCache;
     int optionCount=0;
     int maxChecks=0;
     boolean multipleChoice=false;
@@ -218,8 +221,8 @@ public class QuestionPanel extends Box implements ActionListener, MouseListener 
             
             // Only non-HTML options are preprocessed
             if (!((Option) options.get(idx)).isHTML()) {
-                stmtDoc = ViewerSupport.renderImageSegments(null, ((Option) options.get(idx)).getStatement());
-                shortCommentDoc = ViewerSupport.renderImageSegments(null, ((Option) options.get(idx)).getShortcomment());
+                stmtDoc = ViewerSupport.renderImageSegments(bankId, ((Option) options.get(idx)).getStatement());
+                shortCommentDoc = ViewerSupport.renderImageSegments(bankId, ((Option) options.get(idx)).getShortcomment());
                 if (Boolean.TRUE.equals(shortCommentDoc[0])) {
                     if (((String)shortCommentDoc[1]).indexOf("color=\"blue\"")==-1) {
                         shortCommentDoc[1]="<font color=\"blue\">"+shortCommentDoc[1]+"</font>";
@@ -234,9 +237,11 @@ public class QuestionPanel extends Box implements ActionListener, MouseListener 
                 JEditorPane editPane = ComponentFactory.createHtmlEditorPane();
                 editPane.setContentType("text/html");
                 editPane.setForeground(Color.blue);
+                editPane.getDocument().putProperty("imageCache", imageCache);
                 htmlCommentPanes.add(editPane);
                 JEditorPane statementPane = ComponentFactory.createHtmlEditorPane();
                 statementPane.setContentType("text/html");
+                statementPane.getDocument().putProperty("imageCache", imageCache);
                 htmlStatementPanes.add(statementPane);
 
                 // A right click on a statement toggles its strike through
@@ -607,7 +612,7 @@ public class QuestionPanel extends Box implements ActionListener, MouseListener 
                     // Toggle the strike through of the clicked statement
                     strikeStates[idx]=!strikeStates[idx];
                     
-                    Object [] stmtDoc = ViewerSupport.renderImageSegments(null, ((Option) options.get(idx)).getStatement());
+                    Object [] stmtDoc = ViewerSupport.renderImageSegments(bankId, ((Option) options.get(idx)).getStatement());
 
                     applyStatement((JTextComponent) statementComponents.get(idx), idx, strikeStates[idx], (Option) options.get(idx), stmtDoc);
                 }

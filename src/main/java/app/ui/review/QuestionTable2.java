@@ -79,7 +79,9 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
     	this.parent=parent;
         
     	columnNames=loadColumnNames();
+    	for(String name : (questionBank.getSectionLabel()+","+questionBank.getToughnessLabel()+",Type,Problem Statement,My Note,Leitner Status,Missed Count,ID").split(",")) columnMethods.put(name,null);
         columnChooser=new ColumnChooser(columnMethods.keySet());
+        columnChooser.moveToSelected(columnNames);
         columnMenu=new JPopupMenu();
         customizeColumnsItem=new JMenuItem("Customize Columns");
         columnMenu.add(customizeColumnsItem);
@@ -100,6 +102,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
         this.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         fitColumnWidths();
         sorter.setHeader(this.getTableHeader());
+        getTableHeader().setComponentPopupMenu(columnMenu);
         setBackground(Color.white);
         addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent mouseEvent) {

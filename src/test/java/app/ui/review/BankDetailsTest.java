@@ -9,9 +9,9 @@ import app.bank.SampleBank;
 import app.ui.ContentType;
 
 import java.awt.Dialog;
+import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
@@ -56,15 +56,9 @@ public class BankDetailsTest {
 		assertEquals("5", search.questionCursor.getValueAt(0, 7));
 
 		// Tools -> View Question by its id without the prefix
-		AtomicReference<String> title = new AtomicReference<>();
-		type("Question ID", "2");
-		reply("QID :  S.2", w -> {
-			title.set(((Dialog) w).getTitle());
-			SwingUtilities.invokeLater(w::dispose);
-		});
-		menu("View Question");
-		waitFor(() -> title.get() != null);
-		assertEquals("Language Basics  :  Hard", title.get());
+		Window q = QuestionExtrasTest.question("2");
+		assertEquals("Language Basics  :  Hard", ((Dialog) q).getTitle());
+		SwingUtilities.invokeAndWait(q::dispose);
 		type("Question ID", "99");
 		menu("View Question");
 		waitForDialog("Unable to find any question by given the Question ID : 99");
