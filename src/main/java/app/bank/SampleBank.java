@@ -55,7 +55,7 @@ public class SampleBank {
 		b.getUrls().put(1, url);
 
 		add(b, "S.1", 1, 1, "Which of these are primitive types? ///img=1///", new McqPart(),
-				"int", "true", "String", "false", "boolean", "true", "Integer", "false");
+				"int", "true", "String", "false", "boolean", "true", "Integer", "false").setExhibit("Two boxes: ///img=1///");
 		add(b, "S.2", 1, 2, "What is the value of ///2 + 3 * 4///?", new ScqPart(),
 				"20", "false", "14", "true", "24", "false");
 		add(b, "S.3", 2, 1, "Which keyword stops a class from being extended?", new FibPart(),

@@ -762,8 +762,16 @@ public abstract class QuestionFrame extends ModalDialog
                     currentQuestion.setExhibit(answer[1]);
                 }
             }
+            if (!currentQuestion.isExhibitHTML()) {
+                Object[] answer= ViewerSupport.renderImageSegments(bankInfo.getBankid(),currentQuestion.getExhibit());
+                if(Boolean.TRUE.equals(answer[0])){
+                    currentQuestion.setExhibitHTML(true);
+                    currentQuestion.setExhibit("<html><body>"+answer[1]+"</body></html>");
+                }
+            }
             if (currentQuestion.isExhibitHTML()){
                 this.exhibitHtmlPane.setContentType("text/html");
+                this.exhibitHtmlPane.getDocument().putProperty("imageCache", bank.getLocalImageCache().getCache());
                 this.exhibitHtmlPane.setText(currentQuestion.getExhibit());
                 this.exhibitHtmlPane.setEditable(false);
                 d.getContentPane().add(this.exhibitHtmlScroll,BorderLayout.CENTER);

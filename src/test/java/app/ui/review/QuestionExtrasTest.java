@@ -68,6 +68,18 @@ public class QuestionExtrasTest {
 
 		q = question("1");
 		assertEquals("the image in the statement", List.of(48), imageWidths(q));
+		AtomicReference<List<Integer>> exhibitImages = new AtomicReference<>();
+		reply("Exhibit", w -> {
+			try {
+				exhibitImages.set(imageWidths(w));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			SwingUtilities.invokeLater(w::dispose);
+		});
+		click(q, "Exhibit");
+		waitFor(() -> exhibitImages.get() != null);
+		assertEquals("the image in the exhibit", List.of(48), exhibitImages.get());
 		SwingUtilities.invokeAndWait(q::dispose);
 
 		// the question list of Bank Details: its header's menu chooses the columns, a click sorts

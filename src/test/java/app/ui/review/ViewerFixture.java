@@ -49,7 +49,6 @@ public class ViewerFixture {
 		Thread answerer = new Thread(ViewerFixture::answerDialogs, "dialog answerer");
 		answerer.setDaemon(true);
 		answerer.start();
-		ViewerApp.startupFile = System.getProperty("os.name");
 		app = new ViewerApp(null, null);
 		return app;
 	}
