@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +28,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
 
 /**
  * Test support: starts the viewer as MainR does, opens banks through its File menu and answers
@@ -37,7 +39,7 @@ public class ViewerFixture {
 	/** Title and text of every dialog shown so far, in order. */
 	public static final List<String> seen = Collections.synchronizedList(new ArrayList<>());
 	static final List<Object[]> replies = Collections.synchronizedList(new ArrayList<>());
-	static final Map<Window, Boolean> handled = new WeakHashMap<>();
+	static final Map<Window, Boolean> handled = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/** Starts the viewer with fresh preferences (the user has opened banks before: no first-start hint). */
 	public static synchronized ViewerApp start() throws Exception {
@@ -45,6 +47,7 @@ public class ViewerFixture {
 		ViewerSupport.settings = AppPreferences2.getInstance();
 		ViewerSupport.settings.prefs.clear();
 		ViewerSupport.settings.prefs.putBoolean("fods", true);
+		ViewerApp.startupFile = System.getProperty("os.name");
 		Thread answerer = new Thread(ViewerFixture::answerDialogs, "dialog answerer");
 		answerer.setDaemon(true);
 		answerer.start();
@@ -137,6 +140,38 @@ public class ViewerFixture {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/**
+	 * Waits for a showing dialog whose title holds titlePart, once the answerer has seen it
+	 * (reply(titlePart, w -> {}) leaves it to the caller).
+	 */
+	public static Dialog dialog(String titlePart) throws Exception {
+		Dialog[] found = new Dialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && handled.containsKey(w) && String.valueOf(((Dialog) w).getTitle()).contains(titlePart)) found[0] = (Dialog) w;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Selects the tree node and clicks the item with that caption in its popup menu. */
+	public static void popup(TreeController tree, NavNode node, String caption) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			tree.getTree().setSelectionPath(new TreePath(node.getPath()));
+			JMenuItem item = find(tree.createPopupMenu(node), JMenuItem.class, k -> caption.equals(k.getText()));
+			if (item == null) throw new AssertionError("no popup item " + caption);
+			item.doClick();
+		});
+	}
+
+	/** Selects the tree node and presses Enter on it (as a double-click does). */
+	public static void enter(TreeController tree, NavNode node) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			tree.getTree().setSelectionPath(new TreePath(node.getPath()));
+			tree.keyTyped(new KeyEvent(tree.getTree(), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+		});
 	}
 
 	static void answerDialogs() {
