@@ -6,7 +6,7 @@
  * it home. Four maps hold the shared state: placements (target to placed original), copyLabels
  * (copy to original), labelSources (copy to target) and originalToCopy (a non-reusable source to
  * its target). collectValues reads placements and text fields back as names, applyValues replays
- * such a map after reset, and every layoutContainer pass discards all placements and typed text.
+ * such a map after reset.
  */
 package app.ui;
 
@@ -360,34 +360,12 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 	}
 
 	/**
-	 * Each pass undoes every placement, so a revalidate of the parent also discards the user's
-	 * drags and typed text. Copies are removed, placements and originalToCopy are cleared, each
-	 * component goes back to its constraint location offset by the insets, and text fields are
-	 * emptied.
+	 * Each component goes to its constraint location offset by the insets; placed sources and
+	 * copies stay on their targets, and typed text stays.
 	 */
 	public void layoutContainer(Container parent) {
 		synchronized (parent.getTreeLock()) {
 			
-				// Move the copied labels back to their origin and drop them.
-				originalToCopy.clear();
-				// Iterates over a snapshot because parent.remove below reaches
-				// removeLayoutComponent, which deletes entries from copyLabels.
-				Iterator li = new HashSet(copyLabels.keySet()).iterator();
-				ArrayList toRemove = new ArrayList();
-				while(li.hasNext()){
-					JComponent label = (JComponent) li.next();
-					labelSources.remove(label);
-					DragOptions options = (DragOptions) constraints.get(copyLabels.get(label));
-					label.setBounds(options.location.x, options.location.y, 
-							label.getPreferredSize().width, label.getPreferredSize().height);
-					toRemove.add(label);
-				}
-				placements.clear();
-				
-				for(JComponent l : (ArrayList<JComponent>)toRemove){
-					parent.remove(l);
-				}
-				
 				Insets insets = parent.getInsets();
 				int ncomponents = parent.getComponentCount();
 	
@@ -403,13 +381,10 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 					Component comp = parent.getComponent(i);
 					DragOptions options = (DragOptions) constraints.get(comp);
 					// Components added without DragOptions keep whatever bounds they already have.
-					if (options != null) {
+					if (options != null && !originalToCopy.containsKey(comp) && !copyLabels.containsKey(comp)) {
 						comp.setBounds(insets.left + options.location.x, insets.top
 								+ options.location.y, comp.getPreferredSize().width, 
 								comp.getPreferredSize().height);
-					}
-					if(comp instanceof JTextField){
-						((JTextField) comp).setText("");
 					}
 				}
 		}

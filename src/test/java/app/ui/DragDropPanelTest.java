@@ -37,6 +37,7 @@ public class DragDropPanelTest {
 		drag(find(panel, "NonRes"), 2 + 200 - 100, 2 + 150 - 10, 2, 2);
 		drag(find(panel, "RES"), 2 + 10 - 200, 2 + 150 - 50, 2 + 10 - 200, 2 + 150 - 50);
 		((JTextField) find(panel, "C")).setText("typed");
+		panel.layeredPane.doLayout(); // a layout pass, as when the dialog is validated, keeps them
 
 		HashMap answer = panel.getValues();
 		assertEquals(Map.of("E", "RES", "F", "NonRes", "C", "typed"), answer);
