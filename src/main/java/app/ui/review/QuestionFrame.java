@@ -418,11 +418,11 @@ public abstract class QuestionFrame extends ModalDialog
                 // store the current response before moving anywhere
                 Object response=optionsPanel.getResponse();
                 if (response!=null){
-                    if (response instanceof boolean[]){
+                    if (response instanceof boolean[][]){
                         boolean noneSelected=true;
-                        boolean[] states=(boolean[])response;
+                        boolean[][] states=(boolean[][])response;
                         for (int i=0;i<states.length;i++){
-                            if (states[i]){
+                            if (states[i][0]){
                                 ta.getUrmap().put(currentQuestion.getQid(),response);
                                 noneSelected=false;
                                 break;
@@ -498,7 +498,7 @@ public abstract class QuestionFrame extends ModalDialog
         }else if (source==buttonPanel.previousButton){
             Question previous;
             if (attempt instanceof TestAttempt && ((TestAttempt)attempt).isFinished()){
-                attempt.getNext();
+                attempt.getPrevious();
                 previous=(Question)navigator.getPrevious();
                 if (previous!=null){
                     currentQuestion=previous;
