@@ -46,6 +46,10 @@ public class TestCriteriaTest {
 		TestEnvironment env = (TestEnvironment) tree.findEnvNode("Mine").getUserObject();
 		assertEquals(75, env.getPasspercent(), 0);
 		assertTrue(bw.bankStore.getTestEnvironments().contains(env));
+		type("name for the new Test Environment", "Mine"); // a second one of that name is refused
+		popup(tree, tree.rootNode, "Create New Test Environment");
+		waitForDialog("a Test Environment by this name already exists");
+		assertEquals(2, bw.bankStore.getTestEnvironments().size());
 
 		// random: 3 of the easy and hard questions of both sections, S.2 left out
 		Dialog d = newCriteria(tree, env, "R");
