@@ -48,7 +48,6 @@ public class ViewerFixture {
 		ViewerApp.startupFile = System.getProperty("os.name");
 		ViewerSupport.settings.prefs.clear();
 		ViewerSupport.settings.prefs.putBoolean("fods", true);
-		ViewerApp.startupFile = System.getProperty("os.name");
 		Thread answerer = new Thread(ViewerFixture::answerDialogs, "dialog answerer");
 		answerer.setDaemon(true);
 		answerer.start();
