@@ -192,7 +192,7 @@ public class FileController extends ViewerController{
 	private volatile BankDocument loadingBank = null;
 	@Override
 	public void openFile(String file, String workFolder) throws Exception {
-		if(loadingBank!=null)return;
+		while(loadingBank!=null)Thread.sleep(100);
 		if( file == null) file = ViewerSupport.chooseFile(parent,AppPrefs.FileKey.ETSFILE);
 		if (file == null)return;
 		String ers = checkFile(file);
@@ -225,7 +225,7 @@ public class FileController extends ViewerController{
 						if(ViewerApp.majorVersion < Integer.parseInt(arr[0])){
 							throw new Exception();
 						}
-						if(ViewerApp.minorVersion < Integer.parseInt(arr[1]))
+						if(ViewerApp.majorVersion == Integer.parseInt(arr[0]) && ViewerApp.minorVersion < Integer.parseInt(arr[1]))
 							verToBeEnforced = false;
 					}catch(Exception e){verToBeEnforced=false;}
 					if(verToBeEnforced==false){

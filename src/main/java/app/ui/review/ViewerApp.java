@@ -44,8 +44,7 @@ public class ViewerApp extends ViewerFrame{
 		int x = settings.prefs.getInt(AppPrefs.mainFrameX, 5);
 		int y = settings.prefs.getInt(AppPrefs.mainFrameY, 5);
 		if(x>0 && y>0){
-			ComponentFactory.clampToScreen(x, y);
-			setLocationByPlatform(true);
+			setLocation(ComponentFactory.clampToScreen(x, y));
 		}else 
 			setLocationByPlatform(true);
 		version = settings.prefs.get("ETSVIID","none");

@@ -9,6 +9,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,6 +51,36 @@ public class ViewerFixture {
 		answerer.start();
 		app = new ViewerApp(null, null);
 		return app;
+	}
+
+	/** Starts the viewer again, as its next start after an exit, keeping the preferences. */
+	public static synchronized ViewerApp restart() {
+		app.dispose();
+		app = new ViewerApp(null, null);
+		return app;
+	}
+
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step, which ends the viewer, and waits for its System.exit; that is refused, so the test JVM lives on. */
+	public static void exitBy(Step step) throws Exception {
+		boolean[] exited = {false};
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {}
+
+			public void checkExit(int status) {
+				exited[0] = true;
+				throw new SecurityException("the test refuses System.exit");
+			}
+		});
+		try {
+			step.run();
+			waitFor(() -> exited[0]);
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	/**
