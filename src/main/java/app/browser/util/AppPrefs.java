@@ -99,6 +99,7 @@ public class AppPrefs {
         String ret = this.exportPrefs();
         this.prefs.removeNode();
         this.prefs.flush();
+        this.prefs = Preferences.userRoot().node(this.prefs.absolutePath());
         return ret;
     }
 
