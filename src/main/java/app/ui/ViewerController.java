@@ -206,7 +206,7 @@ public abstract class ViewerController implements ActionListener, InternalFrameL
 	public void checkForUpdates() {
 		try
 		{
-			String resp = ViewerSupport.fetchUrl("http://support.example/ETSServer/ETSServlet?" +
+			String resp = ViewerSupport.fetchUrl(ViewerFrame.instance.serverUrl + "?" +
 			"cmd=checkforupdates&etsbankid=" + ViewerFrame.instance.productId+
 			"&majorversion=" + ViewerFrame.majorVersion + "&minorversion=" +
 			ViewerFrame.minorVersion);

@@ -26,7 +26,7 @@ public class ViewerApp extends ViewerFrame{
 	static {majorVersion=3; minorVersion = 66; buildDate="20160112";}
 	public ViewerApp(){this(null,null);}
 	public ViewerApp(String file, String userFolderName){
-		serverUrl = "http://support.quizforge.example/ETSServer/ETSServlet";
+		serverUrl = System.getProperty("updateServerUrl", "http://support.quizforge.example/ETSServer/ETSServlet");
 		productId= "etsviewer";
 		downloadUrl = "http://quizforge.example/etsviewer/etsviewer.jar";
 		productTitle = "ETS Viewer";
