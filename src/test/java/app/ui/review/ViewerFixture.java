@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -48,6 +49,7 @@ public class ViewerFixture {
 		Thread answerer = new Thread(ViewerFixture::answerDialogs, "dialog answerer");
 		answerer.setDaemon(true);
 		answerer.start();
+		ViewerApp.startupFile = System.getProperty("os.name"); // as MainR sets it
 		app = new ViewerApp(null, null);
 		return app;
 	}
@@ -85,10 +87,10 @@ public class ViewerFixture {
 	/** Opens the bank through the File menu's recent-file command and waits for its window. */
 	public static BankWindow open(String path) throws Exception {
 		start();
-		int before = bankWindows().size();
+		List<BankWindow> before = bankWindows();
 		((AppMenuBar) app.getJMenuBar()).actionPerformed(new ActionEvent(app, 0, "rf:" + path));
-		waitFor(() -> bankWindows().size() > before && last().controller != null);
-		return last();
+		waitFor(() -> added(before) != null && added(before).controller != null);
+		return added(before);
 	}
 
 	/** Clicks the menu item with that caption. */
@@ -113,9 +115,10 @@ public class ViewerFixture {
 		return list;
 	}
 
-	static BankWindow last() {
-		List<BankWindow> list = bankWindows();
-		return list.get(list.size() - 1);
+	/** The bank window that is not among those (the desktop lists its frames front to back, not in order of opening). */
+	static BankWindow added(List<BankWindow> before) {
+		for (BankWindow w : bankWindows()) if (!before.contains(w)) return w;
+		return null;
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws Exception {
@@ -144,9 +147,10 @@ public class ViewerFixture {
 			try {
 				Thread.sleep(100);
 				for (Window w : Window.getWindows()) {
-					if (!(w instanceof Dialog) || !w.isShowing() || handled.containsKey(w)) continue;
+					// ConfirmDialog's modal windows are JWindows with OK and Cancel
+					if (!(w instanceof Dialog || w instanceof JWindow && find(w, AbstractButton.class, k -> "OK".equals(k.getText())) != null) || !w.isShowing() || handled.containsKey(w)) continue;
 					handled.put(w, true);
-					String text = ((Dialog) w).getTitle() + ": " + text(w);
+					String text = (w instanceof Dialog ? ((Dialog) w).getTitle() : "") + ": " + text(w);
 					seen.add(text);
 					Consumer<Window> action = null;
 					synchronized (replies) {
