@@ -77,8 +77,8 @@ public class OpenCloseTest {
 		start();
 		choose(new File(bank("1.0", false)));
 		menu("Open ETS File");
-		waitFor(() -> bankWindows().size() == 1 && last().controller != null);
-		BankWindow bw = last();
+		waitFor(() -> bankWindows().size() == 1 && bankWindows().get(0).controller != null);
+		BankWindow bw = bankWindows().get(0);
 		assertTrue(labels(bw.navigator.testView.getTree()).contains("Practice, Leitner Mode, Progress Report, All questions"));
 		assertTrue(labels(bw.navigator.studyView.getTree()).contains("My Notes, Study References, URLs"));
 		JTabbedPane tabs = bw.contentPane.tabs;
@@ -130,7 +130,7 @@ public class OpenCloseTest {
 			assertEquals(a, recent.getItem(0).getText());
 			recent.getItem(0).doClick();
 		});
-		waitFor(() -> bankWindows().size() == 1 && last().controller != null);
+		waitFor(() -> bankWindows().size() == 1 && bankWindows().get(0).controller != null);
 		open(b);
 		Rectangle place = new Rectangle(40, 30, 700, 500);
 		SwingUtilities.invokeAndWait(() -> app.setBounds(place));

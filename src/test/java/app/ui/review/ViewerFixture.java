@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
@@ -46,12 +47,12 @@ public class ViewerFixture {
 	public static synchronized ViewerApp start() throws Exception {
 		if (app != null) return app;
 		ViewerSupport.settings = AppPreferences2.getInstance();
-		ViewerApp.startupFile = System.getProperty("os.name");
 		ViewerSupport.settings.prefs.clear();
 		ViewerSupport.settings.prefs.putBoolean("fods", true);
 		Thread answerer = new Thread(ViewerFixture::answerDialogs, "dialog answerer");
 		answerer.setDaemon(true);
 		answerer.start();
+		ViewerApp.startupFile = System.getProperty("os.name"); // as MainR sets it
 		app = new ViewerApp(null, null);
 		return app;
 	}
@@ -121,12 +122,8 @@ public class ViewerFixture {
 		start();
 		List<BankWindow> before = bankWindows();
 		((AppMenuBar) app.getJMenuBar()).actionPerformed(new ActionEvent(app, 0, "rf:" + path));
-		BankWindow[] opened = new BankWindow[1];
-		waitFor(() -> {
-			for (BankWindow w : bankWindows()) if (!before.contains(w)) opened[0] = w;
-			return opened[0] != null && opened[0].controller != null;
-		});
-		return opened[0];
+		waitFor(() -> added(before) != null && added(before).controller != null);
+		return added(before);
 	}
 
 	/** Clicks the menu item with that caption. */
@@ -151,9 +148,10 @@ public class ViewerFixture {
 		return list;
 	}
 
-	static BankWindow last() {
-		List<BankWindow> list = bankWindows();
-		return list.get(list.size() - 1);
+	/** The bank window that is not among those (the desktop lists its frames front to back, not in order of opening). */
+	static BankWindow added(List<BankWindow> before) {
+		for (BankWindow w : bankWindows()) if (!before.contains(w)) return w;
+		return null;
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws Exception {
@@ -214,9 +212,10 @@ public class ViewerFixture {
 			try {
 				Thread.sleep(100);
 				for (Window w : Window.getWindows()) {
-					if (!(w instanceof Dialog) || !w.isShowing() || handled.containsKey(w)) continue;
+					// ConfirmDialog's modal windows are JWindows with OK and Cancel
+					if (!(w instanceof Dialog || w instanceof JWindow && find(w, AbstractButton.class, k -> "OK".equals(k.getText())) != null) || !w.isShowing() || handled.containsKey(w)) continue;
 					handled.put(w, true);
-					String text = ((Dialog) w).getTitle() + ": " + text(w);
+					String text = (w instanceof Dialog ? ((Dialog) w).getTitle() : "") + ": " + text(w);
 					seen.add(text);
 					Consumer<Window> action = null;
 					synchronized (replies) {
