@@ -1,0 +1,83 @@
+package app.ui.review;
+
+import static app.ui.review.ViewerFixture.*;
+import static org.junit.Assert.*;
+
+import app.bank.TestEnvironment;
+import app.export.AbcdQuestionParser;
+import app.ui.ContentType;
+import app.ui.ModelEvent;
+import app.ui.writer.MainFrame;
+
+import com.l2fprod.common.propertysheet.PropertySheetPanel;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class EditorBankInViewerTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void aBankMadeInTheEditorOpensInTheViewerWithItsQuestionsAndATestOnThemIsTaken() throws Exception {
+		start();
+		MainFrame editor = new MainFrame();
+		String path = tmp.getRoot() + "/edited.ets";
+		editor.newBank(path, "ann", "pw");
+		PropertySheetPanel sheet = editor.createBankInfoSheet();
+		TableModel m = sheet.getTable().getModel();
+		for (int r = 0; r < m.getRowCount(); r++)
+			if ("Identifier".equals(m.getValueAt(r, 0))) m.setValueAt("GEO1", r, 1);
+		editor.updateBankInformation(sheet);
+		editor.addSection("Capitals");
+		editor.addToughnessLevel("Easy");
+		Path paper = tmp.newFile("paper.txt").toPath();
+		Files.writeString(paper, "1. Capital of Italy? (a) Paris (b) Rome (c) Oslo (d) Bern\n2. Capital of Norway? (a) Oslo (b) Rome (c) Bern (d) Paris\n");
+		Files.writeString(Path.of(paper + ".ans.txt"), "1. (b)\n2. (a)\n");
+		editor.importQuestions(AbcdQuestionParser.class.getName(), paper.toString());
+		editor.saveAs(path);
+		editor.dispose();
+
+		// the viewer lists its questions in Bank Details
+		BankWindow bw = open(path);
+		bw.controller.handleEvent(new ModelEvent(ModelEvent.EventType.OPEN, ContentType.BANKMETADATA, null));
+		waitFor(() -> bw.contentPane.isTabSelected(ContentType.BANKMETADATA));
+		QuestionFilterPanel search = ((BankTabbedPanel) bw.contentPane.tabsByType.get(ContentType.BANKMETADATA)).searchPanel;
+		SwingUtilities.invokeAndWait(search.goButton::doClick);
+		waitFor(() -> search.questionCursor.getRowCount() == 2);
+
+		// a test of the user's own on both questions, answered right
+		TestResultsTree tree = bw.navigator.testView;
+		type("name for the new Test Environment", "Mine");
+		popup(tree, tree.rootNode, "Create New Test Environment");
+		waitFor(() -> tree.findEnvNode("Mine") != null);
+		TestEnvironment env = (TestEnvironment) tree.findEnvNode("Mine").getUserObject();
+		java.awt.Dialog d = TestCriteriaTest.newCriteria(tree, env, "Both");
+		type("questionids separated by commas", String.join(",", ((java.util.Map<String, ?>) bw.bank.getQuestions().getValue()).keySet()));
+		click(d, "Hardcoded");
+		waitFor(() -> find(d, javax.swing.JLabel.class, k -> String.valueOf(k.getText()).contains("QuestionIds:")) != null);
+		TestCriteriaTest.saveAndClose(tree, env, d, "Both");
+		reply("Test Overview", w -> {});
+		enter(tree, (NavNode) tree.findEnvNode("Mine").getChildAt(0));
+		QuestionFrame qf = (QuestionFrame) dialog("Test Overview");
+		click(qf, "Continue Test");
+		for (int i = 0; i < 2; i++) {
+			int index = i;
+			waitFor(() -> qf.currentIndex == index && qf.scrollPane.isShowing());
+			int right = qf.currentQuestion.getProblemstatement().contains("Italy") ? 1 : 0;
+			SwingUtilities.invokeAndWait(() -> TakeTestTest.option(qf.optionsPanel.choicesPanel, right));
+			click(qf.buttonPanel, i == 0 ? "Next" : "Review");
+		}
+		waitFor(() -> qf.navigator.isShowing());
+		click(qf.navigator, "Evaluate Test");
+		waitFor(() -> qf.navigator.statusValue.getText().startsWith("Passed"));
+		assertEquals("Passed 100%", qf.navigator.statusValue.getText());
+		SwingUtilities.invokeAndWait(qf::dispose);
+	}
+}
