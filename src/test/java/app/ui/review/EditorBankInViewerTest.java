@@ -4,6 +4,8 @@ import static app.ui.review.ViewerFixture.*;
 import static org.junit.Assert.*;
 
 import app.bank.TestEnvironment;
+import app.browser.util.SecurityUtil;
+import app.browser.util.ViewerSupport;
 import app.export.AbcdQuestionParser;
 import app.ui.ContentType;
 import app.ui.ModelEvent;
@@ -11,8 +13,12 @@ import app.ui.writer.MainFrame;
 
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
 
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -24,9 +30,10 @@ import org.junit.rules.TemporaryFolder;
 public class EditorBankInViewerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void aBankMadeInTheEditorOpensInTheViewerWithItsQuestionsAndATestOnThemIsTaken() throws Exception {
+	// a bank made with the editor's own handlers: an admin, its id, a section, a level, two questions from a paper
+	String editorBank(String keyFile) throws Exception {
 		start();
+		ViewerSupport.settings.prefs.remove("r_udr_GEO1"); // each test's bank gets a work folder of its own
 		MainFrame editor = new MainFrame();
 		String path = tmp.getRoot() + "/edited.ets";
 		editor.newBank(path, "ann", "pw");
@@ -41,11 +48,34 @@ public class EditorBankInViewerTest {
 		Files.writeString(paper, "1. Capital of Italy? (a) Paris (b) Rome (c) Oslo (d) Bern\n2. Capital of Norway? (a) Oslo (b) Rome (c) Bern (d) Paris\n");
 		Files.writeString(Path.of(paper + ".ans.txt"), "1. (b)\n2. (a)\n");
 		editor.importQuestions(AbcdQuestionParser.class.getName(), paper.toString());
+		if (keyFile != null) editor.setSecurityKey(keyFile);
 		editor.saveAs(path);
 		editor.dispose();
+		return path;
+	}
+
+	@Test
+	public void withASecurityKeyTheEditorsBankIsEncryptedAndStillOpensInTheViewer() throws Exception {
+		KeyPair kp = SecurityUtil.generateKeyPair();
+		String keyFile = tmp.getRoot() + "/bank.key";
+		SecurityUtil.saveKeyPair(kp, keyFile);
+		String path = editorBank(keyFile);
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
+			in.readObject();
+			in.readObject();
+			assertEquals(SecurityUtil.encodeKey(kp.getPublic()), in.readObject());
+		}
+		int shown = seen.size();
+		BankWindow bw = open(path);
+		assertEquals(2, ((Map) bw.bank.getQuestions().getValue()).size());
+		assertFalse(String.valueOf(seen), String.valueOf(seen.subList(shown, seen.size())).contains("not encrypted"));
+	}
+
+	@Test
+	public void aBankMadeInTheEditorOpensInTheViewerWithItsQuestionsAndATestOnThemIsTaken() throws Exception {
+		BankWindow bw = open(editorBank(null));
 
 		// the viewer lists its questions in Bank Details
-		BankWindow bw = open(path);
 		bw.controller.handleEvent(new ModelEvent(ModelEvent.EventType.OPEN, ContentType.BANKMETADATA, null));
 		waitFor(() -> bw.contentPane.isTabSelected(ContentType.BANKMETADATA));
 		QuestionFilterPanel search = ((BankTabbedPanel) bw.contentPane.tabsByType.get(ContentType.BANKMETADATA)).searchPanel;
@@ -59,7 +89,7 @@ public class EditorBankInViewerTest {
 		waitFor(() -> tree.findEnvNode("Mine") != null);
 		TestEnvironment env = (TestEnvironment) tree.findEnvNode("Mine").getUserObject();
 		java.awt.Dialog d = TestCriteriaTest.newCriteria(tree, env, "Both");
-		type("questionids separated by commas", String.join(",", ((java.util.Map<String, ?>) bw.bank.getQuestions().getValue()).keySet()));
+		type("questionids separated by commas", String.join(",", ((Map<String, ?>) bw.bank.getQuestions().getValue()).keySet()));
 		click(d, "Hardcoded");
 		waitFor(() -> find(d, javax.swing.JLabel.class, k -> String.valueOf(k.getText()).contains("QuestionIds:")) != null);
 		TestCriteriaTest.saveAndClose(tree, env, d, "Both");
