@@ -49,12 +49,20 @@ public class ViewerFixture {
 		ViewerSupport.settings = AppPreferences2.getInstance();
 		ViewerSupport.settings.prefs.clear();
 		ViewerSupport.settings.prefs.putBoolean("fods", true);
-		Thread answerer = new Thread(ViewerFixture::answerDialogs, "dialog answerer");
-		answerer.setDaemon(true);
-		answerer.start();
+		answerDialogsFromNowOn();
 		ViewerApp.startupFile = System.getProperty("os.name"); // as MainR sets it
 		app = new ViewerApp(null, null);
 		return app;
+	}
+
+	static Thread answerer;
+
+	/** Starts the thread that answers the dialogs. */
+	public static synchronized void answerDialogsFromNowOn() {
+		if (answerer != null) return;
+		answerer = new Thread(ViewerFixture::answerDialogs, "dialog answerer");
+		answerer.setDaemon(true);
+		answerer.start();
 	}
 
 	/** Starts the viewer again, as its next start after an exit, keeping the preferences. */
