@@ -94,8 +94,8 @@ public class ViewerApp extends ViewerFrame{
 			}
 
 			try {
-					String userDir = System.getProperty("user.home")+File.separator+ userFolderName;
-					try{
+					String userDir = userFolderName == null ? null : System.getProperty("user.home")+File.separator+ userFolderName;
+					if (userDir != null) try{
 						File dir = new File(userDir);
 						dir.mkdir();
 					}catch(Exception e){
