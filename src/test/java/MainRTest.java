@@ -1,9 +1,8 @@
 import static app.ui.review.ViewerFixture.*;
-import static org.junit.Assert.*;
-
 import app.bank.BankLoader;
 import app.bank.SampleBank;
 import app.ui.ViewerFrame;
+import app.ui.review.AppPreferences2;
 
 import java.io.File;
 
@@ -20,6 +19,7 @@ public class MainRTest {
 	public void theViewersStartWithABankFileOpensItWithItsWorkFolderBesideIt() throws Exception {
 		File bank = tmp.newFile("sample.bank");
 		BankLoader.save(SampleBank.create(), bank.getPath(), null);
+		AppPreferences2.getInstance().prefs.clear(); // a user who has not opened this bank before
 		answerDialogsFromNowOn(); // MainR's warning about this JVM's vendor and the bank's notice get OK
 		System.setProperty("updateServerUrl", "http://localhost:1/");
 		new Thread(() -> {
@@ -31,6 +31,6 @@ public class MainRTest {
 		}).start();
 		waitFor(() -> ViewerFrame.instance != null && ViewerFrame.instance.getContentPane() instanceof JDesktopPane
 				&& ((JDesktopPane) ViewerFrame.instance.getContentPane()).getAllFrames().length == 1);
-		assertTrue(new File(tmp.getRoot(), "ETSWF_SAMPLE1").isDirectory());
+		waitFor(() -> new File(tmp.getRoot(), "ETSWF_SAMPLE1").isDirectory());
 	}
 }
