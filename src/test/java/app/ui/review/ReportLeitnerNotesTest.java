@@ -15,7 +15,6 @@ import app.ui.ContentType;
 import app.ui.ScoreBar;
 
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +29,6 @@ import java.util.function.Predicate;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -71,22 +69,6 @@ public class ReportLeitnerNotesTest {
 			} catch (Exception e) {
 				return false;
 			}
-		});
-	}
-
-	/** Selects the node and runs the tree's popup item with that caption. */
-	static void popup(TreeController t, NavNode node, String caption) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			t.getTree().setSelectionPath(new TreePath(node.getPath()));
-			find(t.createPopupMenu(node), JMenuItem.class, i -> caption.equals(i.getText())).doClick();
-		});
-	}
-
-	/** Selects the node and presses Enter on the tree, as a double-click does. */
-	static void enter(TreeController t, NavNode node) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			t.getTree().setSelectionPath(new TreePath(node.getPath()));
-			t.keyTyped(new KeyEvent(t.getTree(), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
 		});
 	}
 

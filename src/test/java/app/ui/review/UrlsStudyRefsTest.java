@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -89,13 +88,6 @@ public class UrlsStudyRefsTest {
 
 	static NavNode child(NavNode folder, int i) {
 		return (NavNode) folder.getChildAt(i);
-	}
-
-	static void popup(NotesStudyTree t, NavNode node, String caption) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			t.tree.setSelectionPath(new TreePath(node.getPath()));
-			find(t.createPopupMenu(node), JMenuItem.class, k -> caption.equals(k.getText())).doClick();
-		});
 	}
 
 	static void doubleClick(NotesStudyTree t, NavNode node) throws Exception {
