@@ -328,6 +328,7 @@ public class FileController extends ViewerController{
 							+ e.getMessage(), "ETS Alert",
 					JOptionPane.ERROR_MESSAGE);
 		}
+		openFiles.remove(file.toLowerCase());
 	}
 	JEditorPane helpPane;
 	JScrollPane scrollPane;

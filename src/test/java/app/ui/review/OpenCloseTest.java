@@ -112,10 +112,12 @@ public class OpenCloseTest {
 
 		File text = tmp.newFile("notes.txt");
 		Files.writeString(text.toPath(), "not a bank");
-		seen.clear();
-		openNoWait(text.getPath());
-		assertTrue(waitForDialog("ETS Alert").contains("is either corrupt or is not a valid ETS Question Bank file"));
-		Thread.sleep(500);
+		for (int i = 0; i < 2; i++) { // a failed file can be tried again
+			seen.clear();
+			openNoWait(text.getPath());
+			assertTrue(waitForDialog("ETS Alert").contains("is either corrupt or is not a valid ETS Question Bank file"));
+			Thread.sleep(500);
+		}
 		assertTrue(bankWindows().isEmpty());
 	}
 
