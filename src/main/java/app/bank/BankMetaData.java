@@ -81,6 +81,10 @@ public class BankMetaData extends BankEntity {
 		return qidPrefix;
 	}
 
+	public void setQidPrefix(String qidPrefix) {
+		this.qidPrefix = qidPrefix;
+	}
+
 	public String getMajorversion() {
 		return majorversion;
 	}

@@ -15,7 +15,9 @@ import app.bank.DndPart;
 import app.bank.Option;
 import app.bank.Question;
 import app.bank.Question.QuestionType;
+import app.bank.Section;
 import app.bank.SpecificPart;
+import app.bank.ToughnessLevel;
 import app.browser.util.AppPrefs.FileKey;
 import app.browser.util.ReflectiveProperty;
 import app.browser.util.SecurityUtil;
@@ -31,6 +33,7 @@ import app.ui.DialogUtil;
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -45,7 +48,10 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.TreeMap;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -56,6 +62,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.ListCellRenderer;
 
 public class MainFrame extends JFrame implements ActionListener, Observer {
 
@@ -143,12 +150,14 @@ public class MainFrame extends JFrame implements ActionListener, Observer {
 				String loader = (String)JOptionPane.showInputDialog(this, "Question loader class", cmd, JOptionPane.QUESTION_MESSAGE, null, null,
 						ViewerSupport.getSetting(FileKey.ANYFORMATLOADERCLASS.name(), AbcdQuestionParser.class.getName()));
 				String file = loader == null ? null : ViewerSupport.chooseFile(this, FileKey.ANYFORMATQUESTIONS);
-				if (file == null) return;
+				Object[] place = file == null ? null : askPlace(cmd);
+				if (place == null) return;
 				ViewerSupport.putSetting(FileKey.ANYFORMATLOADERCLASS.name(), loader);
-				importQuestions(loader, file);
+				importQuestions(loader, file, (Section)place[0], (ToughnessLevel)place[1]);
 			} else if ("New DnD Question".equals(cmd)) {
 				String statement = JOptionPane.showInputDialog(this, "Problem statement", cmd, JOptionPane.QUESTION_MESSAGE);
-				if (statement != null) openDesigner(statement);
+				Object[] place = statement == null ? null : askPlace(cmd);
+				if (place != null) openDesigner(statement, (Section)place[0], (ToughnessLevel)place[1]);
 			} else if ("Remove Question".equals(cmd)) {
 				String entry = (String)list.getSelectedValue();
 				if (entry != null) removeQuestion(entry.substring(0, entry.indexOf(" : ")));
@@ -162,16 +171,40 @@ public class MainFrame extends JFrame implements ActionListener, Observer {
 		}
 	}
 
+	// Shows the two fields, each after its label, in a dialog; true if the author clicks OK.
+	private boolean ask(String title, String label1, JComponent field1, String label2, JComponent field2) {
+		JPanel panel = new JPanel(new GridLayout(2, 2, 5, 5));
+		panel.add(new JLabel(label1));
+		panel.add(field1);
+		panel.add(new JLabel(label2));
+		panel.add(field2);
+		return JOptionPane.showConfirmDialog(this, panel, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
+	}
+
 	private String[] askLogin(String title) {
 		JTextField name = new JTextField();
 		JPasswordField passwd = new JPasswordField();
-		JPanel panel = new JPanel(new GridLayout(2, 2, 5, 5));
-		panel.add(new JLabel("Author"));
-		panel.add(name);
-		panel.add(new JLabel("Password"));
-		panel.add(passwd);
-		if (JOptionPane.showConfirmDialog(this, panel, title, JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return null;
+		if (!ask(title, "Author", name, "Password", passwd)) return null;
 		return new String[] {name.getText(), new String(passwd.getPassword())};
+	}
+
+	/**
+	 * Asks for the section and the toughness level of new questions, each a choice among the bank's own.
+	 * @return the two, each null where the bank has none, or null if the author cancels.
+	 */
+	private Object[] askPlace(String title) {
+		JComboBox sections = new JComboBox(((HashMap)doc.getSections().getValue()).values().toArray());
+		JComboBox levels = new JComboBox(((HashMap)doc.getToughnessLevels().getValue()).values().toArray());
+		ListCellRenderer names = new DefaultListCellRenderer() {
+			public Component getListCellRendererComponent(JList l, Object v, int i, boolean selected, boolean focus) {
+				String name = v instanceof Section ? ((Section)v).getName() : v == null ? null : ((ToughnessLevel)v).getName();
+				return super.getListCellRendererComponent(l, name, i, selected, focus);
+			}
+		};
+		sections.setRenderer(names);
+		levels.setRenderer(names);
+		if ((sections.getItemCount() > 0 || levels.getItemCount() > 0) && !ask(title, "Section", sections, "Toughness Level", levels)) return null;
+		return new Object[] {sections.getSelectedItem(), levels.getSelectedItem()};
 	}
 
 	/**
@@ -181,8 +214,11 @@ public class MainFrame extends JFrame implements ActionListener, Observer {
 		BankDocument d = new BankDocument(path, true, null, MAJORVERSION, MINORVERSION);
 		Author admin = d.createNewAuthor(author, passwd);
 		d.addNewAuthor(admin);
+		BankMetaData md = (BankMetaData)d.getBankMetaData().getValue();
 		// the viewer opens a bank only if it is at least the version this field names
-		((BankMetaData)d.getBankMetaData().getValue()).setMinetsviewerversion(MAJORVERSION + "." + MINORVERSION);
+		md.setMinetsviewerversion(MAJORVERSION + "." + MINORVERSION);
+		// question ids are <prefix>.<author id>.<number>; Bank Information can change the prefix
+		md.setQidPrefix("Q");
 		d.save();
 		setDocument(d, admin);
 	}
@@ -236,7 +272,7 @@ public class MainFrame extends JFrame implements ActionListener, Observer {
 	 * Returns a property sheet showing the editable fields of the bank's meta data.
 	 */
 	public PropertySheetPanel createBankInfoSheet() {
-		String[][] fields = {{"bankid", "Identifier"}, {"bankname", "Name"}, {"majorversion", "Major Version"},
+		String[][] fields = {{"bankid", "Identifier"}, {"bankname", "Name"}, {"qidPrefix", "Question Id Prefix"}, {"majorversion", "Major Version"},
 				{"minorversion", "Minor Version"}, {"passpercent", "Passing Score"}, {"companyurl", "Company Home Page"},
 				{"homepageurl", "Bank HomePage"}, {"serverurl", "Server URL"}, {"updateurl", "Update URL"},
 				{"licenseurl", "License URL"}, {"licenseurlalt", "License URL/Email (Manual)"},
@@ -282,9 +318,10 @@ public class MainFrame extends JFrame implements ActionListener, Observer {
 
 	/**
 	 * Adds the questions that the named QuestionParser reads from the given file, each as a
-	 * multiple choice question if more than one of its options is right, else as a single choice one.
+	 * multiple choice question if more than one of its options is right, else as a single choice one,
+	 * in the given section and at the given toughness level (where they are not null).
 	 */
-	public void importQuestions(String loaderClass, String file) throws Exception {
+	public void importQuestions(String loaderClass, String file, Section section, ToughnessLevel level) throws Exception {
 		QuestionParser parser = (QuestionParser)Class.forName(loaderClass).getDeclaredConstructor().newInstance();
 		for (Object o : parser.loadQuestions(file)) {
 			app.export.Question read = (app.export.Question)o;
@@ -302,18 +339,26 @@ public class MainFrame extends JFrame implements ActionListener, Observer {
 			Question q = doc.createNewQuestion(right > 1 ? QuestionType.MCQ : QuestionType.SCQ);
 			q.setProblemstatement(read.getStem());
 			((SpecificPart)q.getSpecificPart()).setOptions(options);
-			doc.addNewQuestion(q);
+			addQuestion(q, section, level);
 		}
 	}
 
+	// Adds the new question to the bank, in the section and at the toughness level where they are not null.
+	private void addQuestion(Question q, Section section, ToughnessLevel level) {
+		if (level != null) q.setToughness(level.getId());
+		doc.addNewQuestion(q);
+		if (section != null) doc.updateSectionsForQuestion(q, new ArrayList(List.of(section)));
+	}
+
 	/**
-	 * Opens the DnD designer; its OK adds a DnD question with the given statement and the design.
+	 * Opens the DnD designer; its OK adds a DnD question with the given statement and the design,
+	 * in the given section and at the given toughness level.
 	 */
-	public DesignerDialog openDesigner(final String statement) {
+	public DesignerDialog openDesigner(final String statement, final Section section, final ToughnessLevel level) {
 		final DesignerDialog designer = new DesignerDialog(this, false);
 		designer.setSaveListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				addDndQuestion(statement, designer.getDesign());
+				addDndQuestion(statement, designer.getDesign(), section, level);
 				designer.dispose();
 			}
 		});
@@ -323,11 +368,11 @@ public class MainFrame extends JFrame implements ActionListener, Observer {
 		return designer;
 	}
 
-	public void addDndQuestion(String statement, DndPanelInfo design) {
+	public void addDndQuestion(String statement, DndPanelInfo design, Section section, ToughnessLevel level) {
 		Question q = doc.createNewQuestion(QuestionType.DND);
 		q.setProblemstatement(statement);
 		((DndPart)q.getSpecificPart()).setPanelInfo(design);
-		doc.addNewQuestion(q);
+		addQuestion(q, section, level);
 	}
 
 	public void removeQuestion(String qid) {

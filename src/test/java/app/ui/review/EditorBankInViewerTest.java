@@ -19,7 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.Map;
+import java.util.Set;
 
+import javax.swing.JMenuItem;
+import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -30,7 +33,8 @@ import org.junit.rules.TemporaryFolder;
 public class EditorBankInViewerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	// a bank made with the editor's own handlers: an admin, its id, a section, a level, two questions from a paper
+	// a bank made with the editor's own handlers: an admin, its id and question id prefix, a section, a level,
+	// two questions imported from a paper (through the menu) into that section and level
 	String editorBank(String keyFile) throws Exception {
 		start();
 		ViewerSupport.settings.prefs.remove("r_udr_GEO1"); // each test's bank gets a work folder of its own
@@ -41,13 +45,17 @@ public class EditorBankInViewerTest {
 		TableModel m = sheet.getTable().getModel();
 		for (int r = 0; r < m.getRowCount(); r++)
 			if ("Identifier".equals(m.getValueAt(r, 0))) m.setValueAt("GEO1", r, 1);
+			else if ("Question Id Prefix".equals(m.getValueAt(r, 0))) m.setValueAt("GEO", r, 1);
 		editor.updateBankInformation(sheet);
 		editor.addSection("Capitals");
 		editor.addToughnessLevel("Easy");
 		Path paper = tmp.newFile("paper.txt").toPath();
 		Files.writeString(paper, "1. Capital of Italy? (a) Paris (b) Rome (c) Oslo (d) Bern\n2. Capital of Norway? (a) Oslo (b) Rome (c) Bern (d) Paris\n");
 		Files.writeString(Path.of(paper + ".ans.txt"), "1. (b)\n2. (a)\n");
-		editor.importQuestions(AbcdQuestionParser.class.getName(), paper.toString());
+		type("Question loader class", AbcdQuestionParser.class.getName());
+		choose(paper.toFile());
+		// then OK keeps the first (and only) section and level, as chosen
+		SwingUtilities.invokeAndWait(() -> find(editor.getJMenuBar().getMenu(2).getPopupMenu(), JMenuItem.class, k -> "Import Questions".equals(k.getText())).doClick());
 		if (keyFile != null) editor.setSecurityKey(keyFile);
 		editor.saveAs(path);
 		editor.dispose();
@@ -75,12 +83,15 @@ public class EditorBankInViewerTest {
 	public void aBankMadeInTheEditorOpensInTheViewerWithItsQuestionsAndATestOnThemIsTaken() throws Exception {
 		BankWindow bw = open(editorBank(null));
 
-		// the viewer lists its questions in Bank Details
+		// the viewer lists its questions in Bank Details, with their ids less the prefix
 		bw.controller.handleEvent(new ModelEvent(ModelEvent.EventType.OPEN, ContentType.BANKMETADATA, null));
 		waitFor(() -> bw.contentPane.isTabSelected(ContentType.BANKMETADATA));
 		QuestionFilterPanel search = ((BankTabbedPanel) bw.contentPane.tabsByType.get(ContentType.BANKMETADATA)).searchPanel;
 		SwingUtilities.invokeAndWait(search.goButton::doClick);
 		waitFor(() -> search.questionCursor.getRowCount() == 2);
+		assertEquals(Set.of("GEO.1.1", "GEO.1.2"), ((Map) bw.bank.getQuestions().getValue()).keySet());
+		int id = search.questionCursor.getColumn("ID").getModelIndex();
+		assertEquals(Set.of("1.1", "1.2"), Set.of(search.questionCursor.getModel().getValueAt(0, id), search.questionCursor.getModel().getValueAt(1, id)));
 
 		// a test of the user's own on both questions, answered right
 		TestResultsTree tree = bw.navigator.testView;
@@ -89,9 +100,13 @@ public class EditorBankInViewerTest {
 		waitFor(() -> tree.findEnvNode("Mine") != null);
 		TestEnvironment env = (TestEnvironment) tree.findEnvNode("Mine").getUserObject();
 		java.awt.Dialog d = TestCriteriaTest.newCriteria(tree, env, "Both");
-		type("questionids separated by commas", String.join(",", ((Map<String, ?>) bw.bank.getQuestions().getValue()).keySet()));
-		click(d, "Hardcoded");
-		waitFor(() -> find(d, javax.swing.JLabel.class, k -> String.valueOf(k.getText()).contains("QuestionIds:")) != null);
+		TestCriteriaTest.check(d, "Easy"); // random, 2 of the easy questions of Capitals
+		TestCriteriaTest.section(d, 1);
+		type("number of questions", "2");
+		JRadioButton random = find(d, JRadioButton.class, k -> k.getText().startsWith("Random"));
+		SwingUtilities.invokeLater(random::doClick);
+		waitFor(() -> random.getText().equals("Random : 2 question(s)"));
+		assertEquals(2, TestCriteriaTest.questions(d));
 		TestCriteriaTest.saveAndClose(tree, env, d, "Both");
 		reply("Test Overview", w -> {});
 		enter(tree, (NavNode) tree.findEnvNode("Mine").getChildAt(0));

@@ -74,8 +74,9 @@ public class MainFrameTest {
 		Path paper = tmp.newFile("paper.txt").toPath();
 		Files.writeString(paper, "1. Which are primes? (a) two (b) four (c) three (d) nine\n2. Capital of Italy? (a) Paris (b) Rome (c) Oslo (d) Bern\n");
 		Files.writeString(Path.of(paper + ".ans.txt"), "1. (a)\n1. (c)\n2. (b)\n");
-		f.importQuestions(AbcdQuestionParser.class.getName(), paper.toString());
-		DesignerDialog designer = f.openDesigner("Drag the capital onto its country.");
+		f.importQuestions(AbcdQuestionParser.class.getName(), paper.toString(), null, null);
+		DesignerDialog designer = f.openDesigner("Drag the capital onto its country.", (Section) ((HashMap) f.doc.getSections().getValue()).get(2),
+				(ToughnessLevel) ((HashMap) f.doc.getToughnessLevels().getValue()).get(2));
 		DndPanelInfo design = new DndPanelInfo();
 		design.setWidth(300);
 		design.setHeight(150);
@@ -115,6 +116,10 @@ public class MainFrameTest {
 		DndPanelInfo saved = ((DndPart) byType.get(QuestionType.DND).getSpecificPart()).getPanelInfo();
 		assertEquals(2, saved.getComponents().size());
 		assertEquals(Map.of("t1", "m1"), saved.getAssociations());
+		// the DnD question is in the section and at the level chosen for it; ids carry the default prefix
+		assertEquals("Geography", ((Section) d.getSectionsForQuestion(byType.get(QuestionType.DND)).get(0)).getName());
+		assertEquals(2, byType.get(QuestionType.DND).getToughness());
+		assertTrue(byType.get(QuestionType.DND).getQid().startsWith("Q.1."));
 	}
 
 	static String rightOptions(Question q) {
