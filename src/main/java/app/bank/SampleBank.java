@@ -1,7 +1,7 @@
 /*
  * Writes a small sample bank for trying the viewer: MCQ, SCQ, FIB and DnD questions in two
  * sections and two toughness levels, an image, a URL, one test environment and criteria.
- * Usage: SampleBank bankFile [metaDataField=value ...], e.g. serverurl=http://127.0.0.1:8080/
+ * Usage: SampleBank bankFile [metaDataField=value ...], e.g. serverurl=http://127.0.0.1:8080/ or licensed=true
  */
 package app.bank;
 
@@ -43,6 +43,11 @@ public class SampleBank {
 		a.setName("admin");
 		a.setAdmin(true);
 		b.getAuthors().put(1, a);
+		Author writer = new Author(); // Bank Details -> Author Information shows the authors other than the admin
+		writer.setId(2);
+		writer.setName("writer");
+		set(writer, "otherinfo", "Jane Roe wrote the questions of this sample.");
+		b.getAuthors().put(2, writer);
 		ImageInfo img = new ImageInfo();
 		img.setId(1);
 		img.setName("boxes");
@@ -118,10 +123,14 @@ public class SampleBank {
 		return q;
 	}
 
-	static void set(Object bean, String field, Object value) throws Exception {
+	// the value is converted to the field's type: boolean, int, double or String
+	static void set(Object bean, String field, String value) throws Exception {
 		Field f = bean.getClass().getDeclaredField(field);
 		f.setAccessible(true);
-		f.set(bean, value);
+		if (f.getType() == boolean.class) f.setBoolean(bean, Boolean.parseBoolean(value));
+		else if (f.getType() == int.class) f.setInt(bean, Integer.parseInt(value));
+		else if (f.getType() == double.class) f.setDouble(bean, Double.parseDouble(value));
+		else f.set(bean, value);
 	}
 
 	static byte[] png() throws Exception {

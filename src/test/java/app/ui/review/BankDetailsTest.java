@@ -3,15 +3,12 @@ package app.ui.review;
 import static app.ui.review.ViewerFixture.*;
 import static org.junit.Assert.*;
 
-import app.bank.Author;
 import app.bank.BankLoader;
 import app.bank.SampleBank;
 import app.ui.ContentType;
 
 import java.awt.Dialog;
 import java.awt.Window;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
@@ -28,11 +25,6 @@ public class BankDetailsTest {
 		String path = tmp.getRoot() + "/sample.ets";
 		BankLoader.save(SampleBank.create(), path, null);
 		BankWindow bw = open(path);
-		Author a = new Author(); // an author who tells about himself, as a bank file may hold
-		Field info = Author.class.getDeclaredField("otherinfo");
-		info.setAccessible(true);
-		info.set(a, "Jane Roe, question writer");
-		((Map) bw.bank.getAuthors().getValue()).put(2, a);
 		NotesStudyTree tree = bw.navigator.studyView;
 		NavNode details = null;
 		for (int i = 0; i < tree.rootNode.getChildCount(); i++)
@@ -42,7 +34,7 @@ public class BankDetailsTest {
 		BankTabbedPanel tab = (BankTabbedPanel) bw.contentPane.tabsByType.get(ContentType.BANKMETADATA);
 		String html = find(tab.distributionPanel, JEditorPane.class, p -> true).getText();
 		assertTrue(html, html.contains("Language Basics") && html.contains("Hard"));
-		assertTrue(tab.authorPanel.authorPane.getText().contains("Jane Roe"));
+		assertTrue(tab.authorPanel.authorPane.getText().contains("Jane Roe wrote")); // the sample's author other than the admin
 		assertEquals("Sample Question Bank", tab.bankInfoPanel.model.getBankname());
 
 		QuestionFilterPanel search = tab.searchPanel;

@@ -3,6 +3,7 @@ package app.ui.review;
 import static app.ui.review.ViewerFixture.*;
 import static org.junit.Assert.*;
 
+import app.bank.BankDocument;
 import app.bank.BankLoader;
 import app.bank.BankMetaData;
 import app.bank.Question;
@@ -236,8 +237,11 @@ public class ServerJobsTest {
 		LicenseServer licences = LicenseServer.start(0);
 		File dir = tmp.newFolder();
 		for (String id : new String[] {"LIC1", "LIC2TRIAL"}) {
-			String path = save(bank(id, true, "licensed=true", "onlinelicensing=true", "licenseurl=http://127.0.0.1:" + licences.getPort() + "/license",
-					"licenseparams=Name=Your name<Ann>;E-mail=Your e-mail<ann@example.org>"), dir);
+			String path = new File(dir, id + ".ets").getPath(); // made as the README makes a licensed sample
+			SampleBank.main(new String[] {path, "bankid=" + id, "licensed=true", "onlinelicensing=true", "passpercent=70",
+					"licenseurl=http://127.0.0.1:" + licences.getPort() + "/license", "bankpublickey=" + SecurityUtil.encodeKey(keys.getPublic()),
+					"licenseparams=Name=Your name<Ann>;E-mail=Your e-mail<ann@example.org>"});
+			assertEquals(70, ((BankMetaData) new BankDocument(path, false, null, 3, 67).getBankMetaData().getValue()).getPasspercent());
 			Window[] dialog = new Window[1];
 			reply("ETS License Acquisition", w -> {
 				dialog[0] = w;
