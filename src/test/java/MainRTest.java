@@ -1,36 +1,43 @@
 import static app.ui.review.ViewerFixture.*;
-import app.bank.BankLoader;
+import static org.junit.Assert.assertTrue;
 import app.bank.SampleBank;
 import app.ui.ViewerFrame;
 import app.ui.review.AppPreferences2;
+import app.ui.review.TestResultsTree;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 
-import javax.swing.JDesktopPane;
-
-import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class MainRTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	// The README's command names the bank by its bare file name, in the folder MainR starts in.
+	final File bank = new File("MainRTest.bank"), workFolder = new File("ETSWF_MAINRTEST");
 
 	@Test
-	public void theViewersStartWithABankFileOpensItWithItsWorkFolderBesideIt() throws Exception {
-		File bank = tmp.newFile("sample.bank");
-		BankLoader.save(SampleBank.create(), bank.getPath(), null);
+	public void theViewersStartWithABareBankFileNameOpensItWithItsWorkFolderBesideIt() throws Exception {
+		SampleBank.main(new String[] {bank.getName(), "bankid=MAINRTEST"});
 		AppPreferences2.getInstance().prefs.clear(); // a user who has not opened this bank before
 		answerDialogsFromNowOn(); // MainR's warning about this JVM's vendor and the bank's notice get OK
 		System.setProperty("updateServerUrl", "http://localhost:1/");
 		new Thread(() -> {
 			try {
-				MainR.main(new String[] {bank.getPath()});
+				MainR.main(new String[] {bank.getName()});
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}).start();
-		waitFor(() -> ViewerFrame.instance != null && ViewerFrame.instance.getContentPane() instanceof JDesktopPane
-				&& ((JDesktopPane) ViewerFrame.instance.getContentPane()).getAllFrames().length == 1);
-		waitFor(() -> new File(tmp.getRoot(), "ETSWF_SAMPLE1").isDirectory());
+		waitFor(() -> ViewerFrame.instance != null && find(ViewerFrame.instance, TestResultsTree.class, t -> true) != null);
+		assertTrue(workFolder.isDirectory());
+	}
+
+	@After
+	public void removeBankAndWorkFolder() throws Exception {
+		bank.delete();
+		if (workFolder.exists())
+			Files.walk(workFolder.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 	}
 }

@@ -102,7 +102,7 @@ public class ViewerApp extends ViewerFrame{
 						e.printStackTrace();
 						JOptionPane.showMessageDialog(null, "Unable to create directory "+userFolderName+" in User folder "+fileToVerify.getAbsolutePath());
 					}
-					controller.openFile(file, userDir);
+					controller.openFile(fileToVerify.getAbsolutePath(), userDir);
 				
 			} catch (Throwable e) {
 				System.out.println("Unable to open ETS file : " + file + " "
