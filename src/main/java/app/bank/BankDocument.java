@@ -557,7 +557,8 @@ public class BankDocument {
 			newid = prefix + bank.getMetaData().incrAndGetMaxQid();
 		}
 		q.setQid(newid);
-		q.setAuthorid(loggedinuser.getId());
+		if (loggedinuser != null)
+			q.setAuthorid(loggedinuser.getId());
 		return q;
 	}
 	
@@ -851,7 +852,6 @@ public class BankDocument {
 	public boolean removeAuthor(Author a){
 		if (a==null) return false;
 		int id = a.getId();
-		bank.getAuthors().remove(new Integer(id));
 		Iterator qitr = bank.getQuestions().values().iterator();
 		while(qitr.hasNext()){
 			Question q = (Question)qitr.next();
@@ -860,6 +860,7 @@ public class BankDocument {
                 return false;
             }
 		}
+		bank.getAuthors().remove(new Integer(id));
 		allwrappers.remove(a);
 		setChanged(true);
 		return true;
@@ -888,6 +889,7 @@ public class BankDocument {
 		if (bo==null){
 			bo = new BankObservable();
 			bo.setValue(q, ContentType.QUESTION);
+			hashMapQidWrapper.put(q.getQid(), bo);
 		}
 		return bo;
 	}
@@ -976,12 +978,12 @@ public class BankDocument {
 										public void done(BankLoader b) {
 											synchronized(duplicateLock) {
 												dupdone = true;
-												duplicateLock.notify();
+												duplicateLock.notifyAll();
 											}
 										}
 									}, MainFrame.MAJORVERSION, MainFrame.MINORVERSION);
 		synchronized(duplicateLock) {
-			if(!dupdone) duplicateLock.wait();
+			while(!dup.isLoaded()) duplicateLock.wait();
 		}
 		
 		dup.setFullFilePathWithExtension(newfullfilepathwithoutextension);
