@@ -3,6 +3,7 @@ package app.bank;
 import app.browser.util.SecurityUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -96,6 +97,7 @@ setError(false);
 
 
 fis =new FileInputStream(file);
+try{
 totalfilesize=fis.available();
 
 ois = openObjectStream(fis);
@@ -105,6 +107,8 @@ key=(String)ois.readObject();
 
 
 currentsize=ois.available();
+}
+catch(Exception e){fis.close(); throw e;}
 
 
 Thread t=new Thread()
@@ -591,7 +595,7 @@ private void readBankBody() throws Exception
 
 
         }//try
-        catch(IOException ioe)
+        catch(EOFException ioe)
         {
             banktosave.updateMapForQuestionsWithNoSection();
             ois.close();fis.close();
@@ -705,6 +709,7 @@ private void loadQuestions(HashMap map, HashMap questions)
 @Override
 public void save1(QuestionBank banktosave,String file) throws Exception
 {
+   checkKeys(banktosave);
    try{     setDone(false);
             setError(false);
 
@@ -755,10 +760,7 @@ public void save1(QuestionBank banktosave,String file) throws Exception
                 oos.writeObject(bankpublickey);
                 encrypted=true;
             }
-            catch(Exception e){e.printStackTrace();
-                                oos.writeObject(null);
-                                encrypted=false;
-                                }
+            catch(Exception e){e.printStackTrace(); throw e;}
             }
 
             ObjectOutputStream origOos=oos;
@@ -849,6 +851,7 @@ public void save1(QuestionBank banktosave,String file) throws Exception
    } 
 
 catch(Exception e){e.printStackTrace(); setError(true);}
+finally{ try{ if(fos!=null){fos.close();} }catch(Exception e){} }
 
 
 }
@@ -896,7 +899,7 @@ private void writeObjects(ObjectOutputStream oos, Collection col, HashMap map,Cl
         }
         map.put("data", tosave);
         oos.writeObject(map);
-  } catch(Exception ex){ex.printStackTrace();}
+  } catch(Exception ex){ex.printStackTrace(); if(ex instanceof IOException) throw new RuntimeException(ex);}
 }
 
 private void writeQuestions(ObjectOutputStream oos, QuestionBank banktosave)

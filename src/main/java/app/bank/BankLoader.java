@@ -13,6 +13,8 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.ProgressMonitor;
 
+import app.browser.util.SecurityUtil;
+
 public abstract class BankLoader {
 
     volatile private int percentdone;
@@ -70,6 +72,17 @@ public abstract class BankLoader {
         loader = new BankFileStore();
 
         loader.save1(b, filename);
+    }
+
+    /*
+     * A bank whose keys do not form a pair is not saved: this is found before its file is opened,
+     * so that the file already there is kept
+     */
+    protected static void checkKeys(QuestionBank b) throws Exception {
+        String pub = b.getMetaData().getBankpublickey(), priv = b.getMetaData().getBankprivatekey();
+        if (pub != null && pub.length() > 0 && priv != null && priv.length() > 0
+                && !SecurityUtil.isKeyPairValid(SecurityUtil.parsePublicKey(pub), SecurityUtil.parsePrivateKey(priv)))
+            throw new Exception("Bank Key and Provider key do not correspond to each other.");
     }
 
     public abstract QuestionBank getBank();
