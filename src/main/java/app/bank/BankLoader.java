@@ -28,7 +28,10 @@ public abstract class BankLoader {
      */
     public static BankLoader load(String filename, ProgressListener listener) throws Exception {
 
-        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename)) {
+        FileInputStream fis = new FileInputStream(filename);
+        String version;
+        try {
+        ObjectInputStream ois = new ObjectInputStream(fis) {
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                 if (!String.class.getName().equals(desc.getName())) {
                     throw new InvalidClassException(desc.getName(), "Unexpected class in version header");
@@ -40,8 +43,11 @@ public abstract class BankLoader {
                 throw new InvalidClassException("Unexpected proxy class in version header");
             }
         };
-        String version = (String)ois.readObject();
+        version = (String)ois.readObject();
         ois.close();
+        } finally {
+            fis.close();
+        }
         BankLoader loader = null;
 
         if (version.startsWith("1_0")) {
