@@ -3,6 +3,7 @@ package app.bank;
 import app.browser.util.SecurityUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -90,6 +91,7 @@ public class BankWriter extends BankLoader{
         setError(false);        
 
         fis = new FileInputStream(filename);
+        try{
         totalfilesize = fis.available();
         ois = openBankStream(fis);
         
@@ -101,6 +103,11 @@ public class BankWriter extends BankLoader{
 
         currentsize = ois.available();
 
+        }catch(Exception ex){
+            closeReader();
+            throw ex;
+        }//end try-catch
+
         Thread t =new Thread(){
             @Override
             public void run(){
@@ -108,6 +115,7 @@ public class BankWriter extends BankLoader{
                     readBankRecords();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    closeReader();
                     setError(true);
                     setDone(true);
                 }
@@ -125,6 +133,7 @@ public class BankWriter extends BankLoader{
         setError(false);
 
         fis = new FileInputStream(filename);
+        try{
         totalfilesize = fis.available();
         ois = openBankStream(fis);
 
@@ -137,6 +146,10 @@ public class BankWriter extends BankLoader{
         currentsize = ois.available();
 
         readBankRecords();
+        }catch(Exception ex){
+            closeReader();
+            throw ex;
+        }//end try-catch
 
         return this;
     }//end method
@@ -520,7 +533,7 @@ public class BankWriter extends BankLoader{
             }//end if
 
             } 
-        }catch(IOException ex){
+        }catch(EOFException ex){
             //end of stream reached
             banktosave.updateMapForQuestionsWithNoSection();
             ois.close();
@@ -529,6 +542,17 @@ public class BankWriter extends BankLoader{
             setDone(true);
         }//end try-catch
 
+    }//end method
+
+    private void closeReader(){
+        try{
+            if (ois != null) ois.close();
+        }catch(IOException ex){
+        }//end try-catch
+        try{
+            if (fis != null) fis.close();
+        }catch(IOException ex){
+        }//end try-catch
     }//end method
 
     //bank files hold only core java.lang/java.util values, arrays and classes of this package
@@ -628,6 +652,7 @@ public class BankWriter extends BankLoader{
     @Override    
     public void save1(QuestionBank bak, String filename) throws Exception{
 
+        checkKeys(bak);
         try {
             setDone(false);
             setError(false);
@@ -750,6 +775,10 @@ public class BankWriter extends BankLoader{
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            try{
+                if (fos != null) fos.close();
+            }catch(IOException e){
+            }//end try-catch
             setError(true);            
         }//end try=catch        
     }//end method
@@ -792,6 +821,7 @@ public class BankWriter extends BankLoader{
             oos.writeObject(targetmap);            
         }catch(Exception ex){
             ex.printStackTrace();
+            if (ex instanceof IOException) throw new RuntimeException(ex);
         }//end try-catch
     }//end method
 
