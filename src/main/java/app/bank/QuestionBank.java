@@ -159,7 +159,7 @@ public class QuestionBank extends BankEntity {
                         }
                     }
                     int selCnt = range[j][2]-range[j][1]+1;
-                    if(count < selCnt || count < range[j][1]-1){
+                    if(count < selCnt || count < range[j][2]){
                         errorlist.add("Not enough questions satisfying the given criteria in <b>" +
                                 (sections.get(range[j][0])==null?"None":((Section)sections.get(range[j][0])).getName())+"</b> Section.");
                     }
