@@ -2,6 +2,7 @@ package app.bank;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -105,12 +106,14 @@ public class Version11BankLoader extends BankLoader{
 		setDone(false);
 		setError(false);
 		fis=new FileInputStream(fname);
+		try{
 		totalfilesize=fis.available();
 		ois=openBankStream(fis );
 		versioninfile=(String)ois.readObject();
 		setInitdata((byte[])ois.readObject());
 		key=(String)ois.readObject();
 		currentsize=ois.available();
+		}catch(Exception e){fis.close(); throw e;}
 		Thread t=new Thread(){
 			public void run(){
 				try{
@@ -136,6 +139,7 @@ public class Version11BankLoader extends BankLoader{
 		setDone(false);
 		setError(false);
 		fis=new FileInputStream(fname);
+		try{
 		totalfilesize=fis.available();
 		ois=openBankStream(fis );
 		versioninfile=(String)ois.readObject();
@@ -143,6 +147,9 @@ public class Version11BankLoader extends BankLoader{
 		key=(String)ois.readObject();
 		currentsize=ois.available();
 		readBank();
+		}finally{
+			try{fis.close();}catch(Exception e){}
+		}
 		return this;
 		
 	}
@@ -469,7 +476,7 @@ public class Version11BankLoader extends BankLoader{
 					}
 					continue;
 				}
-			}catch(IOException ioe){
+			}catch(EOFException eof){
 				break;
 			}
 
@@ -534,6 +541,7 @@ public class Version11BankLoader extends BankLoader{
 
 	@Override
 	public void save1(QuestionBank bank,String str) throws Exception{
+	  checkKeys(bank);
 	  try{
 		setDone(false);
 		setError(false);
@@ -571,7 +579,7 @@ public class Version11BankLoader extends BankLoader{
 				needEncrypt=true;
 			}catch(Exception e){
 				e.printStackTrace();
-				oos.writeObject(null);
+				throw e;
 			}
 		}
 
@@ -641,6 +649,7 @@ public class Version11BankLoader extends BankLoader{
 		setDone(true);
 	  }catch(Exception e){
 		e.printStackTrace();
+		if(fos!=null) try{fos.close();}catch(Exception ce){}
 		setError(true);
 	  }
 	}
@@ -670,9 +679,9 @@ public class Version11BankLoader extends BankLoader{
 
 	private void writeRecords(ObjectOutputStream oos, Collection questions, HashMap map, Class clz) {
 	  try{
-		ArrayList rows=new ArrayList(questions.size());
+		ArrayList rows=new ArrayList(questions==null?0:questions.size());
 		Field[] fields=this.getFields(clz,(ArrayList)map.get("props"));
-		Iterator iter=questions.iterator();
+		Iterator iter=questions==null?new ArrayList().iterator():questions.iterator();
 		while(iter.hasNext()){
 			Object q=iter.next();
 			Object[] flat=this.flatten(q,fields);
@@ -680,7 +689,7 @@ public class Version11BankLoader extends BankLoader{
 		}
 		map.put("data",rows);
 		oos.writeObject(map);
-	  }catch(Exception e){e.printStackTrace();}
+	  }catch(Exception e){throw new RuntimeException(e);}
 	}
 
 	private void writeQuestions(ObjectOutputStream oos, QuestionBank bank) {
