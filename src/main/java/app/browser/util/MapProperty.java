@@ -2,6 +2,7 @@ package app.browser.util;
 
 import com.l2fprod.common.propertysheet.Property;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Map;
 
@@ -127,7 +128,10 @@ public class MapProperty implements Property {
 		return value;
 	}
 	public void setValue(Object value) {
+		Object oldValue = this.value;
 		this.value = value;
+		if (listener != null)
+			listener.propertyChange(new PropertyChangeEvent(this, name, oldValue, value));
 	}
 	public boolean isEditable() {
 		return editable;
