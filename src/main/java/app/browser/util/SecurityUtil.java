@@ -33,6 +33,7 @@ import javax.crypto.Cipher;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -418,11 +419,12 @@ public class SecurityUtil {
      * @return the KeyPair that was created from parsing the key file
      */
     public static KeyPair loadKeyPair(String path) throws Exception {
-        DataInputStream fIn = new DataInputStream(new FileInputStream(path));
+        try (DataInputStream fIn = new DataInputStream(new FileInputStream(path))) {
         PrivateKey privKey = parsePrivateKey(fIn.readUTF());
         PublicKey pubKey = parsePublicKey(fIn.readUTF());
         fIn.close();
         return new KeyPair(pubKey, privKey);
+        }
     }
 
     /**
@@ -693,13 +695,15 @@ public class SecurityUtil {
     			try {
 					PublicKey pk = parsePublicKey(publicKeyArea.getText());
 					// read the fromfield file and encrypt into tofield location
-					FileInputStream fis = new FileInputStream(fromField.getText());
-					FileOutputStream fos = new FileOutputStream(toField.getText());
+					try (FileInputStream fis = new FileInputStream(fromField.getText());
+					FileOutputStream fos = new FileOutputStream(toField.getText())) {
 					encryptStream(fis,fos,pk);
 					fis.close();
 					fos.close();
+					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(this, "Encryption failed: " + e1.getMessage());
 				}
     		} else if (src == decryptButton) {
     			try {
@@ -717,13 +721,15 @@ public class SecurityUtil {
     			try {
 					PrivateKey rvk = parsePrivateKey(privateKeyArea.getText());
 					// read the fromfield file and encrypt into tofield location
-					FileInputStream fis = new FileInputStream(fromField.getText());
-					FileOutputStream fos = new FileOutputStream(toField.getText());
+					try (FileInputStream fis = new FileInputStream(fromField.getText());
+					FileOutputStream fos = new FileOutputStream(toField.getText())) {
 					encryptStream(fis,fos,rvk);
 					fis.close();
 					fos.close();
+					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(this, "Encryption failed: " + e1.getMessage());
 				}
     		} else if (src == revDecButton) {
     			try {
