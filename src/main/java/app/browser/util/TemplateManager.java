@@ -30,7 +30,7 @@ public class TemplateManager {
 			while (pos >= 0) {
 				sb.delete(pos, pos + ("$" + (i + 1) + "$").length());
 				sb.insert(pos, parameters[i]);
-				pos = sb.indexOf("$" + (i + 1) + "$");
+				pos = sb.indexOf("$" + (i + 1) + "$", pos + String.valueOf(parameters[i]).length());
 			}
 		}
 		return sb.toString();
