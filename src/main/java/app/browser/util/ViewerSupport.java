@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -226,7 +227,7 @@ public class ViewerSupport {
 
 		chooser.setDirectory(lastpath);
 		chooser.setVisible(true);
-		String filename = chooser.getDirectory() + File.separator + chooser.getFile();
+		String filename = chooser.getFile() == null ? null : chooser.getDirectory() + File.separator + chooser.getFile();
 		if (filename != null) {
 			File file = new File(filename);
 			if (file.exists()) {
@@ -360,7 +361,7 @@ public class ViewerSupport {
 		}
 		dirdialog.setDirectory(lastpath);
 		dirdialog.setVisible(true);
-		String dirname = dirdialog.getDirectory() + File.separator + dirdialog.getFile();
+		String dirname = dirdialog.getFile() == null ? null : dirdialog.getDirectory() + File.separator + dirdialog.getFile();
 		if (dirname != null) {
 			File selFile = new File(dirname);
 			if (selFile.exists()) {
@@ -571,7 +572,7 @@ public class ViewerSupport {
 			}
 		}
 		int preEnd = msg.indexOf("</pre>");
-		if (msg.length() > preEnd + 6) {
+		if (preEnd > -1 && msg.length() > preEnd + 6) {
 			return isSafeMarkup(msg.substring(preEnd + 6));
 		}
 		return true;
@@ -829,22 +830,30 @@ public class ViewerSupport {
 		((HttpURLConnection) conn).setConnectTimeout(CONNECTION_TIMEOUT);
 		conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 98)");
 		if (proxyAuthorization != null) {
-			conn.setRequestProperty("Proxy-Authorization", proxyAuthorization);
+			conn.setRequestProperty("Proxy-Authorization", "Basic " + proxyAuthorization);
 		}
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		conn.setRequestProperty("Referer", "http://www.vendor.example/etsviewer");
 		((HttpURLConnection) conn).setRequestMethod("POST");
 		conn.setDoOutput(true);
 		OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
-		out.write(query);
-		out.flush();
-		InputStream in = conn.getInputStream();
-		int c = -1;
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		while ((c = in.read()) != -1) {
-			bout.write(c);
+		try {
+			out.write(query);
+			out.flush();
+		} finally {
+			closeQuietly(out);
 		}
-		return new String(bout.toByteArray(), "UTF-8");
+		InputStream in = conn.getInputStream();
+		try {
+			int c = -1;
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			while ((c = in.read()) != -1) {
+				bout.write(c);
+			}
+			return new String(bout.toByteArray(), "UTF-8");
+		} finally {
+			closeQuietly(in);
+		}
 	}
 
 	public static String fetchUrl(String url) throws Exception {
@@ -939,6 +948,7 @@ public class ViewerSupport {
 		logger.actionPerformed(new ActionEvent(ViewerSupport.class, 0, "Downloading new file from <font color='blue'>" + url + "</font> " + "and saving it to <font color='blue'>" + f.getCanonicalPath()
 				+ "</font> .....<br>"));
 		FileOutputStream fo = null;
+		InputStream b = null;
 		try {
 			fo = new FileOutputStream(f);
 			if (url.indexOf("://") == -1)
@@ -946,7 +956,7 @@ public class ViewerSupport {
 			URL uo = new URL(url);
 			URLConnection uc = proxy == null ? uo.openConnection() : uo.openConnection(proxy);
 			uc.setConnectTimeout(CONNECTION_TIMEOUT);
-			InputStream b = uc.getInputStream();
+			b = uc.getInputStream();
 			int c = -1;
 			while ((c = b.read()) != -1) {
 				fo.write(c);
@@ -962,24 +972,42 @@ public class ViewerSupport {
 			logger.actionPerformed(new ActionEvent(ViewerSupport.class, 0, "<font color='red'>Failed:" + e.getMessage() + "</font><br>"));
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(b);
+			closeQuietly(fo);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
 		}
 	}
 
 	public static void downloadToFile(String url, String filename) throws Exception {
 		FileOutputStream fo = null;
 		fo = new FileOutputStream(filename);
-		if (url.indexOf("://") == -1)
-			url = "http://" + url;
-		URL uo = new URL(url);
-		URLConnection uc = proxy == null ? uo.openConnection() : uo.openConnection(proxy);
-		uc.setConnectTimeout(CONNECTION_TIMEOUT);
-		InputStream b = uc.getInputStream();
-		int c = -1;
-		while ((c = b.read()) != -1) {
-			fo.write(c);
+		InputStream b = null;
+		try {
+			if (url.indexOf("://") == -1)
+				url = "http://" + url;
+			URL uo = new URL(url);
+			URLConnection uc = proxy == null ? uo.openConnection() : uo.openConnection(proxy);
+			uc.setConnectTimeout(CONNECTION_TIMEOUT);
+			b = uc.getInputStream();
+			int c = -1;
+			while ((c = b.read()) != -1) {
+				fo.write(c);
+			}
+			fo.flush();
+			fo.close();
+		} finally {
+			closeQuietly(b);
+			closeQuietly(fo);
 		}
-		fo.flush();
-		fo.close();
 	}
 
 	public static Object[] cacheAndOpen(InputStream b, String filename, long filesize) throws Exception {
@@ -1006,6 +1034,8 @@ public class ViewerSupport {
 				}
 				fo.flush();
 				fo.close();
+			} else {
+				fin.close();
 			}
 		}
 		out[0] = f.getCanonicalPath();
@@ -1177,6 +1207,8 @@ public class ViewerSupport {
 						if (exitValue == 0) {
 							launched = true;
 						}
+					} catch (IllegalThreadStateException ex) {
+						launched = true;
 					} catch (Exception ex) {
 						System.err.println("Invalid command : " + command);
 					}
@@ -1241,12 +1273,16 @@ public class ViewerSupport {
 				}
 				urc.setConnectTimeout(CONNECTION_TIMEOUT);
 				InputStream b = urc.getInputStream();
-				int c = -1;
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				while ((c = b.read()) != -1) {
-					baos.write(c);
+				try {
+					int c = -1;
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					while ((c = b.read()) != -1) {
+						baos.write(c);
+					}
+					responseText = new String(baos.toByteArray(), "UTF-8");
+				} finally {
+					closeQuietly(b);
 				}
-				responseText = new String(baos.toByteArray(), "UTF-8");
 			} catch (Exception ex) {
 				responseText = null;
 				error = ex;
