@@ -463,9 +463,9 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
                 // notifications set to "true"; the link carries the sender after the
                 // chat_msgreceived_ prefix that hyperlinkUpdate checks for, and the label shows
                 // the sender up to its first underscore.
-                if(!closed && !this.session.isTabSelected(ContentType.CHAT) && "true".equals((ViewerSupport.getSetting("chat_shownotif", "true"))))
+                if(!closed && this.session != null && !this.session.isTabSelected(ContentType.CHAT) && "true".equals((ViewerSupport.getSetting("chat_shownotif", "true"))))
                     ViewerApp.instance.showMessage("<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\"> "+
-                        "<a href='http://chat_msgreceived_"+escapeHtml(cm.sender)+"'>"+escapeHtml(cm.sender.substring(0,cm.sender.indexOf("_")))+" : "+escapeHtml(cm.text)+"</a>"+ 
+                        "<a href='http://chat_msgreceived_"+escapeHtml(cm.sender)+"'>"+escapeHtml(cm.sender.indexOf("_")<0?cm.sender:cm.sender.substring(0,cm.sender.indexOf("_")))+" : "+escapeHtml(cm.text)+"</a>"+ 
                         "<br><br><a href='http://chat_disablenotif'>DISABLE CHAT NOTIFICATIONS" +
                         "</a></span></html>", this);
                 // Skips past the length field and the text; if nothing remains, parsing stops.
@@ -529,7 +529,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
 
         // Prompts once when more than one user is listed, the panel is open and the chat tab is
         // not selected.
-        if(!closed && names.size()>1 &&  !this.interactPrompted && !this.session.isTabSelected(ContentType.CHAT)){
+        if(!closed && names.size()>1 &&  !this.interactPrompted && this.session != null && !this.session.isTabSelected(ContentType.CHAT)){
             ViewerApp.instance.showMessage("<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\"> "+
                     "<a href='http://chat_interactwithusers'>"+names.size()+" users are using this ETS file at this moment. Click here to interact with them!"+
                     "</a></span></html>",this);
@@ -680,6 +680,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
         public void mouseClicked(MouseEvent e) {
             if (e.getClickCount() == 2) {
                 int index = list.locationToIndex(e.getPoint());
+                if (index < 0) return;
                 Object item = list.getModel().getElementAt(index);
                 list.ensureIndexIsVisible(index);
                 openChatWith((UserEntry) item);

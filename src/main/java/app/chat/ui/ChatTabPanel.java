@@ -58,7 +58,7 @@ public class ChatTabPanel extends JPanel implements MessageReceiver {
 	public void receiveMessage(ChatConnection.ChatMessage message) {
 
 		if (!message.recipient.startsWith("*ALL*") && ((ChatWindow) chatWindows.get(message.sender))==null){
-			String remoteUser = message.sender.substring(0,message.sender.indexOf("_"));
+			String remoteUser = message.sender.indexOf("_")<0?message.sender:message.sender.substring(0,message.sender.indexOf("_"));
 			try {
 				if (pendingMessages.get(message.sender) == null){
 					this.mainChat.appendAttributedMessage("ETS CHAT",remoteUser+" has sent a private message to you. Double click here to accept.",messageAttributeKey,message);
@@ -72,7 +72,7 @@ public class ChatTabPanel extends JPanel implements MessageReceiver {
 		}
 		ChatWindow window = getOrCreateChat(message.sender, message.recipient);
 		try {
-			window.appendMessage(message.sender.substring(0, message.sender.indexOf("_")),message.text);
+			window.appendMessage(message.sender.indexOf("_")<0?message.sender:message.sender.substring(0, message.sender.indexOf("_")),message.text);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -101,7 +101,7 @@ public class ChatTabPanel extends JPanel implements MessageReceiver {
 			}
 			else{
 				well = createChat(key);
-				tabs.add(key.substring(0,key.indexOf("_")), well);				
+				tabs.add(key.indexOf("_")<0?key:key.substring(0,key.indexOf("_")), well);				
 			}
 			chatWindows.put(decidingKey, well);
 		}
