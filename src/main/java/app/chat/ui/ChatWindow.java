@@ -126,7 +126,8 @@ public class ChatWindow extends ObservingPanel implements ActionListener {
 		if (file == null){
 			file = ViewerSupport.pickFile(ViewerApp.chatFolder, AppPrefs.FileKey.CHATFILE);
 			try {
-				prefs.prefs.put("ets_chat_file", file.getCanonicalPath());
+				if (file != null)
+					prefs.prefs.put("ets_chat_file", file.getCanonicalPath());
 			}
 			catch (IOException e) {
 			}
@@ -175,6 +176,7 @@ public class ChatWindow extends ObservingPanel implements ActionListener {
 			}
 		}
 		catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "Unable to send message. Cause : " + e.getMessage(), "ETS Error Message", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
