@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AbcdDotQuestionParser implements QuestionParser {
-	static Pattern questionPattern = Pattern.compile("\\s*(\\d|\\d\\d|\\d\\d\\d)\\.\\s*(.+?)a\\.(.+?)b\\.(.+?)c\\.(.+?)d\\.(.+?)(?=\\d+\\.|$)",Pattern.DOTALL);
+	static Pattern questionPattern = Pattern.compile("\\s*(\\d|\\d\\d|\\d\\d\\d)\\.\\s*(.+?)(?<![A-Za-z])a\\.(.+?)(?<![A-Za-z])b\\.(.+?)(?<![A-Za-z])c\\.(.+?)(?<![A-Za-z])d\\.(.+?)(?=\\d+\\.|$)",Pattern.DOTALL);
 	static Pattern answerPattern = Pattern.compile("(\\d+)\\s*([abcd])\\s+",Pattern.CASE_INSENSITIVE);
 
 	public HashMap createMap() throws Exception {
@@ -23,6 +23,10 @@ public class AbcdDotQuestionParser implements QuestionParser {
 			System.out.println("setting answer for " + o[0] + " = " + o[1] + " " + optionIndex);
 			if ((Integer)o[0] == 46) System.out.println("88");
 			Question q = (Question) questions.get((Integer)o[0]);
+			if (q == null) {
+				System.out.println("no question found for " + o[0]);
+				continue;
+			}
 			((String[])q.getOptions().get(optionIndex))[2] = "true";
 		}
 		return new ArrayList (questions.values());
@@ -40,6 +44,7 @@ public class AbcdDotQuestionParser implements QuestionParser {
 		fis.read(b);
 		String s = new String(b);
 		
+		fis.close();
 		Matcher m = questionPattern.matcher(s);
 		int qcount = 0;
 		while (m.find()) {
@@ -65,6 +70,7 @@ public class AbcdDotQuestionParser implements QuestionParser {
 		fis.read(b);
 		String s = new String(b);
 		
+		fis.close();
 		Matcher m = answerPattern.matcher(s);
 		int count = 0;
 		while (m.find()) {
