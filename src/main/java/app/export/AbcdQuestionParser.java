@@ -22,6 +22,7 @@ public class AbcdQuestionParser implements QuestionParser {
 			int optionIndex = (int)c - (int)'a';
 			System.out.println("setting answer for " + o[0]);
 			Question q = (Question) questions.get((Integer)o[0]);
+			if (q == null) continue;
 			((String[])q.getOptions().get(optionIndex))[2] = "true";
 		}
 		return new ArrayList (questions.values());
@@ -35,8 +36,13 @@ public class AbcdQuestionParser implements QuestionParser {
 		HashMap qmap = new HashMap();
 		
 		FileInputStream fis = new FileInputStream(filename);
-		byte[] b = new byte[fis.available()];
-		fis.read(b);
+		byte[] b;
+		try {
+			b = new byte[fis.available()];
+			fis.read(b);
+		} finally {
+			fis.close();
+		}
 		String s = new String(b);
 		
 		Matcher m = questionPattern.matcher(s);
@@ -60,8 +66,13 @@ public class AbcdQuestionParser implements QuestionParser {
 	public static ArrayList parseAnswerKey(String filename) throws Exception {
 		ArrayList answers = new ArrayList();
 		FileInputStream fis = new FileInputStream(filename);
-		byte[] b = new byte[fis.available()];
-		fis.read(b);
+		byte[] b;
+		try {
+			b = new byte[fis.available()];
+			fis.read(b);
+		} finally {
+			fis.close();
+		}
 		String s = new String(b);
 		
 		Matcher m = answerPattern.matcher(s);
