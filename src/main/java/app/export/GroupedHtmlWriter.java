@@ -32,10 +32,9 @@ public class GroupedHtmlWriter implements QuestionExporter {
 			list.add(q);
 		}
 		
-		try {
+		try (FileOutputStream fos = new FileOutputStream(filename);
+				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos))) {
 			String s = "";
-			FileOutputStream fos = new FileOutputStream(filename);
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
 			bw.write("<html><body>");
 			
 			for (String topic : (Set<String>) sorted.keySet()) {
