@@ -21,6 +21,7 @@ public class NumberedAnswerQuestionParser implements QuestionParser {
 			int optionIndex = o[1].intValue();
 			System.out.println("setting answer for " + o[0] + " = " + optionIndex);
 			Question q = (Question) questions.get(o[0]);
+			if (q == null) continue;
 			((String[])q.getOptions().get(optionIndex-1))[2] = "true";
 		}
 		return new ArrayList (questions.values());
@@ -36,6 +37,7 @@ public class NumberedAnswerQuestionParser implements QuestionParser {
 		FileInputStream fis = new FileInputStream(filename);
 		byte[] b = new byte[fis.available()];
 		fis.read(b);
+		fis.close();
 		String s = new String(b);
 		
 		Matcher m = questionPattern.matcher(s);
@@ -61,6 +63,7 @@ public class NumberedAnswerQuestionParser implements QuestionParser {
 		FileInputStream fis = new FileInputStream(filename);
 		byte[] b = new byte[fis.available()];
 		fis.read(b);
+		fis.close();
 		String s = new String(b);
 		
 		Matcher m = answerPattern.matcher(s);
