@@ -2,6 +2,7 @@ package app.export;
 
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,9 +10,10 @@ import java.util.Iterator;
 
 public class TextExporter implements QuestionExporter {
 	public void export(ArrayList questions, HashMap images, HashMap sections, String path) {
+		FileOutputStream fileOutput = null;
 		try {
 			String namespace = "";
-			FileOutputStream fileOutput = new FileOutputStream(path);
+			fileOutput = new FileOutputStream(path);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileOutput));
 
 			for (Iterator qIt = questions.iterator(); qIt.hasNext();) {
@@ -42,6 +44,8 @@ public class TextExporter implements QuestionExporter {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileOutput != null) try { fileOutput.close(); } catch (IOException ignored) {}
 		}
 	}
 }
