@@ -42,6 +42,7 @@ public class TopicSetHtmlWriter implements QuestionExporter {
 				String topic = e.getKey();
 				int setnum = 0;
 				BufferedWriter bw = openTopicWriter(topic, setnum+1);
+				try {
 				int qnum = 0;
 				for (Question q : (ArrayList<Question>) questions) {
 					
@@ -51,10 +52,18 @@ public class TopicSetHtmlWriter implements QuestionExporter {
 						continue;
 					}
 					
+					if (qnum > 0 && qnum % 50 == 0) {
+						bw.write("</body>");
+						bw.write("</html>");
+						bw.flush();
+						bw.close();
+						setnum++;
+						bw = openTopicWriter(topic, setnum+1);
+					}
 					bw.write("<br>" + "<b>Q. No. " + (qnum + 1) + "</b><br>\r\n");
 					bw.write("<b>" + q.getStem() + "</b><br>\r\n");
 					
-					char cc = 'a';
+					char cc = '?';
 					char c = 'a';
 					if (options != null && options.size()>0) {
 			
@@ -72,17 +81,11 @@ public class TopicSetHtmlWriter implements QuestionExporter {
 					// end question
 					bw.write("<br><br><hr>\r\n");
 					qnum++;
-					if (qnum % 50 == 0) {
-						bw.write("</body>");
-						bw.write("</html>");
-						bw.flush();
-						bw.close();
-						setnum++;
-						bw = openTopicWriter(topic, setnum+1);
-					}
 				}
 				bw.flush();
+				} finally {
 				bw.close();
+				}
 			}
 			
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputDir + "index.html")));
