@@ -15,6 +15,7 @@ public class XmlExporter implements QuestionExporter {
 			String namespace = "";
 			FileOutputStream fileOutput = new FileOutputStream(path);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileOutput, "UTF-8"));
+			try {
 			
 			writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 			writer.write("<" + namespace + "questions xmlns=\"http://www.quizmaker.example/schema/quizgame/questionLoader\">\r\n");
@@ -45,7 +46,7 @@ public class XmlExporter implements QuestionExporter {
 						}
 
 					if (q.getCode() != null && q.getCode().length() > 0) {
-						writer.write("              <" + namespace + "code>" + q.getCode() + "</" + namespace + "code>\r\n");
+						writer.write("              <" + namespace + "code><![CDATA[" + q.getCode() + "]]></" + namespace + "code>\r\n");
 					}
 
 					ArrayList options = q.getOptions();
@@ -72,7 +73,9 @@ public class XmlExporter implements QuestionExporter {
 
 			writer.write("</" + namespace + "questions>");
 			writer.flush();
-			writer.close();
+			} finally {
+				writer.close();
+			}
 
 			File targetFile = new File(path);
 			File directory = targetFile.getParentFile();
@@ -82,11 +85,16 @@ public class XmlExporter implements QuestionExporter {
 				String imageName = (String) i.next();
 				File imageFile = new File(directory, imageName + ".gif");
 				FileOutputStream imageOutput = new FileOutputStream(imageFile);
-				byte[] imageContents = (byte[]) images.get(imageName);
+				try {
+					byte[] imageContents = (byte[]) images.get(imageName);
 
-				imageOutput.write(imageContents);
-				imageOutput.flush();
-				imageOutput.close();
+					imageOutput.write(imageContents);
+					imageOutput.flush();
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					imageOutput.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
