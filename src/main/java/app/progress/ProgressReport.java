@@ -210,22 +210,22 @@ public class ProgressReport
 				Integer[] corincor = (Integer[]) sectionResults.get(section);
 				if (corincor[0].intValue() + corincor[1].intValue() > 0)
 					list.add(new Object[]
-					{ dtt, new Integer(Math.round(corincor[0].intValue() * 100 / (corincor[0].intValue() + corincor[1].intValue()))) });
+					{ dtt, new Integer((int) Math.round(corincor[0].intValue() * 100.0 / (corincor[0].intValue() + corincor[1].intValue()))) });
 				Integer average = (Integer) this.sectionReport.get(section);
 				if (corincor[0].intValue() + corincor[1].intValue() > 0)
 				{
 					if (average != null)
 					{
 						double old = 1.0 * average.intValue() * nooftestattempts;
-						old += corincor[0].intValue() * 100 / (corincor[0].intValue() + corincor[1].intValue());
+						old += corincor[0].intValue() * 100.0 / (corincor[0].intValue() + corincor[1].intValue());
 						if (list.size() > 0)
 							average = new Integer((int) Math.round(old / (nooftestattempts + 1)));
 						else
-							average = new Integer(Math.round(corincor[0].intValue() * 100 / (corincor[0].intValue() + corincor[1].intValue())));
+							average = new Integer((int) Math.round(corincor[0].intValue() * 100.0 / (corincor[0].intValue() + corincor[1].intValue())));
 					}
 					else
 					{
-						average = new Integer(Math.round(corincor[0].intValue() * 100 / (corincor[0].intValue() + corincor[1].intValue())));
+						average = new Integer((int) Math.round(corincor[0].intValue() * 100.0 / (corincor[0].intValue() + corincor[1].intValue())));
 					}
 					this.sectionReport.put(section, average);
 				}
