@@ -369,9 +369,7 @@ public class TestAttempt implements Navigable {
             this.score = (int) Math.round((double) (this.nocorrect * 100) / (double) this.qids.length);
         }
 
-        if (this.score >= this.passpercent) {
-            this.passed = true;
-        }
+        this.passed = this.score >= this.passpercent;
         return wrongqs;
     }
 
