@@ -55,6 +55,7 @@ public class UserDataStore
 		// now mark complete
 		this.bidi.clear();
 		this.bidi = tempbidi;
+		this.notes = null;
 
 		this.dir = dir;
 
@@ -564,9 +565,10 @@ public class UserDataStore
 	private Object readDataFile(File datafile)
 	{
 		Object rtn = null;
+		FileInputStream f_in = null;
 		try
 		{
-			FileInputStream f_in = new FileInputStream(datafile);
+			f_in = new FileInputStream(datafile);
 
 			ObjectInputStream obj_in = new ObjectInputStream(f_in)
 			{
@@ -661,6 +663,17 @@ public class UserDataStore
 
 		} catch (Exception e)
 		{
+		} finally
+		{
+			if (f_in != null)
+			{
+				try
+				{
+					f_in.close();
+				} catch (IOException e)
+				{
+				}
+			}
 		}
 		return rtn;
 	}
@@ -701,9 +714,10 @@ public class UserDataStore
 
 	private void writeDataFile(Object obj, File datafile) throws IOException
 	{
+		FileOutputStream f_out = null;
 		try
 		{
-			FileOutputStream f_out = new FileOutputStream(datafile);
+			f_out = new FileOutputStream(datafile);
 
 			ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
 
@@ -781,6 +795,20 @@ public class UserDataStore
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			if (e instanceof IOException)
+				throw (IOException) e;
+			throw new IOException("Unable to write " + datafile + " because of " + e.getMessage(), e);
+		} finally
+		{
+			if (f_out != null)
+			{
+				try
+				{
+					f_out.close();
+				} catch (IOException e)
+				{
+				}
+			}
 		}
 	}
 
