@@ -289,11 +289,13 @@ public class AnswerPanel extends JPanel implements ActionListener
     {   String[] answers = ans.split(";");
         for (int i = 0; i < answers.length; i++)
         {   String[] answerSet = answers[i].split("=");
-            if (answerSet.length == 2) // There are some answers that are blank.
+            String value = (answerSet.length == 2) ? answerSet[1] : ""; // There are some answers that are blank.
             {   if (components.get(answerSet[0]) instanceof JList) 
-                    selectItem((JList) components.get(answerSet[0]), answerSet[1]);
+                {   ((JList) components.get(answerSet[0])).clearSelection();
+                    selectItem((JList) components.get(answerSet[0]), value);
+                }
                 else if (components.get(answerSet[0]) instanceof JTextField) 
-                    ((JTextField) components.get(answerSet[0])).setText(answerSet[1]);
+                    ((JTextField) components.get(answerSet[0])).setText(value);
             }
         }
     }
