@@ -14,6 +14,8 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
@@ -106,17 +108,30 @@ public class ComponentFactory
             image = Toolkit.getDefaultToolkit().createImage(array);
         }
         catch (Exception ex) {}
+        finally {
+            if (resourceAsStream != null) {
+                try {
+                    resourceAsStream.close();
+                }
+                catch (Exception ex2) {}
+            }
+        }
         return image;
     }
     
     public static Image loadImageBlocking(final String s) {
         try {
             final InputStream resourceAsStream = ComponentFactory.class.getResourceAsStream(s);
-            final byte[] array = new byte[resourceAsStream.available()];
-            resourceAsStream.read(array);
+            final byte[] array;
+            try {
+                array = resourceAsStream.readAllBytes();
+            }
+            finally {
+                resourceAsStream.close();
+            }
             final Image image = Toolkit.getDefaultToolkit().createImage(array);
             Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, null);
-            while ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) | 0x20) == 0x0) {
+            while ((Toolkit.getDefaultToolkit().checkImage(image, -1, -1, null) & (ImageObserver.ALLBITS | ImageObserver.FRAMEBITS | ImageObserver.ERROR | ImageObserver.ABORT)) == 0x0) {
                 try {
                     Thread.sleep(100L);
                 }
@@ -132,9 +147,18 @@ public class ComponentFactory
     public static ImageIcon readIcon(final String s) {
         try {
             final InputStream resourceAsStream = ComponentFactory.class.getResourceAsStream(s);
-            final byte[] array = new byte[resourceAsStream.available()];
-            resourceAsStream.read(array);
-            return new ImageIcon(array);
+            try {
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[4096];
+                int read;
+                while ((read = resourceAsStream.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                return new ImageIcon(out.toByteArray());
+            }
+            finally {
+                resourceAsStream.close();
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -332,7 +356,7 @@ public class ComponentFactory
             int n4 = 0;
             for (int i = 0; i < screenDevices.length; ++i) {
                 n3 += screenDevices[i].getDisplayMode().getWidth();
-                n4 += screenDevices[i].getDisplayMode().getHeight();
+                n4 = Math.max(n4, screenDevices[i].getDisplayMode().getHeight());
             }
             int n5 = n;
             int n6 = n2;
@@ -366,7 +390,7 @@ public class ComponentFactory
     {
         public void hyperlinkUpdate(final HyperlinkEvent hyperlinkEvent) {
             if (hyperlinkEvent.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-                String string = hyperlinkEvent.getURL() + "";
+                String string = (hyperlinkEvent.getURL() != null) ? (hyperlinkEvent.getURL() + "") : (hyperlinkEvent.getDescription() + "");
                 if (!string.contains("://")) {
                     string = "http://" + string;
                 }
@@ -381,6 +405,9 @@ public class ComponentFactory
             final Dimension size = DialogUtil.getWindowFor(this).getSize();
             this.setMaximumSize(new Dimension(size.width, Integer.MAX_VALUE));
             final Dimension preferredSize = super.getPreferredSize();
+            if (preferredSize.width > size.width) {
+                preferredSize.width = size.width;
+            }
             return preferredSize;
         }
     }
