@@ -9,6 +9,7 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
+import javax.swing.JOptionPane;
 import javax.swing.RepaintManager;
 
 /** A Java print utility to print a Swing Component via PrinterJob.
@@ -45,7 +46,9 @@ public class ComponentPrinter implements Printable
         if (job.printDialog()) // print it, if the user clicks OK!
         {   try { job.print();
                 }
-            catch (PrinterException pe) { System.out.println("Error printing: " + pe); }
+            catch (PrinterException pe) { System.out.println("Error printing: " + pe);
+                JOptionPane.showMessageDialog(component, "Error printing: " + pe.getMessage(), "Print",
+                    JOptionPane.ERROR_MESSAGE); }
         }
     }
 
