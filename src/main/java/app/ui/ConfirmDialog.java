@@ -4,10 +4,13 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.HeadlessException;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -53,6 +56,8 @@ public class ConfirmDialog implements ActionListener {
 	 * Monitor used to wait until the dialog is closed.
 	 */
 	private Object lock = new Object();
+	private boolean closed = false;
+	private SecondaryLoop loop;
 	
 	
 	/**
@@ -88,9 +93,13 @@ public class ConfirmDialog implements ActionListener {
 		dlg.dialog = widna;
 		
 		widna.setVisible(true);
+		if(EventQueue.isDispatchThread()) {
+			dlg.loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+			dlg.loop.enter();
+		}
 		synchronized (dlg.lock) {
 			try {
-				dlg.lock.wait();
+				while(!dlg.closed) dlg.lock.wait();
 			}catch(Exception e) {
 				
 			}
@@ -110,9 +119,13 @@ public class ConfirmDialog implements ActionListener {
 		final JWindow widna = dlg.createWindow(parent,null);
 		dlg.dialog = widna;
 		widna.setVisible(true);
+		if(EventQueue.isDispatchThread()) {
+			dlg.loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+			dlg.loop.enter();
+		}
 		synchronized (dlg.lock) {
 			try {
-				dlg.lock.wait();
+				while(!dlg.closed) dlg.lock.wait();
 			}catch(Exception e) {
 				
 			}
@@ -126,6 +139,8 @@ public class ConfirmDialog implements ActionListener {
 			dialog.dispose();
 			synchronized(lock) {
 				try{
+					closed = true;
+					if(loop!=null) loop.exit();
 					lock.notify();
 				}catch(Exception ex) {
 					
@@ -136,6 +151,8 @@ public class ConfirmDialog implements ActionListener {
 			dialog.dispose();
 			synchronized(lock) {
 				try{
+					closed = true;
+					if(loop!=null) loop.exit();
 					lock.notify();
 				}catch(Exception ex) {
 					
