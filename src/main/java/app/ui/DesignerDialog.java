@@ -307,17 +307,26 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 		String tempDirPath = System.getProperties().getProperty("java.io.tmpdir");
 		System.out.println(tempDirPath);
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(tempDirPath+File.separator+"recentdndpanelinfo.ser"));
-			DndPanelInfo design1 = (DndPanelInfo) ois.readObject();
-			applyDesign(design1);
+			FileInputStream fis = new FileInputStream(tempDirPath+File.separator+"recentdndpanelinfo.ser");
+			try{
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				DndPanelInfo design1 = (DndPanelInfo) ois.readObject();
+				applyDesign(design1);
+			}finally{
+				fis.close();
+			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Unable to load design due to " + e1.getMessage(),"Load Design", JOptionPane.ERROR_MESSAGE);
 		} 
 
 	}
 
 	
 	private void openAssociations(){
+		if(associationDialog!=null){
+			associationDialog.dispose();
+		}
 		associationDialog = createAssociationDialog();
 		associationPanel = new AnswerPanel(designCanvas.layout.constraints.values());
 		JScrollPane jsp = ComponentFactory.createScrollPane(associationPanel);
@@ -463,11 +472,16 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 
 						File imgFile = ViewerSupport.pickFile(this, AppPrefs.FileKey.IMGFILE);
 						FileInputStream fis = new FileInputStream(imgFile);
-						int bytesAvailable  = fis.available();
-						byte[] data = new byte[bytesAvailable];
-						fis.read(data);
-						element.setData(data);
+						try{
+							int bytesAvailable  = fis.available();
+							byte[] data = new byte[bytesAvailable];
+							fis.read(data);
+							element.setData(data);
+						}finally{
+							fis.close();
+						}
 					}catch(Exception ex){
+						JOptionPane.showMessageDialog(this, "The image could not be loaded.","Image", JOptionPane.ERROR_MESSAGE);
 						
 					}
 				}else{
@@ -494,11 +508,16 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 				try{
 					File imgFile = ViewerSupport.pickFile(this, AppPrefs.FileKey.IMGFILE);
 					FileInputStream fis = new FileInputStream(imgFile);
-					int bytesAvailable  = fis.available();
-					byte[] data = new byte[bytesAvailable];
-					fis.read(data);
-					element.setData(data);
+					try{
+						int bytesAvailable  = fis.available();
+						byte[] data = new byte[bytesAvailable];
+						fis.read(data);
+						element.setData(data);
+					}finally{
+						fis.close();
+					}
 				}catch(Exception ex){
+					JOptionPane.showMessageDialog(this, "The image could not be loaded.","Image", JOptionPane.ERROR_MESSAGE);
 					
 				}
 			}else{
@@ -702,7 +721,7 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 		}
 		DesignerDialog dm = new DesignerDialog();
 		dm.setSize(528, 548);
-		dm.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+		dm.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		dm.setVisible(true);
 	}
 	
