@@ -323,9 +323,11 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
         String tempDir=System.getProperties().getProperty("java.io.tmpdir");
         System.out.println(tempDir);
         ObjectInputStream in;
+        FileInputStream fileIn=null;
         try
         {
-            in = new ObjectInputStream(new FileInputStream(new File(tempDir,"recentdndpanelinfo.ser")))
+            fileIn=new FileInputStream(new File(tempDir,"recentdndpanelinfo.ser"));
+            in = new ObjectInputStream(fileIn)
             {
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
                 {
@@ -343,6 +345,20 @@ public class DesignerFrame extends JFrame implements ComponentListener, ActionLi
         catch(Exception e)
         {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Unable to load design due to " + e.getMessage(), "Load Design", JOptionPane.ERROR_MESSAGE);
+        }
+        finally
+        {
+            if(fileIn!=null)
+            {
+                try
+                {
+                    fileIn.close();
+                }catch(IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         
         
