@@ -28,6 +28,7 @@ public class DndQuestionsFrame	extends JFrame
 
 	public DndQuestionsFrame(String title, ActionListener listener) {
 		super(title);
+		this.listener = listener;
 		contentPane = getContentPane();
 		contentPane.setLayout(new BorderLayout());
 		buttonPanel.add(okButton);
@@ -72,7 +73,7 @@ public class DndQuestionsFrame	extends JFrame
 
 	public void actionPerformed(ActionEvent ae) {
 		String command = ae.getActionCommand();
-		if("OK".equals(command)) {
+		if("DNDVIEW_OK".equals(command)) {
 			if(listener != null) listener.actionPerformed(ae);
 		}
 		else if("RESET".equals(command)) {
