@@ -177,8 +177,8 @@ public class DragLayout implements LayoutManager2,MouseListener,MouseMotionListe
 		// Only a real drag stores the final location; a plain click leaves the DesignElement
 		// untouched.
 		DesignElement de = (DesignElement)constraints.get(activeComponent);
-		de.setLocationx(obj.getLocation().x);
-		de.setLocationy(obj.getLocation().y);
+		de.setLocationx(obj.getLocation().x - obj.getParent().getInsets().left);
+		de.setLocationy(obj.getLocation().y - obj.getParent().getInsets().top);
 		
 		// With no active component, later drags are ignored until a new press.
 		activeComponent = null;
@@ -208,7 +208,7 @@ public class DragLayout implements LayoutManager2,MouseListener,MouseMotionListe
 	public void invalidateLayout(Container container){}
 	
 	public Dimension maximumLayoutSize(Container container){
-		return null;
+		return new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
 	}
 	
 	public void addLayoutComponent(String s,Component component){
@@ -243,7 +243,7 @@ public class DragLayout implements LayoutManager2,MouseListener,MouseMotionListe
 		if(keycode != KeyEvent.VK_UP &&keycode != KeyEvent.VK_DOWN && keycode != KeyEvent.VK_RIGHT &&
 				keycode != KeyEvent.VK_LEFT) return;
 		
-		JComponent jcomp = (JComponent)ke.getSource();
+		JComponent jcomp = selectedComponent;
 		int x = jcomp.getX();
 		int y = jcomp.getY();
 		
@@ -260,7 +260,7 @@ public class DragLayout implements LayoutManager2,MouseListener,MouseMotionListe
 		else if(ke.getKeyCode() == KeyEvent.VK_LEFT)
 			xm = -1;
 		
-		// Each arrow press moves the focused component one pixel; nothing is stored until the key
+		// Each arrow press moves the selected component one pixel; nothing is stored until the key
 		// is released.
 		jcomp.setBounds(x+xm,y+ym,jcomp.getPreferredSize().width,jcomp.getPreferredSize().height);		
 	}
@@ -273,8 +273,8 @@ public class DragLayout implements LayoutManager2,MouseListener,MouseMotionListe
 		// Runs after every key release, including non-arrow keys, copying the selected component's
 		// current location.
 		DesignElement de = (DesignElement)constraints.get(selectedComponent);
-		de.setLocationx(obj.getLocation().x);
-		de.setLocationy(obj.getLocation().y);
+		de.setLocationx(obj.getLocation().x - obj.getParent().getInsets().left);
+		de.setLocationy(obj.getLocation().y - obj.getParent().getInsets().top);
 	}
 	
 	public void keyTyped(KeyEvent ke){
