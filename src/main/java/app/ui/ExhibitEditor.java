@@ -105,15 +105,19 @@ public class ExhibitEditor extends ObservingPanel implements ActionListener, Mou
       if( enable )
       {
         viewButton.setEnabled( true );
-        htmlCheckBox.setEnabled( true );
-        editor.setEditable( true );
+        boolean sourceView = "V".equals( viewButton.getActionCommand() );
+        htmlCheckBox.setEnabled( sourceView );
+        editor.setEditable( sourceView );
       }
       else 
       {
         viewButton.setEnabled( false );
         htmlCheckBox.setEnabled( false );
         editor.setEditable( false );
-        switchMode( false );
+        if( "V".equals( viewButton.getActionCommand() ) )
+        {
+          switchMode( false );
+        }
       }
     }
 
