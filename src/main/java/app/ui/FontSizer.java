@@ -52,7 +52,7 @@ public class FontSizer {
 		defaults.putDefaults(newList.toArray());
 		JEditorPane jep = new JEditorPane();
 		Font f = jep.getFont();
-		bodyStyle = "body { font-size: " + (f.getSize()+sizeChange) + "pt; }";
+		bodyStyle = "body { font-size: " + f.getSize() + "pt; }";
 		RowHeightTable.extraRowHeight = sizeChange;
 		ObjectTree.extraRowHeight = sizeChange;
 		int UispecifiedTreeHeight = UIManager.getInt("Tree.rowHeight") ;
