@@ -25,7 +25,7 @@ public class ImagePanel extends JPanel
 
 	public ImagePanel(ImageInfo model) {
 		super();
-		setImage(model.getData());
+		setImage(model.getData(), false);
 	}
 
 	public void paintComponent(Graphics g) {
@@ -58,6 +58,7 @@ public class ImagePanel extends JPanel
 	}
 
 	public void setImage(byte[] data, boolean doInvalidate) {
+		names = null;
 		if(data != null && data.length != 0) {
 			icons = new ImageIcon[1];
 			icons[0] = new ImageIcon(data);
@@ -85,7 +86,7 @@ public class ImagePanel extends JPanel
 				if(image != null && image.getData() != null && image.getData().length != 0) {
 					icons[index] = new ImageIcon(image.getData());
 					width = icons[index].getIconWidth() > width? icons[index].getIconWidth() : width;
-					height += icons[index].getIconHeight();
+					height += icons[index].getIconHeight() + 2;
 					names[index] = image.getName();
 					index++;
 				}
