@@ -78,6 +78,10 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 	 * pressed again.
 	 */
 	private JComponent dragLabel;
+	/**
+	 * Target freed by the last press, put back if the mouse is released without dragging.
+	 */
+	private Object pressedTarget;
 	
 	/**
 	 * Linear scan by getName; with duplicate names the match depends on Hashtable iteration order.
@@ -405,6 +409,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 		dragSource = source;
 		dragStartX = e.getX();
 		dragStartY = e.getY();
+		pressedTarget = null;
 
 		DragOptions options = (DragOptions) constraints.get(source);
 		
@@ -420,7 +425,9 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 				newTarget = dragSource;
 				dragLabel = newTarget;
 				Object targetToRemove = labelSources.get(newTarget);
-				placements.remove(targetToRemove);
+				if(targetToRemove != null)
+					placements.remove(targetToRemove);
+				pressedTarget = targetToRemove;
 				labelSources.remove(newTarget);
 			}else{	//copy
 				oldTarget = source;
@@ -440,12 +447,12 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 			int ny = d.height - (insets.top + insets.bottom);
 			
 			// A new copy starts at the original's home location plus the insets; a copy pressed
-			// again starts at its current location plus the insets.
+			// again starts at its current location.
 			int x = insets.left + options.location.x;
 			int y = insets.top + options.location.y;
 			if(oldDrag){
-				x = insets.left + (int)dragLabel.getLocation().getX();
-				y = insets.top + (int)dragLabel.getLocation().getY();
+				x = (int)dragLabel.getLocation().getX();
+				y = (int)dragLabel.getLocation().getY();
 			}
 			
 			// Width and height come from the pressed component, which is the original when a new
@@ -458,6 +465,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 			Object source2 = originalToCopy.remove(source);
 			if(source2 != null)
 				placements.remove(source2);
+			pressedTarget = source2;
 		}
 		}catch(Exception ex){
 			
@@ -471,6 +479,19 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 	 */
 	public void mouseReleased(MouseEvent e) {
 		if(!dragged){
+			// A press without movement puts back what the press changed.
+			if(((DragOptions) constraints.get(e.getSource())).reusable){
+				if(dragLabel != dragSource){
+					copyLabels.remove(dragLabel);
+					dragSource.getParent().remove(dragLabel);
+				}else if(pressedTarget != null){
+					placements.put(pressedTarget, dragSource);
+					labelSources.put(dragLabel, pressedTarget);
+				}
+			}else if(pressedTarget != null){
+				placements.put(pressedTarget, dragSource);
+				originalToCopy.put(dragSource, pressedTarget);
+			}
 			return;
 		}
 		JComponent source = (JComponent) e.getSource();
@@ -677,7 +698,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 	}
 
 	public Dimension maximumLayoutSize(Container target) {
-		return null;
+		return new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
 	}
 
 	/**
