@@ -72,7 +72,7 @@ public class NavigationPanel extends JPanel implements ActionListener {
         if (listener != null) {
             listener.actionPerformed(ae);
         } else {
-            JOptionPane.showMessageDialog(this, "Feature not Implemented.", "ETS Alert", 64);
+            JOptionPane.showMessageDialog(this, "Feature not Implemented.", "ETS Alert", JOptionPane.INFORMATION_MESSAGE);
         }
 
     }
