@@ -60,7 +60,7 @@ public class ParameterPanel extends ObservingPanel {
 															// default,
 															// editable
 				if (parts.length < 6) {
-					return;
+					continue;
 				}
 				boolean editable = "true".equalsIgnoreCase(parts[5]);
 				parameters[i] = new MapProperty(parts[0], "Parameters", parts[1]
@@ -73,6 +73,15 @@ public class ParameterPanel extends ObservingPanel {
 					parameters[i].setType(String.class);
 				}
 			}
+			int n = 0;
+			for (int i = 0; i < parameters.length; i++) {
+				if (parameters[i] != null) {
+					parameters[n++] = parameters[i];
+				}
+			}
+			MapProperty[] valid = new MapProperty[n];
+			System.arraycopy(parameters, 0, valid, 0, n);
+			parameters = valid;
 		}
 	}
 
