@@ -72,7 +72,7 @@ public class ProgressChart extends JPanel implements ActionListener{
 			c.anchor = GridBagConstraints.CENTER;
 			
 			GridBagConstraints c1 = ComponentFactory.createConstraintsWithInsets(i,1,1,1,0.0,0.0,GridBagConstraints.NONE);
-			c.anchor = GridBagConstraints.NORTH;
+			c1.anchor = GridBagConstraints.NORTH;
 			ScoreBar compBar = new ScoreBar(threshold,popupMenu,actionCommands == null?null:actionCommands[i]);
 			
 			compBar.setProgress(progress[i]);
@@ -111,7 +111,7 @@ public class ProgressChart extends JPanel implements ActionListener{
 			c.anchor = GridBagConstraints.CENTER;
 			
 			GridBagConstraints c1 = ComponentFactory.createConstraintsWithInsets(i,1,1,1,0.0,0.0,GridBagConstraints.NONE);
-			c.anchor = GridBagConstraints.NORTH;
+			c1.anchor = GridBagConstraints.NORTH;
 						
 			Object[] obj = (Object[])items.next();
 			
@@ -147,7 +147,7 @@ public class ProgressChart extends JPanel implements ActionListener{
 			c.anchor = GridBagConstraints.CENTER;
 			
 			GridBagConstraints c1 = ComponentFactory.createConstraintsWithInsets(i,1,1,1,0.0,0.0,GridBagConstraints.NONE);
-			c.anchor = GridBagConstraints.NORTH;
+			c1.anchor = GridBagConstraints.NORTH;
 			
 			String title = (String)items.next();			
 			ScoreBar compBar = new ScoreBar(threshold,null,null);
@@ -178,7 +178,7 @@ public class ProgressChart extends JPanel implements ActionListener{
 			c.anchor = GridBagConstraints.CENTER;
 			
 			GridBagConstraints c1 = ComponentFactory.createConstraintsWithInsets(i,1,1,1,0.0,0.0,GridBagConstraints.NONE);
-			c.anchor = GridBagConstraints.NORTH;
+			c1.anchor = GridBagConstraints.NORTH;
 			
 			String title = (String)items.next();			
 			ScoreBar compBar = new ScoreBar(threshold,null,null);
