@@ -188,7 +188,9 @@ public class QuestionFormPanel extends JPanel
             value2 += "-X-" + arVal[ i ];
           }
 				}
-				((JTextField)components.get( key )).setText( value2 );
+				JTextField field = (JTextField) components.get( key );
+				if( field != null )
+					field.setText( value2 );
 			}
     }
   }
