@@ -21,7 +21,7 @@ class RichToolTipUI extends BasicToolTipUI
   
   public static ComponentUI createUI( JComponent c )
   {
-        return INSTANCE;
+        return new RichToolTipUI();
     }
 
     public RichToolTipUI()
