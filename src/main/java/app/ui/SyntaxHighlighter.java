@@ -71,6 +71,10 @@ public class SyntaxHighlighter {
 		String html = escape(token, type);
 
 		if (type == TokenType.newLineType) {
+			if (state == TokenState.commentState) {
+				output.append(format(styles.mutedStyle, buffer.toString()));
+				buffer.setLength(0);
+			}
 			state = TokenState.noState;
 		}
 
