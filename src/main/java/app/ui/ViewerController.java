@@ -122,10 +122,14 @@ public abstract class ViewerController implements ActionListener, InternalFrameL
 		}
 		else
 		{
-			newProxy = newProxy.toLowerCase();
 			int pos = newProxy.indexOf("://");
 			if (pos != -1)
 				newProxy = newProxy.substring(pos + 3);
+			int hostEnd = newProxy.indexOf(':');
+			if (hostEnd != -1)
+				newProxy = newProxy.substring(0, hostEnd).toLowerCase() + newProxy.substring(hostEnd);
+			else
+				newProxy = newProxy.toLowerCase();
 			String[] comps = newProxy.split(":");
 			String error = null;
 			int port = -1;
@@ -188,7 +192,7 @@ public abstract class ViewerController implements ActionListener, InternalFrameL
 		{
 			try
 			{
-				int size = Integer.parseInt(fontsize);
+				int size = Integer.parseInt(fontsize.trim());
 				settings.prefs.putInt("FONTSIZEINCR", size);
 				JOptionPane.showMessageDialog(ViewerFrame.instance,
 						"New font size will take effect next time you start the application.",
