@@ -90,7 +90,7 @@ public class BankInfoPanel
 			            int ytrue = res.indexOf("true");
 			            int yfalse = res.indexOf("false");
 			            
-			            if (ytrue > -1)
+			            if (ytrue > -1 && (yfalse == -1 || ytrue < yfalse))
 			            {
 				            JOptionPane.showMessageDialog(BankInfoPanel.this, 
 				                        					  "Yes, a newer version of this ETS QuestionBank is available.\n" +
