@@ -2,6 +2,7 @@ package app.ui.review;
 
 import app.ui.ContentType;
 
+import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
@@ -9,8 +10,26 @@ import javax.swing.tree.TreePath;
 import app.bank.BankDocument;
 import app.progress.UserDataStore;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public abstract class BankTreeModel implements TreeModel {
     TreeModelListener listener;
+    private final List<TreeModelListener> listeners = new CopyOnWriteArrayList<TreeModelListener>();
+    private final TreeModelListener dispatcher = new TreeModelListener() {
+      public void treeNodesChanged(TreeModelEvent e) {
+        for (TreeModelListener l : listeners) l.treeNodesChanged(e);
+      }
+      public void treeNodesInserted(TreeModelEvent e) {
+        for (TreeModelListener l : listeners) l.treeNodesInserted(e);
+      }
+      public void treeNodesRemoved(TreeModelEvent e) {
+        for (TreeModelListener l : listeners) l.treeNodesRemoved(e);
+      }
+      public void treeStructureChanged(TreeModelEvent e) {
+        for (TreeModelListener l : listeners) l.treeStructureChanged(e);
+      }
+    };
     NavNode rootNode = new NavNode("",ContentType.ALL,true);
     NavNode unknownNode = new NavNode("Unknown", ContentType.ALL,false);
     BankDocument bank;
@@ -22,7 +41,8 @@ public abstract class BankTreeModel implements TreeModel {
     }
 
     public void addTreeModelListener(TreeModelListener l) {
-      listener = l;
+      listeners.add(l);
+      listener = dispatcher;
     }
 
     public Object getChild(Object parent, int index) {
@@ -46,7 +66,10 @@ public abstract class BankTreeModel implements TreeModel {
     }
 
     public void removeTreeModelListener(TreeModelListener l) {
-      listener = null;
+      listeners.remove(l);
+      if (listeners.isEmpty()) {
+        listener = null;
+      }
     }
 
     public void valueForPathChanged(TreePath path, Object newValue) {
