@@ -565,7 +565,13 @@ public class BankWindow extends HtmlInternalFrame {
                     if (forumId.indexOf("2.227") > -1) {
                     }
                     //Also remove the check digit if present.
-                    forumId = forumId.substring(forumId.indexOf(prefix));
+                    int pIdx = forumId.indexOf(prefix);
+                    if (pIdx == -1) {
+                        t1 = res.indexOf(':', t3 + 1); // qid
+                        start = t3 + 13;
+                        continue;
+                    }
+                    forumId = forumId.substring(pIdx);
                     forumId = forumId.split("[\\s]")[0];
                     char cd = forumId.charAt(forumId.length()-1);
                     try {
@@ -583,7 +589,7 @@ public class BankWindow extends HtmlInternalFrame {
                     start = t3 + 13;
                 }
             } catch (Exception e) {
-                return;
+                throw e;
             }
         }
     }
@@ -656,7 +662,7 @@ public class BankWindow extends HtmlInternalFrame {
                                     String res = ViewerSupport.checkForUpdates(bankMetaData.getServerurl(), bankMetaData.getBankid(), bankMetaData.getMajorversion(), bankMetaData.getMinorversion());
                                     int trix = res.indexOf("true");
                                     int falix = res.indexOf("false");
-                                    if (trix > -1) {
+                                    if (trix > -1 && (falix == -1 || trix < falix)) {
                                         message = "Yes, a newer version of this ETS QuestionBank is available.\n" +
                                                 "Message From Server : " + res.substring(trix + 5) + "\n" +
                                                 "The version you are currently using is: " +
