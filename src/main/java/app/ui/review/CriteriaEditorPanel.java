@@ -519,7 +519,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
          rangeButton.setEnabled(criteria == null ? false : criteria.isDeletable());
          hardcodedButton.setEnabled(criteria == null ? false : criteria.isDeletable());
          TitledBorder sectionsPanelBorder = ((TitledBorder) this.getBorder());
-         sectionsPanelBorder.setTitle("Double click on the range column for a " + environment.getSectionLabel() + " below to change the range.");
+         rangeButton.setToolTipText("Double click on the range column for a " + environment.getSectionLabel() + " below to change the range.");
       }
 
       public void actionPerformed(ActionEvent e)
@@ -595,6 +595,8 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
                      }
                   }
                   String idlist = JOptionPane.showInputDialog(this, "Please enter the questionids separated by commas ...", str);
+                  if (idlist == null)
+                     idlist = str.toString();
                   try
                   {
                      StringTokenizer tokenizer = new StringTokenizer(idlist, ",");
