@@ -77,8 +77,10 @@ public class EnvironmentEditor extends ObservingPanel implements ActionListener 
 	public void actionPerformed(ActionEvent e) {
 		if(e.getSource() == saveButton){
 			
-			onUpdate();
-			model.notifyObservers();
+			if(model != null){
+				onUpdate();
+				model.notifyObservers();
+			}
 		}else if(e.getSource() == resetButton){
 			propertySheet.readFromObject(environment);
 		}
