@@ -143,7 +143,7 @@ public class FileController extends ViewerController{
 		String fs = JOptionPane.showInputDialog(ViewerApp.instance,"Please enter a number by which you want to adjust font size",settings.prefs.getInt("FONTSIZEINCR", 0));
 		if(fs!=null && fs.trim().length()>0){
 			try{
-				int i = Integer.parseInt(fs);
+				int i = Integer.parseInt(fs.trim());
 				settings.prefs.putInt("FONTSIZEINCR", i);
 				JOptionPane.showMessageDialog(ViewerApp.instance,"New font size will take effect next time you start the application.","ETS Alert",JOptionPane.INFORMATION_MESSAGE);
 			}catch(Exception e){
@@ -190,8 +190,10 @@ public class FileController extends ViewerController{
 		return ers;
 	}
 	private volatile BankDocument loadingBank = null;
+	private final Object openLock = new Object();
 	@Override
 	public void openFile(String file, String workFolder) throws Exception {
+		synchronized(openLock){
 		while(loadingBank!=null)Thread.sleep(100);
 		if( file == null) file = ViewerSupport.chooseFile(parent,AppPrefs.FileKey.ETSFILE);
 		if (file == null)return;
@@ -210,7 +212,7 @@ public class FileController extends ViewerController{
 				openFiles.add(file.toLowerCase());
 			}
 			
-			loadingBank = new BankDocument(file,false,new ProgressListener(){
+			BankDocument opened = loadingBank = new BankDocument(file,false,new ProgressListener(){
 				ProgressMonitor monitor = new ProgressMonitor(parent,"Operation in progress...","",0,100);
 				public void progressed(int complete) {
 					monitor.setProgress(complete);
@@ -289,9 +291,9 @@ public class FileController extends ViewerController{
 					monitor.setProgress(101);
 				}
 			},ViewerApp.majorVersion,ViewerApp.minorVersion);
-			if(loadingBank.splashscreenimg!=null){
+			if(opened.splashscreenimg!=null){
 				SplashWindow.parent = ViewerApp.instance;
-				SplashWindow.show(loadingBank.splashscreenimg);
+				SplashWindow.show(opened.splashscreenimg);
 			}
 			parent.addRecentFile(file);
 			return;
@@ -329,6 +331,7 @@ public class FileController extends ViewerController{
 					JOptionPane.ERROR_MESSAGE);
 		}
 		openFiles.remove(file.toLowerCase());
+		}
 	}
 	JEditorPane helpPane;
 	JScrollPane scrollPane;
