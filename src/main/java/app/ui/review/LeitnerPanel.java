@@ -191,7 +191,9 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 				try {
 					leitnerStore.save(leitnerStore.getLeitnerData());
 				}catch(Exception ne)
-				{}
+				{
+					JOptionPane.showMessageDialog(this, "Could not save the cleared Leitner History.", "AET Alert", javax.swing.JOptionPane.ERROR_MESSAGE);
+				}
 				dispatch(new ModelEvent(ModelEvent.EventType.MODEL_UPDATED,ContentType.LEITNERDATA,LeitnerPanel.this,null,null,null));
 			}
 		}else if(e.getSource()==startButton)
