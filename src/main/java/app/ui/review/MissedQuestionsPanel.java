@@ -23,6 +23,7 @@ import java.util.Observable;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -100,6 +101,9 @@ public class MissedQuestionsPanel extends ObservingPanel
 			try {
 				store.save(store.getMissedQuestions());
 			} catch (Exception err) {
+				JOptionPane.showMessageDialog(this,
+						"The missed questions list could not be saved: " + err.getMessage(),
+						"Missed Questions", JOptionPane.ERROR_MESSAGE);
 			}
 			update(null,null);
 		}
