@@ -280,6 +280,7 @@ public class NavNode extends DefaultMutableTreeNode {
 		
 		case QUESTIONS: return false;
 		case QUESTION: return true;
+		case MISSEDQUESTION: return true;
 		case GETTINGSTARTED: return true;
 		case CHAT: return true;
 		case AVGSCORES: return true;
