@@ -104,7 +104,7 @@ public class NotesPanel extends ObservingPanel
 				err.printStackTrace();
 			}
 			
-		} else {
+		} else if (notes != null) {
 			String content = renderNotes(notes);
 			editorPane.setText(content);
 			validate();
