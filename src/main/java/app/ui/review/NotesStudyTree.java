@@ -318,6 +318,7 @@ public class NotesStudyTree extends TreeController
 		//
 		popup = new JPopupMenu();
 		popups.put(ContentType.MISSEDQUESTIONS,popup);
+		popups.put(ContentType.MISSEDQUESTION,popup);
   }
 
   public static void main(String[] args) throws Exception
