@@ -73,7 +73,7 @@ public class OnlineParamsPanel
 	    parameters = new MapProperty[params.length];
 	    for(int i=0;i<params.length;i++)
 	    {
-	        String[] p = params[i].split("\\|");
+	        String[] p = (params[i] + "|||||").split("\\|", -1);
 	        String key = p[0];
 	        String name = p[1];
 	        String desc = p[2];
