@@ -196,6 +196,7 @@ public class QuestionFilterPanel extends ObservingPanel implements ActionListene
 		this.bank = bank;
 		
 		levelsById = (HashMap) bank.getToughnessLevels().getValue();
+		((DefaultListModel)toughnessList.getModel()).clear();
 		Iterator<Integer> tliter = new TreeSet<Integer>(levelsById.keySet()).iterator();
 		while (tliter.hasNext()) {
 			int key = tliter.next();
@@ -203,6 +204,7 @@ public class QuestionFilterPanel extends ObservingPanel implements ActionListene
 		}
 		
 		HashMap sections = (HashMap) bank.getSections().getValue();
+		((DefaultListModel)sectionList.getModel()).clear();
 		Iterator<Integer> sititer = new TreeSet<Integer>(sections.keySet()).iterator();
 		while (sititer.hasNext()) {
 			int key = sititer.next();
@@ -212,13 +214,8 @@ public class QuestionFilterPanel extends ObservingPanel implements ActionListene
 	}
 	
 	public void actionPerformed(ActionEvent arg0) {
-		// kick off filtering in a separate thread
-		Thread t = new Thread() {
-			public void run() {
-				applyFilters();
-			};
-		};
-		t.start();
+		// filtering reads the Swing components, so it runs on the event thread
+		applyFilters();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -401,7 +398,7 @@ public class QuestionFilterPanel extends ObservingPanel implements ActionListene
 		frame.setTitle("asdf");
 		frame.setSize(400,400);
 		
-		QuestionFilterPanel d = new QuestionFilterPanel(null, null);
+		QuestionFilterPanel d = new QuestionFilterPanel(bd, null);
 		d.update(null,bd);
 		frame.add(d, BorderLayout.CENTER);
 		
