@@ -184,8 +184,8 @@ public abstract class QuestionFrame extends ModalDialog
                 int qd_x = ViewerSupport.settings.prefs.getInt("r_qd_x", 10);
                 int qd_y = ViewerSupport.settings.prefs.getInt("r_qd_y", 10);
                 setSize(windowSize);
-                ComponentFactory.clampToScreen(qd_x, qd_y);
                 setLocationRelativeTo(ViewerApp.instance);
+                setLocation(ComponentFactory.clampToScreen(qd_x, qd_y));
                 
                 outerPanel.revalidate();
                 problemPanel.revalidate();
@@ -303,7 +303,9 @@ public abstract class QuestionFrame extends ModalDialog
                     if (test.getTestenv()==null || ! test.getTestenv().isLeitner()) {
                         testStore.save(this.attempt);
                     }
-                }catch (Exception e1){}
+                }catch (Exception e1){
+                    JOptionPane.showMessageDialog(ViewerApp.instance, "Unable to save Test Attempt due to I/O problem : " + e1.getMessage() , "ETS Alert", JOptionPane.ERROR_MESSAGE);
+                }
 
                 this.currentQuestion=(Question)((TestAttempt) this.attempt).getCurrentObject();
                if (currentQuestion != null ) {
@@ -434,6 +436,8 @@ public abstract class QuestionFrame extends ModalDialog
                     }else if (response instanceof String){
                         if ((""+response).trim().length()>0){
                             ta.getUrmap().put(currentQuestion.getQid(),response);
+                        }else{
+                            ta.getUrmap().remove(currentQuestion.getQid());
                         }
                     }else{
                         ta.getUrmap().put(currentQuestion.getQid(),response);
