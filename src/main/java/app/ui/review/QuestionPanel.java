@@ -366,7 +366,7 @@ public class QuestionPanel extends Box implements ActionListener, MouseListener 
             userAnswer = new boolean[reorderedList.size()];
         }
 
-        if ((strikeStates==null)||(strikeStates.length==0)) {
+        if ((strikeStates==null)||(strikeStates.length<reorderedList.size())) {
             strikeStates = new boolean[reorderedList.size()];
         }
 
