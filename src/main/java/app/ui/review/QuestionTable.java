@@ -308,6 +308,9 @@ public class QuestionTable extends RowHeightTable implements Observer,
 
 	public boolean hasNext() {
 		int columnIndex = getSelectedColumn() - 1;
+		if (columnIndex < 0) {
+			return false;
+		}
 		int rowIndex = getSelectedRow();
 		if (boxes[columnIndex] == null) {
 			return false;
@@ -321,7 +324,7 @@ public class QuestionTable extends RowHeightTable implements Observer,
 	public Object getPrevious() {
 		int columnIndex = getSelectedColumn();
 		int rowIndex = getSelectedRow();
-		if (rowIndex == 0) {
+		if (rowIndex <= 0 || columnIndex < 1) {
 			return null;
 		} else {
 			Object previous = boxes[columnIndex - 1].get(rowIndex - 1);
@@ -349,7 +352,7 @@ public class QuestionTable extends RowHeightTable implements Observer,
 		if (boxes[columnIndex] == null) {
 			return null;
 		}
-		if (boxes[columnIndex].size() == rowIndex + 1) {
+		if (boxes[columnIndex].size() <= rowIndex + 1) {
 			return null;
 		} else {
 			Object next = boxes[columnIndex].get(rowIndex + 1);
@@ -425,6 +428,9 @@ public class QuestionTable extends RowHeightTable implements Observer,
 			selectionModel.setSelectionInterval(columnIndex, columnIndex);
 			selectionModel = getSelectionModel();
 			selectionModel.setSelectionInterval(rowIndex, rowIndex);
+		}
+		if (rowIndex >= boxes[columnIndex - 1].size()) {
+			return null;
 		}
 		return boxes[columnIndex - 1].get(rowIndex);
 	}
