@@ -58,7 +58,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
     private volatile ItemHandler questionListener;
     private volatile String[] columnNames;
     volatile JPopupMenu rowMenu;
-    private static final HashMap columnMethods=new HashMap();
+    private final HashMap columnMethods=new HashMap();
     ObservingPanel parent;
     
     final BankDocument questionBank;
@@ -219,7 +219,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
                 (new Thread() {
                     public void run() {
                         List checkedColumns=columnChooser.getSelectedItems();
-                        String[] checkedNames=new String[checkedColumns.size()];
+                        final String[] checkedNames=new String[checkedColumns.size()];
                         StringBuffer columnPreference=new StringBuffer();
                         int index=0;
                         for(Object column : checkedColumns) {
@@ -228,9 +228,9 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
                         }
                         ViewerSupport.settings.prefs.put("r_qtable_cn",
                                 columnPreference.toString());
-                        columnNames=checkedNames;
             			SwingUtilities.invokeLater(new Runnable(){
             				public void run() {
+                                columnNames=checkedNames;
                                 tableModel.fireTableStructureChanged();
             				}
             			});
@@ -368,7 +368,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
 
 	@Override
 	public boolean hasPrevious() {
-		if(getSelectedRow()==0) {
+		if(getSelectedRow()<=0) {
 			return false;
 		} else {
 			return true;
@@ -387,7 +387,7 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
 	@Override
 	public Object getPrevious() {
         int selectedRow=getSelectedRow();
-        if(selectedRow==0) {
+        if(selectedRow<=0) {
             return null;
         }
         int index=sorter.toModelRow(selectedRow-1);
