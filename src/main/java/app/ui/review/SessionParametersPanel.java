@@ -157,6 +157,6 @@ public class SessionParametersPanel extends JPanel implements ActionListener, Li
     }
 
     public void valueChanged(ListSelectionEvent lse) {
-        allObjectivesBox.setSelected(false);
+        allObjectivesBox.setSelected(sectionList.getSelectedIndices().length == sectionCount);
     }
 }
