@@ -28,7 +28,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -202,6 +204,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 		      			}
 		      			System.out.println(sb);
 		      		}catch(Exception ex){
+		      			try{ if(in != null) in.close(); }catch(Exception ex2){}
 		      			try{
 			      			in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("gettingstarted.html")));
 			      			String str = null;
@@ -212,6 +215,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 		      				sb = new StringBuilder("Unable to access gettingstarted.html : " + ex.getMessage());
 		      			}
 		      		}
+		      		try{ if(in != null) in.close(); }catch(Exception ex2){}
 		      		textPane.setContentType("text/html");
 		      		textPane.setText(sb.toString());
 		      		textPane.setEditable(false);
@@ -283,6 +287,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 									}
 								}catch(Exception ex){
 									ex.printStackTrace();
+									return;
 								}
 								ScoreSubmitPanel sbp = new ScoreSubmitPanel();
 								sbp.examScoreField.setToolTipText(null);
@@ -292,7 +297,11 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 								sbp.averageScoreField.setEditable(false);
 								boolean b = DialogUtil.showDialog(StudyTabs.this, sbp, "Submit Scores", StudyTabs.this);
 								while(b){
-									int examScore = Integer.parseInt("0" + sbp.examScoreField.getText());
+									int examScore = -1;
+									try{
+										examScore = Integer.parseInt("0" + sbp.examScoreField.getText());
+									}catch(NumberFormatException nfe){
+									}
 									if(examScore <= 0 || examScore > 100){
 										JOptionPane.showMessageDialog(StudyTabs.this,
 									           "Invalid Score. Must be between 0 and 100.", 
@@ -312,13 +321,13 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 										                            "&cmd=getavgscores" +
 										                            "&xcmd=submitscores" +
 										                            "&etsiid=" + ViewerApp.version +
-									                                "&mcip=" + ets_host + "&";
+									                                "&mcip=" + enc(ets_host) + "&";
 									final String params = 
 									                                "avgscore=" + average + 
 									                                "&examscore=" + examScore + 
-									                                "&orderid=" + BankWindow.getOrderId(md)+
+									                                "&orderid=" + enc(BankWindow.getOrderId(md))+
 									                                "&bankid=" + md.getBankid() + 
-									                                "&useremail=" + BankWindow.getEmail(md);
+									                                "&useremail=" + enc(BankWindow.getEmail(md));
 									new Thread(){
 										 @Override
 										 public void run(){
@@ -331,9 +340,14 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 											 }finally{
 												 submitting = false;
 											 }
-											 JOptionPane.showMessageDialog(StudyTabs.this,
-										            result, 
-										           "ETS Message", JOptionPane.INFORMATION_MESSAGE);
+											 final String message = result;
+											 SwingUtilities.invokeLater(new Runnable(){
+												 public void run(){
+													 JOptionPane.showMessageDialog(StudyTabs.this,
+												            message, 
+												           "ETS Message", JOptionPane.INFORMATION_MESSAGE);
+												 }
+											 });
 										 }
 									}.start();
 								}
@@ -430,6 +444,14 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 	//---------------------------------------------------------------------------
 	private void addTab(String name, Component component){
 		tabs.add(name, component);
+	}
+	//---------------------------------------------------------------------------
+	private static String enc(Object value){
+		try{
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		}catch(UnsupportedEncodingException e){
+			return String.valueOf(value);
+		}
 	}
 	//---------------------------------------------------------------------------
 	public static void showDemo(String[] args) throws Exception{
