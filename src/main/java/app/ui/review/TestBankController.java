@@ -674,11 +674,12 @@ public class TestBankController implements ItemHandler{
         }
 
         TestAttempt ta = null;
-        // Type 3 means a dynamic test whose ids come from downloadQuestionIds; a null or empty
-        // result ends here with an error.
+        // Type 3 means a dynamic test whose ids come from downloadQuestionIds; a null result ends
+        // here quietly, since it was already reported or cancelled, and an empty one with an error.
         if(selection.getType()==3){     
             String[] qids = this.downloadQuestionIds(selection);
-            if(qids == null || qids.length <= 0){
+            if(qids == null) return;
+            if(qids.length <= 0){
                 JOptionPane.showMessageDialog(ViewerApp.instance,
                         "<html>Unable to download QuestionsIDs from the server. <br>Please check Tools ->Proxy Settings or contact Question Bank Provider.</html>",
                         "ETS Alert", JOptionPane.ERROR_MESSAGE);
@@ -702,6 +703,7 @@ public class TestBankController implements ItemHandler{
             JOptionPane.showMessageDialog(ViewerApp.instance,
                           "Unable to save Test Criteria due to I/O problem : "+ex.getMessage(),
                           "ETS Alert", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         
         // TestLauncher shows the attempt as navigator with no single question.
@@ -1197,6 +1199,9 @@ public class TestBankController implements ItemHandler{
             observableHub.studyView.update(bo, "created");
         }catch(Exception e){
             e.printStackTrace();
+            JOptionPane.showMessageDialog(ViewerApp.instance,
+                        "Unable to save URL due to I/O problem : "+e.getMessage(),
+                        "ETS Alert", JOptionPane.ERROR_MESSAGE);
         }
     }
     
