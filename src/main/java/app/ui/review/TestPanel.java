@@ -431,6 +431,7 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
         try {
             storage.save(ml);
         } catch (Exception e) {
+        	JOptionPane.showMessageDialog(this, "Unable to store missed questions due to File System issue : " + e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
         }
 
         if (timer != null) {
@@ -454,6 +455,7 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
         try {
             storage.save(qp);
         } catch (Exception e) {
+        	JOptionPane.showMessageDialog(this, "Unable to store learning progress due to File System issue : " + e.getMessage(), "ETS Alert", JOptionPane.ERROR_MESSAGE);
         }
 
 
@@ -670,7 +672,7 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
 		String[] qids = currentResult.getQids();
 		for (int i=0; i<qids.length; i++)
 		{
-			if ((qid).equals(qids[i])) return i;
+			if ((qid).equals(qids[i])) { tableRow = i; break; }
 		}
 		return rowMapper.toViewRow(tableRow);
 	}
