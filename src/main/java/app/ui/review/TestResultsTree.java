@@ -273,9 +273,12 @@ public class TestResultsTree extends TreeController
 			switch (observable.binder)
 			{
 				case TESTENV:
-					// insert before the last child of the root
+					// insert before the trailing Leitner and progress report children of the root
 					node = new NavNode(observable.getValue(),ContentType.TESTENV,true);
-					treeModel.insertNodeInto(node,rootNode,rootNode.getChildCount()-1);
+					int index = rootNode.getChildCount();
+					while ((index > 0) && ((((NavNode)rootNode.getChildAt(index-1)).nodeType == ContentType.LEITNERDATA)
+						|| (((NavNode)rootNode.getChildAt(index-1)).nodeType == ContentType.PROGRESSREPORT))) index--;
+					treeModel.insertNodeInto(node,rootNode,index);
 					tree.expandPath(new TreePath(treeModel.getPathToRoot(rootNode)));
 					break;
 				case TESTCRITERIA:
