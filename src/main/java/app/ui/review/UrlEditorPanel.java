@@ -125,7 +125,7 @@ public class UrlEditorPanel extends ObservingPanel implements ActionListener, Li
 				int newI = newIndex == -1 ? -1 : sorter.toModelRow(newIndex);
 				showUrl(oldI, newI);				
 			} else {
-				valueEditor.setContent(null, "", false, false);
+				showUrl(-1, sorter.toModelRow(newIndex));
 			}
 		}
 		selectedIndex = newIndex;
@@ -158,6 +158,7 @@ public class UrlEditorPanel extends ObservingPanel implements ActionListener, Li
 		urlsById = (HashMap)dataModel.getValue();
 		urls = new ArrayList(urlsById.values());
 		Collections.sort(urls, comparator);
+		selectedIndex = -1;
 		model.fireTableDataChanged();
 	}
 	
