@@ -97,7 +97,7 @@ public class ViewerApp extends ViewerFrame{
 					String userDir = userFolderName == null ? null : System.getProperty("user.home")+File.separator+ userFolderName;
 					if (userDir != null) try{
 						File dir = new File(userDir);
-						dir.mkdir();
+						if (!dir.mkdir() && !dir.isDirectory()) throw new java.io.IOException("Cannot create directory " + userDir);
 					}catch(Exception e){
 						e.printStackTrace();
 						JOptionPane.showMessageDialog(null, "Unable to create directory "+userFolderName+" in User folder "+fileToVerify.getAbsolutePath());
