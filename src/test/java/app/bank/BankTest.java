@@ -168,10 +168,26 @@ public class BankTest {
 	}
 
 	@Test
+	public void keysThatDoNotFormAPairFailTheSaveAndKeepTheFile() throws Exception {
+		QuestionBank b = sample();
+		b.getMetaData().setBankpublickey(SecurityUtil.encodeKey(SecurityUtil.generateKeyPair().getPublic()));
+		b.getMetaData().setBankprivatekey(SecurityUtil.encodeKey(SecurityUtil.generateKeyPair().getPrivate()));
+		String path = tmp.newFile().getPath();
+		BankLoader.save(sample(), path, null);
+		try {
+			BankLoader.save(b, path, null);
+			fail("saved with keys that do not match");
+		} catch (Exception expected) {
+		}
+		assertEquals(4, BankLoader.load(path).getBank().getQuestions().size());
+	}
+
+	@Test
 	public void bankDocumentCreatesABankAndLoadsOneInTheBackground() throws Exception {
 		String path = tmp.getRoot() + "/new.bank";
 		BankDocument created = new BankDocument(path, true, null, 3, 66);
 		assertTrue(created.isLoaded());
+		assertTrue(created.createNewQuestion(Question.QuestionType.SCQ).getQid().contains(".U.")); // no author logged in
 		assertEquals(path, ((BankMetaData)created.getBankMetaData().getValue()).getBankname());
 
 		BankLoader.save(sample(), path, null);
@@ -209,6 +225,9 @@ public class BankTest {
 		sectioned.setToughnesslevels(new int[] {2, 1});
 		sectioned.setSectionranges(new int[][] {{1, 2, 3}});
 		assertEquals(List.of("Q.2", "Q.3"), b.getQuestionIds(sectioned));
+		sectioned.setToughnesslevels(new int[] {1}); // two questions match, the range asks up to the third
+		assertEquals(1, b.validate(sectioned).size());
+		assertNull(b.getQuestionIds(sectioned));
 
 		QuestionSelection fixed = new QuestionSelection();
 		fixed.setType(QuestionSelection.HARDCODED);

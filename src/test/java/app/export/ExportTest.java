@@ -43,19 +43,19 @@ public class ExportTest {
 	@Test
 	public void abcdParserSortsByNumberAndTakesUpperCaseKeys() throws Exception {
 		assertEquals("Capital?=Delhi;Planet?=Earth;", parse(new AbcdQuestionParser(),
-				"2. Planet? (A) Mars (B) Earth (C) Moon (D) Sun\n1. Capital? (a) Delhi (b) Pune (c) Goa (d) Agra\n", "1. (a)\n2. (B)\n"));
+				"2. Planet? (A) Mars (B) Earth (C) Moon (D) Sun\n1. Capital? (a) Delhi (b) Pune (c) Goa (d) Agra\n", "1. (a)\n2. (B)\n3. (c)\n"));
 	}
 
 	@Test
 	public void abcdDotParser() throws Exception {
-		assertEquals("Capital?=Delhi;Planet?=Earth;", parse(new AbcdDotQuestionParser(),
-				"1. Capital? a. Delhi b. Pune c. Goa d. Agra\n2. Planet? a. Mars b. Earth c. Moon d. Sun\n", "1 a\n2 B\n"));
+		assertEquals("Capital of India.=Delhi;Planet?=Earth;", parse(new AbcdDotQuestionParser(),
+				"1. Capital of India. a. Delhi b. Pune c. Goa d. Agra\n2. Planet? a. Mars b. Earth c. Moon d. Sun\n", "1 a\n2 B\n3 c\n"));
 	}
 
 	@Test
 	public void numberedAnswerParser() throws Exception {
 		assertEquals("Capital?=Delhi;Planet?=Earth;", parse(new NumberedAnswerQuestionParser(),
-				"1. Capital? (1) Delhi (2) Pune (3) Goa (4) Agra\n2. Planet? (1) Mars (2) Earth (3) Moon (4) Sun\n", "1-1\n2-2\n"));
+				"1. Capital? (1) Delhi (2) Pune (3) Goa (4) Agra\n2. Planet? (1) Mars (2) Earth (3) Moon (4) Sun\n", "1-1\n2-2\n3-3\n"));
 	}
 
 	@Test
@@ -75,6 +75,7 @@ public class ExportTest {
 	public void xmlExporterWritesQuestionsOfEachSectionAndImages() throws Exception {
 		ArrayList<Question> qs = paper();
 		qs.get(0).section = "Geo";
+		qs.get(0).code = "a < b";
 		HashMap sections = new HashMap();
 		sections.put("Geo", "Geography");
 		HashMap images = new HashMap();
@@ -84,6 +85,7 @@ public class ExportTest {
 		String s = Files.readString(out.toPath());
 		assertTrue(s.contains("providerQuestionId=\"Q1\""));
 		assertTrue(s.contains("<option correct=\"true\">\r\n                  <description><![CDATA[Delhi]]>"));
+		assertTrue(s.contains("<code><![CDATA[a < b]]></code>"));
 		assertFalse(s.contains("Planet?"));
 		assertEquals(2, new File(tmp.getRoot(), "map.gif").length());
 	}

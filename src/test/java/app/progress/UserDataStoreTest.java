@@ -75,6 +75,9 @@ public class UserDataStoreTest {
 		assertEquals("Passed - 50% 1/2", back.getStatusString());
 		assertTrue(back.isAnsweredRight("Q.1"));
 		assertFalse(back.isAnsweredRight("Q.2"));
+		back.getUrmap().put("Q.1", new boolean[][] {{true}, {false}});
+		back.evaluate();
+		assertFalse(back.isPassed());
 	}
 
 	@Test
@@ -126,5 +129,10 @@ public class UserDataStoreTest {
 		back.removeScore(taken);
 		again.save(back);
 		assertFalse(reload().getProgressReport().isAlreadyAdded(taken));
+
+		ProgressReport twoOfThree = new ProgressReport();
+		twoOfThree.addScoreNew(taken, Collections.singletonMap("Basics", new Integer[] {2, 1}), 67, "Std", "All", "Run 2");
+		assertEquals(67, twoOfThree.getSectionReport().get("Basics"));
+		assertEquals(67, ((Object[])((List)twoOfThree.getSectionHistory().get("Basics")).get(0))[1]);
 	}
 }

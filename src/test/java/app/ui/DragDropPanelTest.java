@@ -38,6 +38,11 @@ public class DragDropPanelTest {
 		drag(find(panel, "RES"), 2 + 10 - 200, 2 + 150 - 50, 2 + 10 - 200, 2 + 150 - 50);
 		((JTextField) find(panel, "C")).setText("typed");
 		panel.layeredPane.doLayout(); // a layout pass, as when the dialog is validated, keeps them
+		// a plain click on a placed item leaves it there and adds no copy
+		int count = panel.layeredPane.getComponentCount();
+		click(find(panel, "NonRes"));
+		click(find(panel, "RES"));
+		assertEquals(count, panel.layeredPane.getComponentCount());
 
 		HashMap answer = panel.getValues();
 		assertEquals(Map.of("E", "RES", "F", "NonRes", "C", "typed"), answer);
@@ -51,6 +56,11 @@ public class DragDropPanelTest {
 		source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false));
 		source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_DRAGGED, 0, 0, dragX, dragY, 1, false));
 		source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_RELEASED, 0, 0, releaseX, releaseY, 1, false));
+	}
+
+	static void click(Component source) {
+		source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false));
+		source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_RELEASED, 0, 0, 2, 2, 1, false));
 	}
 
 	static Component find(DragDropPanel panel, String name) {

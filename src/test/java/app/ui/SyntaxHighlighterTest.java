@@ -13,5 +13,7 @@ public class SyntaxHighlighterTest {
 		assertTrue(html, html.contains("<span style='font-weight: bold;'>f</span>(a&lt;b)"));
 		assertTrue(html, html.contains("<span style='color: #99006b;'>\"s\"</span>"));
 		assertTrue(html, html.endsWith("}<span style='color: #707070;'> // end</span>"));
+		html = SyntaxHighlighter.highlight("int a; // note\nint b;");
+		assertTrue(html, html.contains("<span style='color: #707070;'> // note</span>\n"));
 	}
 }

@@ -31,6 +31,9 @@ public class ToolsMenuTest {
 		type("adjust font size", "3");
 		assertTrue(after("Font Size").contains("take effect next time"));
 		assertEquals(3, prefs.getInt("FONTSIZEINCR", 0));
+		type("adjust font size", " 4 ");
+		assertTrue(after("Font Size").contains("take effect next time"));
+		assertEquals(4, prefs.getInt("FONTSIZEINCR", 0));
 
 		type("proxy server information", "proxy.test:port");
 		assertTrue(after("Proxy Settings").contains("Port number must be an integer"));
@@ -39,6 +42,9 @@ public class ToolsMenuTest {
 		waitFor(() -> ViewerSupport.proxy != null);
 		assertEquals("proxy.test:3128:joe:pw", prefs.get("proxyhostport", ""));
 		assertEquals(3128, ((InetSocketAddress) ViewerSupport.proxy.address()).getPort());
+		type("proxy server information", "Proxy.Test:3128:Joe:PW"); // only the host is lower-cased
+		menu("Proxy Settings");
+		waitFor(() -> ViewerSupport.settings.prefs.get("proxyhostport", "").equals("proxy.test:3128:Joe:PW"));
 		type("proxy server information", "");
 		menu("Proxy Settings");
 		waitFor(() -> ViewerSupport.proxy == null);
