@@ -9,7 +9,9 @@ import app.bank.SampleBank;
 import app.bank.TestEnvironment;
 
 import java.awt.Dialog;
+import java.awt.Window;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -80,6 +82,11 @@ public class TestCriteriaTest {
 		type("questionids separated by commas", "S.1, 3");
 		click(dh, "Hardcoded");
 		waitFor(() -> find(dh, JLabel.class, k -> String.valueOf(k.getText()).contains("QuestionIds:S.1, 3")) != null);
+		int shown = seen.size();
+		reply("questionids separated by commas", "Cancel"); // Cancel keeps the ids
+		click(dh, "Hardcoded");
+		waitFor(() -> seen.size() > shown);
+		waitFor(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w.isShowing() && w instanceof Dialog && "Input".equals(((Dialog) w).getTitle())));
 		QuestionSelection h = saveAndClose(tree, env, dh, "H");
 		assertArrayEquals(new String[] {"S.1", "3"}, h.getQuestionIds());
 
