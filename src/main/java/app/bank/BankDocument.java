@@ -51,7 +51,6 @@ public class BankDocument {
 	HashMap allwrappers = new HashMap(100);
 	
 	private static Object duplicateLock = new Object();
-	private static boolean dupdone = false;
 
 	/**
 	 * 
@@ -971,13 +970,11 @@ public class BankDocument {
 	 * @param newfullfilepathwithoutextension
 	 */
 	synchronized public BankDocument saveDuplicateAs(String newfullfilepathwithoutextension)throws Exception{
-		dupdone = false;
 		BankDocument dup = new BankDocument(getFullFilePathWithExtension(), false,
 								new ProgressListener() {
 										public void progressed(int i) { }
 										public void done(BankLoader b) {
 											synchronized(duplicateLock) {
-												dupdone = true;
 												duplicateLock.notifyAll();
 											}
 										}

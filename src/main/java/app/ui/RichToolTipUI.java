@@ -14,7 +14,6 @@ import javax.swing.plaf.basic.BasicToolTipUI;
 
 class RichToolTipUI extends BasicToolTipUI 
 {
-  private static RichToolTipUI INSTANCE = new RichToolTipUI();
   private static JTextArea textArea;
 
   protected CellRendererPane rendererPane;

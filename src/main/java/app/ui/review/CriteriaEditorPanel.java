@@ -518,7 +518,6 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
          randomButton.setEnabled(criteria == null ? false : criteria.isDeletable());
          rangeButton.setEnabled(criteria == null ? false : criteria.isDeletable());
          hardcodedButton.setEnabled(criteria == null ? false : criteria.isDeletable());
-         TitledBorder sectionsPanelBorder = ((TitledBorder) this.getBorder());
          rangeButton.setToolTipText("Double click on the range column for a " + environment.getSectionLabel() + " below to change the range.");
       }
 
