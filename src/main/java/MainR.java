@@ -94,7 +94,7 @@ public class MainR {
 		}
 		
 	
-		ViewerApp.startupFile = osName;
+		ViewerApp.osName = osName;
 		
 		new ViewerApp(args.length > 0 ? args[0] : null, args.length > 1 ? args[1] : null);
 

@@ -47,7 +47,7 @@ public class MainW {
 			FontSizer.changeFontSize(savedincr);
 		}
 		ViewerSupport.settings = AppPreferences.getInstance();
-		ViewerApp.startupFile =System.getProperty("os.name");
+		ViewerApp.osName =System.getProperty("os.name");
 		new MainFrame();
         String defaultLAF = null;
         defaultLAF = System.getProperty("swing.defaultlaf");

@@ -160,7 +160,7 @@ public class MacQuestionFrame extends QuestionFrame
 
                 outerPanel.validate();
                 scrollPane.validate();
-                if(ViewerApp.startupFile.toLowerCase().contains("mac"))
+                if(ViewerApp.osName.toLowerCase().contains("mac"))
                 {
                     if(  currentQuestion == null  || currentQuestion.getProblemstatement() == null ||  currentQuestion.getProblemstatement().trim().length() <= 0){
                         problemPanel.setMinimumSize(null);

@@ -388,7 +388,7 @@ public abstract class QuestionFrame extends ModalDialog
                 optionsPanel.validate();
                 outerPanel.validate();
                 scrollPane.validate();
-                if (ViewerApp.startupFile.toLowerCase().contains("os x")){
+                if (ViewerApp.osName.toLowerCase().contains("os x")){
                     if (currentQuestion!=null && currentQuestion.getProblemstatement()!=null
                             && currentQuestion.getProblemstatement().trim().length()>0){
                         problemPanel.setMinimumSize(MIN_PANEL_SIZE);
@@ -1573,7 +1573,7 @@ public abstract class QuestionFrame extends ModalDialog
     }
     
     public static boolean isMac() {
-        return ViewerApp.startupFile != null && ViewerApp.startupFile.toLowerCase().contains("mac");
+        return ViewerApp.osName != null && ViewerApp.osName.toLowerCase().contains("mac");
     }
 
     public static String[] EMPTY_RESULT = new String[]{"false",""};

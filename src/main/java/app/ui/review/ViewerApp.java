@@ -14,7 +14,7 @@ import javax.swing.UIManager;
 
 public class ViewerApp extends ViewerFrame{
 	private static volatile int pendingStartTasks = 3;
-	public volatile static String startupFile  = null;
+	public volatile static String osName  = null;
 	
 	private static synchronized void finishStartTask() {
 		pendingStartTasks--;

@@ -50,7 +50,7 @@ public class ViewerFixture {
 		ViewerSupport.settings.prefs.clear();
 		ViewerSupport.settings.prefs.putBoolean("fods", true);
 		answerDialogsFromNowOn();
-		ViewerApp.startupFile = System.getProperty("os.name"); // as MainR sets it
+		ViewerApp.osName = System.getProperty("os.name"); // as MainR sets it
 		app = new ViewerApp(null, null);
 		return app;
 	}
