@@ -213,28 +213,28 @@ private void readBankBody() throws Exception
         Object ai=null;
         try{
                     map=(HashMap)ois.readObject();
-                    String cnak=(String)map.get("cn");
-                    if(cnak==null){continue;}
-                    if(cnak.equals("so.BankMetaData"))
+                    String recordType=(String)map.get("cn");
+                    if(recordType==null){continue;}
+                    if(recordType.equals("so.BankMetaData"))
                     {
                         BankMetaData bmd=new BankMetaData();
                        loadObject(bmd, getFields(BankMetaData.class,(ArrayList)bankmetaData.get("props")), (Object[])map.get("data"));
                        banktosave.setMetaData(bmd);
                     }
-                   if(cnak.equals("so.Question"))
+                   if(recordType.equals("so.Question"))
                    {
                     HashMap questions=new HashMap();
                     loadQuestions(map, questions );
                     banktosave.setQuestions(questions);continue;
                    }
                    else
-                   if(cnak.equals("infomatrix") )
+                   if(recordType.equals("infomatrix") )
                    {
                     HashMap infomatrix= (HashMap)map.get("data");
                     banktosave.setInfomatrix(infomatrix);continue;
                    }
                    else
-                   if(cnak.equals("so.ImageInfo") )
+                   if(recordType.equals("so.ImageInfo") )
                    {
                     HashMap imgs=new HashMap();
                     Collection col=loadObjects(ImageInfo.class, (ArrayList)imgData.get("props"), (ArrayList)map.get("data"));
@@ -247,7 +247,7 @@ private void readBankBody() throws Exception
                      banktosave.setImgs(imgs);continue;
                    }
                    else
-                   if(cnak.equals("so.URLInfo") )
+                   if(recordType.equals("so.URLInfo") )
                    {
                     HashMap urls=new HashMap();
                     Collection col=loadObjects(UrlInfo.class, (ArrayList)urlData.get("props"), (ArrayList)map.get("data"));
@@ -261,14 +261,14 @@ private void readBankBody() throws Exception
                      banktosave.setUrls(urls);continue;
                    }
                    else
-                   if(cnak.equals("qsmap") )
+                   if(recordType.equals("qsmap") )
                    {
                     ArrayList qidsidmap=(ArrayList)map.get("data");
                     banktosave.setQuestionSectionMap(new QidSidMap());
                     banktosave.getQuestionSectionMap().loadQidSidMap(qidsidmap);continue;
                    }
                    else
-                   if(cnak.equals("so.Section") )
+                   if(recordType.equals("so.Section") )
                    {
                     HashMap sections=new HashMap();
                     Collection col=loadObjects(Section.class, (ArrayList)sectionData.get("props"), (ArrayList)map.get("data"));
@@ -282,7 +282,7 @@ private void readBankBody() throws Exception
                      banktosave.setSections(sections);continue;
                    }
                    else
-                   if(cnak.equals("so.Author") )
+                   if(recordType.equals("so.Author") )
                    {
                     HashMap authors=new HashMap();
                     Collection col=loadObjects(Author.class, (ArrayList)authorData.get("props"), (ArrayList)map.get("data"));
@@ -296,7 +296,7 @@ private void readBankBody() throws Exception
                      banktosave.setAuthors(authors);continue;
                    }
                    else
-                   if(cnak.equals("so.ToughnessLevel") )
+                   if(recordType.equals("so.ToughnessLevel") )
                    {
                     HashMap toughness=new HashMap();
                     Collection col=loadObjects(ToughnessLevel.class, (ArrayList)toughnessData.get("props"), (ArrayList)map.get("data"));
@@ -310,7 +310,7 @@ private void readBankBody() throws Exception
                      banktosave.setToughnessLevels(toughness);continue;
                    }
                    else
-                   if(cnak.equals("so.StudyReference") )
+                   if(recordType.equals("so.StudyReference") )
                    {
                     HashMap studyref=new HashMap();
                     Collection col=loadObjects(StudyReference.class, (ArrayList)studyrefData.get("props"), (ArrayList)map.get("data"));
@@ -324,7 +324,7 @@ private void readBankBody() throws Exception
                      banktosave.setStudyrefs(studyref);continue;
                    }
                    else
-                   if(cnak.equals("so.TestEnvironment") )
+                   if(recordType.equals("so.TestEnvironment") )
                    {
                     ArrayList testenvs=new ArrayList();
                     Collection col=loadObjects(TestEnvironment.class, (ArrayList)testenvData.get("props"), (ArrayList)map.get("data"));
@@ -338,7 +338,7 @@ private void readBankBody() throws Exception
                      banktosave.setTestEnvironments(testenvs);continue;
                    }
                    else
-                   if(cnak.equals("so.TestCriteria") )
+                   if(recordType.equals("so.TestCriteria") )
                    {
                     // criteria grouped by the name of their test environment
                     Map testcriteriamap=new HashMap();
@@ -363,7 +363,7 @@ private void readBankBody() throws Exception
                    continue;
                    }
                    else
-                   if(cnak.equals("questionimgmap") )
+                   if(recordType.equals("questionimgmap") )
                    {
                     Object qid;
                     int imgid;
@@ -374,13 +374,13 @@ private void readBankBody() throws Exception
                     int[]current=null;
                     for(int i=0;i<len;i++)
                     {
-                        Object[]recrod=(Object[])al.get(i);
-                        qid=recrod[0];
+                        Object[]record=(Object[])al.get(i);
+                        qid=record[0];
                         q=(Question)questions.get(qid);
                         if(q!=null)
                         {
                             current=q.getImgs();
-                            imgid=(Integer)recrod[1];
+                            imgid=(Integer)record[1];
 
                             if(current!=null && current.length>0)
                             {
@@ -401,7 +401,7 @@ private void readBankBody() throws Exception
                     continue;
                    }
                    else
-                   if(cnak.equals("questionurlmap") )
+                   if(recordType.equals("questionurlmap") )
                    {
                     Object qid;
                     int urlid;
@@ -412,14 +412,14 @@ private void readBankBody() throws Exception
                     int[]current=null;
                     for(int i=0;i<len;i++)
                     {
-                        Object[]recrod=(Object[])al.get(i);
-                        qid=recrod[0];
+                        Object[]record=(Object[])al.get(i);
+                        qid=record[0];
                         q=(Question)questions.get(qid);
                         if(q!=null)
                         {
 
                             current=q.getUrls();
-                            urlid=(Integer)recrod[1];
+                            urlid=(Integer)record[1];
 
                             if(current!=null && current.length>0)
                             {
@@ -440,7 +440,7 @@ private void readBankBody() throws Exception
                     continue;
                    }
                    else
-                   if(cnak.equals("questionspecificpart") )
+                   if(recordType.equals("questionspecificpart") )
                    {
                     Object qid;
                     Question q=null;
@@ -452,8 +452,8 @@ private void readBankBody() throws Exception
                     ArrayList options=null; 
                     for(int i=0;i<len;i++)
                     {
-                        Object[]recrod=(Object[])al.get(i);
-                        qid=recrod[0];
+                        Object[]record=(Object[])al.get(i);
+                        qid=record[0];
                         q=(Question)questions.get(qid);
                         if(q!=null)
                         {
@@ -481,17 +481,17 @@ private void readBankBody() throws Exception
 
                             List list=sp.getOptions();
                             option=new Option();
-                            option.setStatement((String)recrod[1]);
-                            option.setShortcomment((String)recrod[2]);
-                            option.setCorrect((Boolean)recrod[3]);
-                            option.setHTML((Boolean)recrod[4]);
+                            option.setStatement((String)record[1]);
+                            option.setShortcomment((String)record[2]);
+                            option.setCorrect((Boolean)record[3]);
+                            option.setHTML((Boolean)record[4]);
                             list.add(option);
                         }
                     }
                    continue;
                    }
                    else
-                   if(cnak.equals("so.DnDPanelInfo") )
+                   if(recordType.equals("so.DnDPanelInfo") )
                    {
                     Object qid;
                     DndPanelInfo dndpanelinfo=null;
@@ -504,8 +504,8 @@ private void readBankBody() throws Exception
                     DndPart sp=null;
                     for(int i=0;i<len;i++)
                     {
-                        Object[]recrod=(Object[])al.get(i);
-                        qid=recrod[0];
+                        Object[]record=(Object[])al.get(i);
+                        qid=record[0];
                         q=(Question)questions.get(qid);
                         if(q!=null)
                         {
@@ -517,13 +517,13 @@ private void readBankBody() throws Exception
                             }
                             dndpanelinfo=new DndPanelInfo();
                             sp.setPanelInfo(dndpanelinfo);
-                            loadObject(dndpanelinfo, fields, recrod);
+                            loadObject(dndpanelinfo, fields, record);
                         }
                     }
                    continue;
                    }
                    else
-                   if(cnak.equals("so.DnDComponentInfo") )
+                   if(recordType.equals("so.DnDComponentInfo") )
                    {
                     Object qid;
                     Collection col=null;
@@ -538,8 +538,8 @@ private void readBankBody() throws Exception
                     DndPart sp=null;
                     for(int i=0;i<len;i++)
                     {
-                        Object[]recrod=(Object[])al.get(i);
-                        qid=recrod[0];
+                        Object[]record=(Object[])al.get(i);
+                        qid=record[0];
 
                         q=(Question)questions.get(qid);
                         if(q!=null)
@@ -551,7 +551,7 @@ private void readBankBody() throws Exception
                              col=dndpanelinfo.getComponents();
                              if(col==null){col=new ArrayList(); dndpanelinfo.setComponents(col);}
                              dndcomponent=new DesignElement();
-                             loadObject(dndcomponent,fields,recrod);
+                             loadObject(dndcomponent,fields,record);
                              col.add(dndcomponent);
 
                             }
@@ -560,7 +560,7 @@ private void readBankBody() throws Exception
                    continue;
                    }
                    else
-                   if(cnak.equals("dndassociations") )
+                   if(recordType.equals("dndassociations") )
                    {
                     Object qid;
                     HashMap associations=null;
@@ -573,8 +573,8 @@ private void readBankBody() throws Exception
                     DndPart sp=null;
                     for(int i=0;i<len;i++)
                     {
-                        Object[]recrod=(Object[])al.get(i);
-                        qid=recrod[0];
+                        Object[]record=(Object[])al.get(i);
+                        qid=record[0];
 
                         q=(Question)questions.get(qid);
                         if(q!=null)
@@ -586,7 +586,7 @@ private void readBankBody() throws Exception
                              if(dndpanelinfo!=null){
                                  associations=dndpanelinfo.getAssociations();
                                  if(associations==null){associations=new HashMap(); dndpanelinfo.setAssociations(associations);}
-                                 associations.put((String)recrod[1], recrod[2]);
+                                 associations.put((String)record[1], record[2]);
                                  }
                             }
                         }
@@ -648,13 +648,13 @@ private void loadQuestions(HashMap map, HashMap questions)
             int len=al.size();
             Question q=null;
 
-            Object[]recrod=null;
+            Object[]record=null;
 
             for(int i=0;i<len;i++)
             {
-                recrod=(Object[])al.get(i);
+                record=(Object[])al.get(i);
                 q=new Question();
-                loadObject(q, fields, recrod);
+                loadObject(q, fields, record);
                 questions.put(q.getQid(), q);
 
             }
@@ -675,10 +675,10 @@ private void loadQuestions(HashMap map, HashMap questions)
 
             for(int i=0;i<len;i++)
             {
-             recrod=(Object[])al.get(i);
-             question=(Question)questions.get((String)recrod[qidpos]);
+             record=(Object[])al.get(i);
+             question=(Question)questions.get((String)record[qidpos]);
 
-             switch ((Integer)recrod[typepos])
+             switch ((Integer)record[typepos])
              {
 
 

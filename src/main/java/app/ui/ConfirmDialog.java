@@ -89,10 +89,10 @@ public class ConfirmDialog implements ActionListener {
 	 */
 	public static boolean showDialog(Window parent, JComponent content, Image image) {
 		final ConfirmDialog dlg = new ConfirmDialog(content);
-		final JWindow widna = dlg.createWindow(parent,image);
-		dlg.dialog = widna;
+		final JWindow window = dlg.createWindow(parent,image);
+		dlg.dialog = window;
 		
-		widna.setVisible(true);
+		window.setVisible(true);
 		if(EventQueue.isDispatchThread()) {
 			dlg.loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 			dlg.loop.enter();
@@ -116,9 +116,9 @@ public class ConfirmDialog implements ActionListener {
 	public static boolean showDialogWithTitle(Window parent, JComponent content, Image image, String title) {
 		final ConfirmDialog dlg = new ConfirmDialog(content,title);
 		
-		final JWindow widna = dlg.createWindow(parent,null);
-		dlg.dialog = widna;
-		widna.setVisible(true);
+		final JWindow window = dlg.createWindow(parent,null);
+		dlg.dialog = window;
+		window.setVisible(true);
 		if(EventQueue.isDispatchThread()) {
 			dlg.loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 			dlg.loop.enter();
@@ -170,7 +170,7 @@ public class ConfirmDialog implements ActionListener {
 	}
 
 	private JWindow createWindow(Window parent, Image image) throws HeadlessException {
-		final JWindow widna = new JWindow(parent) {
+		final JWindow window = new JWindow(parent) {
 			public void setVisible(boolean b) {
 				if(b) {
 					Dimension ownerSize = getOwner().getSize();
@@ -183,52 +183,52 @@ public class ConfirmDialog implements ActionListener {
 			}
 		};
 		
-		widna.getRootPane().setDefaultButton(okButton);
-		Container top = widna.getContentPane();
+		window.getRootPane().setDefaultButton(okButton);
+		Container top = window.getContentPane();
 		BorderLayout borderLayout = new BorderLayout();
 		borderLayout.setVgap(5);
 		borderLayout.setHgap(5);
-		JPanel jpan = null;
+		JPanel panel = null;
 		if(image!=null){
-			jpan = new ImagePanel(image);
+			panel = new ImagePanel(image);
 		}else{
-			jpan = new JPanel();
+			panel = new JPanel();
 		}
-		jpan.setBorder(BorderFactory.createLineBorder(Color.BLACK));
-		jpan.setLayout(borderLayout);
-		top.add(jpan,BorderLayout.CENTER);
+		panel.setBorder(BorderFactory.createLineBorder(Color.BLACK));
+		panel.setLayout(borderLayout);
+		top.add(panel,BorderLayout.CENTER);
 		if(messageLabel!=null) {
-			jpan.add(messageLabel, BorderLayout.NORTH);
+			panel.add(messageLabel, BorderLayout.NORTH);
 			if(image!=null) messageLabel.setOpaque(false);
 		}
-		jpan.add(content,BorderLayout.CENTER);
-		jpan.add(buttonPanel,BorderLayout.SOUTH);
+		panel.add(content,BorderLayout.CENTER);
+		panel.add(buttonPanel,BorderLayout.SOUTH);
 		JLabel jlabel = new JLabel(" ");
 		JLabel jlabel2 = new JLabel(" ");
-		jpan.add(jlabel,BorderLayout.EAST);
-		jpan.add(jlabel2,BorderLayout.WEST);
+		panel.add(jlabel,BorderLayout.EAST);
+		panel.add(jlabel2,BorderLayout.WEST);
 		if(image!=null) {
 			buttonPanel.setOpaque(false);
 			content.setOpaque(false);
 			jlabel.setOpaque(false);
 			jlabel2.setOpaque(false);
 		}
-		widna.pack();
-		return widna;
+		window.pack();
+		return window;
 	}
 	
 	
 	
 	public static void demo(String[] args) {
-		JFrame jfram = new JFrame();
-		jfram.setSize(400,400);
-		jfram.setVisible(true);
-		jfram.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		JFrame frame = new JFrame();
+		frame.setSize(400,400);
+		frame.setVisible(true);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		
 		final JTextField jtf = new JTextField();
 		final JCheckBox jcb = new JCheckBox("CheckBox");
 		final JComboBox jco = new JComboBox(new String[]{"AAA","BBB","CCC","DDD"});
-		final JPanel jpan = new JPanel();
+		final JPanel panel = new JPanel();
 		Box jbox = new Box(BoxLayout.X_AXIS);
 		jbox.add(new JLabel("asdf"));
 		jbox.add(new JLabel(" "));
@@ -241,7 +241,7 @@ public class ConfirmDialog implements ActionListener {
 		jbox.add(new JLabel(" "));
 		jbox.add(new JLabel("asdf"));
 		jbox.add(new JLabel(" "));
-		jpan.add(jbox);
+		panel.add(jbox);
 		Box jboxv = new Box(BoxLayout.Y_AXIS);
 		jboxv.add(new JLabel("asdf"));
 		jboxv.add(new JLabel(" "));
@@ -254,18 +254,18 @@ public class ConfirmDialog implements ActionListener {
 		jboxv.add(new JLabel(" "));
 		
 		JLabel lab = new JLabel("<html><a href=''>Text</a></html>");
-		jpan.add(lab);
-		jpan.add(jboxv);
+		panel.add(lab);
+		panel.add(jboxv);
 		JComboBox cbx = new JComboBox(new String[]{"AAA","BBB","CCC"});
-		jpan.add(cbx);
+		panel.add(cbx);
 		cbx.setMaximumRowCount(4);
 		
-		boolean yes = showDialog(jfram,jpan,null);
+		boolean yes = showDialog(frame,panel,null);
 		System.out.println(yes);
 		
 		System.out.println(jtf.getText()+" "+jcb.isSelected()+" "+jco.getSelectedItem());
 		System.out.println(cbx.getSelectedItem());
-		jfram.addWindowListener(new WindowAdapter() {
+		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent we){
 				System.out.println(jtf.getText()+" "+jcb.isSelected()+" "+jco.getSelectedItem());
 				
@@ -275,11 +275,11 @@ public class ConfirmDialog implements ActionListener {
 
 	public static void demoWarning(String[] args) {
 		ImageIcon iia = new ImageIcon("c:\\temp\\warning.jpg");
-		JFrame jfram = new JFrame();
-		jfram.setSize(400,400);
-		jfram.setLocation(300, 300);
-		jfram.setVisible(true);
-		jfram.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		JFrame frame = new JFrame();
+		frame.setSize(400,400);
+		frame.setLocation(300, 300);
+		frame.setVisible(true);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		JEditorPane jtf = new JEditorPane();
 		jtf.setContentType("text/html");
 		jtf.setEditable(false);
@@ -291,13 +291,13 @@ public class ConfirmDialog implements ActionListener {
 				" and pasting it below.</td></td></table></html>";
 		jtf.setText(text);
 		JTextArea jta = new JTextArea(5, 50);
-		JPanel jpan= new JPanel();
-		jpan.setLayout(new BorderLayout());
-		jpan.add(jtf,BorderLayout.NORTH);
-		jpan.add(jta,BorderLayout.CENTER);
-		jpan.setPreferredSize(new Dimension(iia.getIconWidth(), iia.getIconHeight()));
+		JPanel panel= new JPanel();
+		panel.setLayout(new BorderLayout());
+		panel.add(jtf,BorderLayout.NORTH);
+		panel.add(jta,BorderLayout.CENTER);
+		panel.setPreferredSize(new Dimension(iia.getIconWidth(), iia.getIconHeight()));
 		
-		boolean yes = showDialog(jfram,jpan,iia.getImage());
+		boolean yes = showDialog(frame,panel,iia.getImage());
 		System.out.println(yes);
 	}
 	

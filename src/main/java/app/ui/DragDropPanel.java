@@ -83,27 +83,27 @@ public class DragDropPanel extends JPanel {
 		layout.reset();
 	}
 	public static void demo(String[] args) {
-		MovableLayout ufn = new MovableLayout(new Dimension(400,400));
-		HashMap ghj = new HashMap();
-		ghj.put("R", "A");
-		ghj.put("R", "B");
-		ghj.put("NR", "C");
-		ghj.put("classname", "String");
-		ArrayList alel = new ArrayList();
-		alel.add(new DesignElement("A", "AAA", "LABEL", 0, 0, 10,10, false, false, false));
-		alel.add(new DesignElement("B", "Non Reusable", "MOVABLE", 0, 0, 100,10, true, false, false));
-		alel.add(new DesignElement("C", "some text", "TEXTFIELD", 0, 0, 10,50, false, false ,false));
-		alel.add(new DesignElement("D", "Reusable", "MOVABLE", 0, 0, 100,50, true, false, true));
-		alel.add(new DesignElement("D", "TargetD", "TARGET", 20, 1, 10,150, false, true, false));
-		alel.add(new DesignElement("E", "TargetE", "TARGET", 20, 1, 100,150, false, true, false));
-		JFrame ju = new JFrame("DnDPanelTest");
-		ju.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		ju.setSize(500,500);
+		MovableLayout layout = new MovableLayout(new Dimension(400,400));
+		HashMap values = new HashMap();
+		values.put("R", "A");
+		values.put("R", "B");
+		values.put("NR", "C");
+		values.put("classname", "String");
+		ArrayList elements = new ArrayList();
+		elements.add(new DesignElement("A", "AAA", "LABEL", 0, 0, 10,10, false, false, false));
+		elements.add(new DesignElement("B", "Non Reusable", "MOVABLE", 0, 0, 100,10, true, false, false));
+		elements.add(new DesignElement("C", "some text", "TEXTFIELD", 0, 0, 10,50, false, false ,false));
+		elements.add(new DesignElement("D", "Reusable", "MOVABLE", 0, 0, 100,50, true, false, true));
+		elements.add(new DesignElement("D", "TargetD", "TARGET", 20, 1, 10,150, false, true, false));
+		elements.add(new DesignElement("E", "TargetE", "TARGET", 20, 1, 100,150, false, true, false));
+		JFrame frame = new JFrame("DnDPanelTest");
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setSize(500,500);
 		
-		Container hkl = ju.getContentPane();
-		DragDropPanel jn = new DragDropPanel(200, 300, null,alel);
-		hkl.add(jn);
-		ju.setVisible(true);
-		hkl.setBackground(Color.blue);
+		Container contentPane = frame.getContentPane();
+		DragDropPanel panel = new DragDropPanel(200, 300, null,elements);
+		contentPane.add(panel);
+		frame.setVisible(true);
+		contentPane.setBackground(Color.blue);
 	}
 }

@@ -114,11 +114,11 @@ public class NotesStudyTree extends TreeController
 		rootNode.add(myNotesNode);
 		//
 		Iterator iter = java.util.Arrays.asList(session.getNotes()).iterator();
-		Note ptc;
+		Note note;
 		while (iter.hasNext())
 		{
-			ptc = (Note)iter.next();
-			node = new NavNode(ptc,ContentType.USERNOTE,false);
+			note = (Note)iter.next();
+			node = new NavNode(note,ContentType.USERNOTE,false);
 			myNotesNode.add(node);
 		}
 		//
