@@ -313,8 +313,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
     }
 
     /**
-     * Opens a standalone frame with one connection; setDefaultCloseOperation(3) is
-     * JFrame.EXIT_ON_CLOSE.
+     * Opens a standalone frame with one connection; closing it exits the program.
      */
     public static void launchWindow() {
         JFrame f = new JFrame("Main Chat - MMM");
@@ -324,7 +323,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
         c = new ChatConnection("com.example.ets.scbcd.v5","MMM MMM", "http://localhost:8080/ChatServer/ChatServlet",null);
 
         f.getContentPane().add(c);
-        f.setDefaultCloseOperation(3);
+        f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         f.setVisible(true);
     }
 
@@ -714,7 +713,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
             cc = new ChatConnection("com.example.ets.scbcd.v5","Test "+i, "http://localhost:8080/ChatServer/ChatServlet",null);
             f.getContentPane().add(cc);
         }
-        f.setDefaultCloseOperation(3);
+        f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         f.setVisible(true);
     }
 

@@ -126,7 +126,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
       });
       secSet.addAll(((HashMap) environment.getSections().getValue()).values());
       secSet.add(noneSection);
-      sections = (Section[]) (Section[]) secSet.toArray(new Section[secSet.size()]);
+      sections = (Section[]) secSet.toArray(new Section[secSet.size()]);
 
       update(null, null);
    }
@@ -558,7 +558,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
                      for (String string : tempQid)
                         tempList.add(string.trim());
 
-                     criteria.setExcludeQids((String[]) (String[]) tempList.toArray(new String[0]));
+                     criteria.setExcludeQids((String[]) tempList.toArray(new String[0]));
                   }
                }
                catch (Exception exc)
@@ -608,7 +608,7 @@ public class CriteriaEditorPanel extends ObservingPanel implements ActionListene
                         if (element.length() > 0 && !qidList.contains(element))
                            qidList.add(element);
                      }
-                     criteria.setQuestionIds((String[]) qidList.toArray((String[]) new String[0]));
+                     criteria.setQuestionIds((String[]) qidList.toArray(new String[0]));
                   }
                   catch (Exception exc)
                   {

@@ -200,7 +200,7 @@ public class LeitnerPanel extends ObservingPanel implements ActionListener,Navig
 		{
 				String msg  = TestBankController.questionsWarningPrefix+" Leitner Mode "+TestBankController.questionsWarningSuffix;
 				int rcode=JOptionPane.showConfirmDialog(ViewerApp.instance,msg,"Repeated Questions Alert",JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
-				if(rcode==1) return;
+				if(rcode==JOptionPane.NO_OPTION) return;
 			if(parametersDialog==null)
 				parametersDialog=new SessionParametersPanel(bankDocument);
 			boolean rv=DialogUtil.showDialogWithLabel(this, parametersDialog,"Leitner Parameters", "Please specify the following parameters to start a session ...", this);

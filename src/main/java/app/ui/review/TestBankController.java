@@ -495,12 +495,11 @@ public class TestBankController implements ItemHandler{
                         observableHub.testView.update(a, "changed");
                         observableHub.studyView.update(a, "changed");
                     } else {
-                        int isOver = JOptionPane.showConfirmDialog(ViewerApp.instance,
+                        int choice = JOptionPane.showConfirmDialog(ViewerApp.instance,
                                 "<html><table width='400' border=0><tr><td>The folder is not empty. Although, this folder can be used, please be advised that using a non empty folder may cause undefined behavior since data in existing files may not be compatible with the Question Bank. Do you want to continue?</td></tr></html>",
                                 "ETS Alert", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
-                        // 0 is JOptionPane.YES_OPTION; No or closing the dialog leaves the folder
-                        // unchanged.
-                        if(isOver == 0){
+                        // No or closing the dialog leaves the folder unchanged.
+                        if(choice == JOptionPane.YES_OPTION){
                             //proceed
                             String wfpath = dir.getCanonicalPath();
                             this.dataStore.setUserDataDir(wfpath);
@@ -1443,11 +1442,11 @@ public class TestBankController implements ItemHandler{
                         // makes parseLong throw, and the outer catch ends the method without any
                         // message.
                         Date dt = new Date(Long.parseLong("" + e.data));
-                        int isOver = JOptionPane.showConfirmDialog(ViewerApp.instance,
+                        int choice = JOptionPane.showConfirmDialog(ViewerApp.instance,
                                             "Do you want to remove Test finished on " + dt + " from Progress Report?",
                                             "ETS Alert", JOptionPane.YES_NO_OPTION);
-                        // 0 is YES_OPTION, so only Yes removes the entry.
-                        if (isOver == 0) {
+                        // Only Yes removes the entry.
+                        if (choice == JOptionPane.YES_OPTION) {
                                 // proceed to remove from progress report.
                                 ProgressReport pr = dataStore.getProgressReport();
                                 // Entries are matched by their Date, so the finish time identifies
@@ -1488,10 +1487,10 @@ public class TestBankController implements ItemHandler{
                         // Entries are keyed by finish time; adding the same time again needs an
                         // explicit Yes.
                         if (pr.isAlreadyAdded(ta.getFinishtime())) {
-                                int isOver = JOptionPane.showConfirmDialog(ViewerApp.instance,
+                                int choice = JOptionPane.showConfirmDialog(ViewerApp.instance,
                                                     "A Test finished on the exact date and time is already included \r\nin the Progress Report. Do you still want to add it?",
                                                     "ETS Alert", JOptionPane.YES_NO_OPTION);
-                                continueFlag = (isOver == 0);
+                                continueFlag = (choice == JOptionPane.YES_OPTION);
                         }
 
                         if(continueFlag){

@@ -373,7 +373,7 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
         } else if (e.getSource() == pauseButton) {
             pauseTest();
         } else if (e.getSource() == evaluateButton) {
-            if (JOptionPane.showConfirmDialog(this, "Are you sure you want to finish the test?", "ETS Alert", JOptionPane.YES_NO_OPTION) == 0)
+            if (JOptionPane.showConfirmDialog(this, "Are you sure you want to finish the test?", "ETS Alert", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
                finishTest();
         }
     }
@@ -462,7 +462,7 @@ public class TestPanel extends ObservingPanel implements ActionListener, Navigab
         ProgressReport rpt = storage.getProgressReport();
         int yesno = JOptionPane.showConfirmDialog(this, "Would you like to include this test in your overall performance report?", "ETS Alert", JOptionPane.YES_NO_OPTION);
         Map srpt = currentResult.getSectionwiseReportsNew(test);
-        if (yesno == 0) {
+        if (yesno == JOptionPane.YES_OPTION) {
             rpt.addScoreNew(currentResult.getFinishtime(), srpt, currentResult.getScore(), currentResult.getEnvname(), currentResult.getCrtname(), currentResult.getName());
         } else {
             rpt.addScoreNew(currentResult.getFinishtime(), srpt, -1, currentResult.getEnvname(), currentResult.getCrtname(), currentResult.getName());
