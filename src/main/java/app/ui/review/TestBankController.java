@@ -1138,20 +1138,20 @@ public class TestBankController implements ItemHandler{
                     }
             }
 
-            Note[] newarray = this.dataStore.getNotes();
+            Note[] oldNotes = this.dataStore.getNotes();
             // The array grows by one with the new note last; for example, three notes become four.
-            Note[] temparray = new Note[newarray.length+1];
-            for(int i=0;i<newarray.length;i++){
-                temparray[i] = newarray[i];
+            Note[] newNotes = new Note[oldNotes.length+1];
+            for(int i=0;i<oldNotes.length;i++){
+                newNotes[i] = oldNotes[i];
             }
-            temparray[temparray.length-1] = note;
+            newNotes[newNotes.length-1] = note;
 
             // The store's array is replaced before the save, so the new note is in memory even if
             // the save throws.
-            this.dataStore.replace(newarray,temparray);
+            this.dataStore.replace(oldNotes,newNotes);
 
             try{
-                this.dataStore.save(temparray);
+                this.dataStore.save(newNotes);
                 
                 // update the main window, the source panel and the study view
                 bo = new BankObservable();
@@ -1377,21 +1377,21 @@ public class TestBankController implements ItemHandler{
     public void deleteUserNote(ObservingPanel source, Object context/*=note*/){
         Note note = (Note) context;
 
-        Note[] newarray = this.dataStore.getNotes();
-        Note[] temparray = new Note[newarray.length-1];
+        Note[] oldNotes = this.dataStore.getNotes();
+        Note[] newNotes = new Note[oldNotes.length-1];
         int j=0;
-        for(int i=0;i<newarray.length;i++){
+        for(int i=0;i<oldNotes.length;i++){
             // Entries are compared with !=, so an equal but different Note object does not match.
-            if(newarray[i]!=note){
-                temparray[j++] = newarray[i];
+            if(oldNotes[i]!=note){
+                newNotes[j++] = oldNotes[i];
             }
         }
 
         // The store keeps the new array even if the save below throws.
-        this.dataStore.replace(newarray,temparray);
+        this.dataStore.replace(oldNotes,newNotes);
 
         try{
-            this.dataStore.save(temparray);
+            this.dataStore.save(newNotes);
             // update the main window, the source panel and the study view
             BankObservable bo = new BankObservable();
             bo.setValue(this.dataStore.getNotes(), ContentType.USERNOTES);
