@@ -4,7 +4,7 @@
  * components drive a drag: mousePressed records the start and, for reusable JLabels, adds a blue
  * copy to drag; mouseDragged moves it; mouseReleased snaps it onto a free target under it or sends
  * it home. Four maps hold the shared state: placements (target to placed original), copyLabels
- * (copy to original), labelSources (copy to target) and originalToCopy (a non-reusable source to
+ * (copy to original), copyTargets (copy to target) and sourceTargets (a non-reusable source to
  * its target). collectValues reads placements and text fields back as names, applyValues replays
  * such a map after reset.
  */
@@ -50,15 +50,15 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 	 * Holds the drop targets: components added with targetable but not movable options.
 	 * findComponentAt and collectValues look only at these.
 	 */
-	private HashSet reusableComponents = new HashSet();
+	private HashSet dropTargets = new HashSet();
 
 	private Hashtable placements = new Hashtable(); //target/source
 	
-	private HashMap labelSources = new HashMap(); // label/target
+	private HashMap copyTargets = new HashMap(); // label/target
 
 	private HashMap copyLabels = new HashMap(); // label/original
 
-	private HashMap originalToCopy = new HashMap(); // original/target
+	private HashMap sourceTargets = new HashMap(); // original/target
 	
 	/**
 	 * Pointer position inside the pressed component at press time; each drag offset is measured
@@ -156,13 +156,13 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 					source.getPreferredSize().width, source.getPreferredSize().height);
 			placements.put(target, source);
 			copyLabels.put(newSource, source);
-			labelSources.put(newSource, target);
+			copyTargets.put(newSource, target);
 		}else{
 			source.setBounds((int)target.getLocation().getX(),
 					(int)target.getLocation().getY(), 
 					source.getPreferredSize().width, source.getPreferredSize().height);
 			placements.put(target, source);
-			originalToCopy.put(source, target);
+			sourceTargets.put(source, target);
 		}
 	}
 	
@@ -261,17 +261,17 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 			toRemove.add(label);
 		}
 		copyLabels.clear();
-		labelSources.clear();
+		copyTargets.clear();
 		for(JComponent l : (ArrayList<JComponent>)toRemove)
 			l.getParent().remove(l);
 		
-		for(JComponent c : (Set<JComponent>)originalToCopy.keySet()){
-			JComponent label = (JComponent) originalToCopy.get(c);
+		for(JComponent c : (Set<JComponent>)sourceTargets.keySet()){
+			JComponent label = (JComponent) sourceTargets.get(c);
 			DragOptions options = (DragOptions) constraints.get(c);
 			c.setBounds(options.location.x, options.location.y, 
 					c.getPreferredSize().width, c.getPreferredSize().height);	
 		}
-		originalToCopy.clear();
+		sourceTargets.clear();
 		
 		for(JComponent c : (Set<JComponent>)constraints.keySet()){
 			if(c instanceof JTextField){
@@ -288,7 +288,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 	public HashMap collectValues(){
 		HashMap values = new HashMap();
 		for(JComponent comp : (Set<JComponent>)constraints.keySet()){
-			if(reusableComponents.contains(comp)){
+			if(dropTargets.contains(comp)){
 				JComponent source = (JComponent) placements.get(comp);
 				if(source != null){
 					values.put(comp.getName(), source.getName());
@@ -331,7 +331,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 			comp.addMouseListener(this);
 			comp.addMouseMotionListener(this);
 		}else if(options.targetable){
-			reusableComponents.add(comp);
+			dropTargets.add(comp);
 		}
 		// This check runs after registration, so the component is already in constraints when the
 		// exception is thrown.
@@ -345,22 +345,22 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 	 */
 	public void removeLayoutComponent(Component c) {
 		constraints.remove(c);
-		reusableComponents.remove(c);
+		dropTargets.remove(c);
 		c.removeMouseListener(this);
 		c.removeMouseMotionListener(this);
 		
 		copyLabels.remove(c);
 		
-		// remove component references in labelSources and placements
-		Object o1 = labelSources.get(c);
+		// remove component references in copyTargets and placements
+		Object o1 = copyTargets.get(c);
 		if(o1 != null)
 			placements.remove(o1);
-		labelSources.remove(c); 
+		copyTargets.remove(c); 
 		
-		Object o2 = originalToCopy.get(c);
+		Object o2 = sourceTargets.get(c);
 		if(o2 != null)
 			placements.remove(o2);
-		originalToCopy.remove(c);
+		sourceTargets.remove(c);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 					Component comp = parent.getComponent(i);
 					DragOptions options = (DragOptions) constraints.get(comp);
 					// Components added without DragOptions keep whatever bounds they already have.
-					if (options != null && !originalToCopy.containsKey(comp) && !copyLabels.containsKey(comp)) {
+					if (options != null && !sourceTargets.containsKey(comp) && !copyLabels.containsKey(comp)) {
 						comp.setBounds(insets.left + options.location.x, insets.top
 								+ options.location.y, comp.getPreferredSize().width, 
 								comp.getPreferredSize().height);
@@ -424,11 +424,11 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 				oldTarget = (JComponent) copyLabels.get(dragSource);
 				newTarget = dragSource;
 				dragLabel = newTarget;
-				Object targetToRemove = labelSources.get(newTarget);
+				Object targetToRemove = copyTargets.get(newTarget);
 				if(targetToRemove != null)
 					placements.remove(targetToRemove);
 				pressedTarget = targetToRemove;
-				labelSources.remove(newTarget);
+				copyTargets.remove(newTarget);
 			}else{	//copy
 				oldTarget = source;
 				newTarget = new JLabel(((JLabel) oldTarget).getText());
@@ -462,7 +462,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 			
 			dragLabel.setBounds(x,y,w,h);
 		}else{
-			Object source2 = originalToCopy.remove(source);
+			Object source2 = sourceTargets.remove(source);
 			if(source2 != null)
 				placements.remove(source2);
 			pressedTarget = source2;
@@ -486,11 +486,11 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 					dragSource.getParent().remove(dragLabel);
 				}else if(pressedTarget != null){
 					placements.put(pressedTarget, dragSource);
-					labelSources.put(dragLabel, pressedTarget);
+					copyTargets.put(dragLabel, pressedTarget);
 				}
 			}else if(pressedTarget != null){
 				placements.put(pressedTarget, dragSource);
-				originalToCopy.put(dragSource, pressedTarget);
+				sourceTargets.put(dragSource, pressedTarget);
 			}
 			return;
 		}
@@ -518,7 +518,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 					dragLabel.setBounds(options.location.x, options.location.y, 
 							dragLabel.getPreferredSize().width, dragLabel.getPreferredSize().height);
 					copyLabels.remove(dragLabel);
-					labelSources.remove(dragLabel);
+					copyTargets.remove(dragLabel);
 					dragSource.getParent().remove(dragLabel);
 				}else{
 					// Free target: the original is recorded as placed there, and the copy snaps to
@@ -526,14 +526,14 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 					placements.put(success, dragSource);
 					dragLabel.setBounds(success.getLocation().x, success.getLocation().y, 
 							source.getPreferredSize().width, source.getPreferredSize().height);
-					labelSources.put(dragLabel, success);
+					copyTargets.put(dragLabel, success);
 				}
 			}else{
 				dragLabel.setBounds(options.location.x, options.location.y, 
 						dragLabel.getPreferredSize().width, dragLabel.getPreferredSize().height);
 				dragSource.getParent().remove(dragLabel);
 				copyLabels.remove(dragLabel);
-				labelSources.remove(dragLabel);
+				copyTargets.remove(dragLabel);
 			}
 			
 		}else{
@@ -555,16 +555,16 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 					source.setBounds(success.getLocation().x, success.getLocation().y, 
 							source.getPreferredSize().width, source.getPreferredSize().height);
 					placements.put(success, dragSource);
-					originalToCopy.put(dragSource, success);
+					sourceTargets.put(dragSource, success);
 				}else{
 					source.setBounds(options.location.x, options.location.y, 
 							source.getPreferredSize().width, source.getPreferredSize().height);
-					originalToCopy.remove(dragSource);
+					sourceTargets.remove(dragSource);
 				}
 			}else{
 				source.setBounds(options.location.x, options.location.y, 
 						source.getPreferredSize().width, source.getPreferredSize().height);
-				originalToCopy.remove(dragSource);
+				sourceTargets.remove(dragSource);
 			}
 		}
 		dragSource = null;
@@ -636,7 +636,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 	 */
 	private Component findIntersecting(Rectangle r){
 		Rectangle comp = new Rectangle();
-		for(Component c : (HashSet<Component>)reusableComponents){
+		for(Component c : (HashSet<Component>)dropTargets){
 			comp.x = c.getX();
 			comp.y = c.getY();
 			comp.width = c.getWidth();
@@ -656,7 +656,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 	private Component findComponentAt(int x1, int y1, int h, int w){
 		// Corners first.
 		int y2 = y1+h;
-		for(Component c : (HashSet<Component>)reusableComponents){
+		for(Component c : (HashSet<Component>)dropTargets){
 			Point p = c.getLocation();
 			Dimension d = c.getSize();
 			if(x1 >= p.x && x1 <= p.x + d.width){
@@ -665,7 +665,7 @@ public class MovableLayout implements LayoutManager2, MouseListener, MouseMotion
 				}
 			}
 		}
-		for(Component c : (HashSet<Component>)reusableComponents){
+		for(Component c : (HashSet<Component>)dropTargets){
 			Point p = c.getLocation();
 			Dimension d = c.getSize();
 			if(x1 >= p.x && x1 <= p.x + d.width){
