@@ -299,7 +299,7 @@ public class QuestionTable extends RowHeightTable implements Observer,
 	}
 
 	public boolean hasPrevious() {
-		if (getSelectedRow() == 0) {
+		if (getSelectedRow() <= 0) {
 			return false;
 		} else {
 			return true;
@@ -315,7 +315,7 @@ public class QuestionTable extends RowHeightTable implements Observer,
 		if (boxes[columnIndex] == null) {
 			return false;
 		}
-		if (boxes[columnIndex].size() == rowIndex + 1) {
+		if (boxes[columnIndex].size() <= rowIndex + 1) {
 			return false;
 		}
 		return true;

@@ -448,6 +448,9 @@ public class QuestionTable2 extends RowHeightTable implements Observer, ActionLi
             selectedRow=0;
             getSelectionModel().setSelectionInterval(0,0);
         }
+        if(selectedRow>=getRowCount()) {
+            return null;
+        }
         int index=sorter.toModelRow(selectedRow);
 		return questions.get(index);
 	}

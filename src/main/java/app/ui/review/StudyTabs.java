@@ -376,7 +376,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 									                            "?src=etsviewer" +
 									                            "&cmd=getavgscores" +
 									                            "&bankid=" + md.getBankid() + 
-									                            "&orderid=" + BankWindow.getOrderId(md);
+									                            "&orderid=" + enc(BankWindow.getOrderId(md));
 								serverResponse = ViewerSupport.fetchUrl(urlStr);
 							}catch(Exception ex){
 								serverResponse = "<body><h3>Unable to get data from server.</h3></body>";
