@@ -464,7 +464,7 @@ public class ChatConnection extends ObservingPanel implements ActionListener,
                 // the sender up to its first underscore.
                 if(!closed && this.session != null && !this.session.isTabSelected(ContentType.CHAT) && "true".equals((ViewerSupport.getSetting("chat_shownotif", "true"))))
                     ViewerApp.instance.showMessage("<html><span style=\"font-family:verdana;font-size:10px;font-style:bold;color:#191970\"> "+
-                        "<a href='http://chat_msgreceived_"+escapeHtml(cm.sender)+"'>"+escapeHtml(cm.sender.indexOf("_")<0?cm.sender:cm.sender.substring(0,cm.sender.indexOf("_")))+" : "+escapeHtml(cm.text)+"</a>"+ 
+                        "<a href='http://chat_msgreceived_"+escapeHtml(cm.sender)+"'>"+escapeHtml(ChatTabPanel.handleOf(cm.sender))+" : "+escapeHtml(cm.text)+"</a>"+ 
                         "<br><br><a href='http://chat_disablenotif'>DISABLE CHAT NOTIFICATIONS" +
                         "</a></span></html>", this);
                 // Skips past the length field and the text; if nothing remains, parsing stops.

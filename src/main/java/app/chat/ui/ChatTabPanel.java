@@ -58,7 +58,7 @@ public class ChatTabPanel extends JPanel implements MessageReceiver {
 	public void receiveMessage(ChatConnection.ChatMessage message) {
 
 		if (!message.recipient.startsWith("*ALL*") && ((ChatWindow) chatWindows.get(message.sender))==null){
-			String remoteUser = message.sender.indexOf("_")<0?message.sender:message.sender.substring(0,message.sender.indexOf("_"));
+			String remoteUser = handleOf(message.sender);
 			try {
 				if (pendingMessages.get(message.sender) == null){
 					this.mainChat.appendAttributedMessage("ETS CHAT",remoteUser+" has sent a private message to you. Double click here to accept.",messageAttributeKey,message);
@@ -72,13 +72,19 @@ public class ChatTabPanel extends JPanel implements MessageReceiver {
 		}
 		ChatWindow window = getOrCreateChat(message.sender, message.recipient);
 		try {
-			window.appendMessage(message.sender.indexOf("_")<0?message.sender:message.sender.substring(0, message.sender.indexOf("_")),message.text);
+			window.appendMessage(handleOf(message.sender),message.text);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
+
+	// a user id is the handle, "_" and the host; an id without "_" is shown whole
+	static String handleOf(String userId) {
+		int i = userId.indexOf("_");
+		return i < 0 ? userId : userId.substring(0, i);
+	}
 
 	private ChatWindow getOrCreateChat(String key,String remoteUser) {
 		Object main=null;
@@ -101,7 +107,7 @@ public class ChatTabPanel extends JPanel implements MessageReceiver {
 			}
 			else{
 				well = createChat(key);
-				tabs.add(key.indexOf("_")<0?key:key.substring(0,key.indexOf("_")), well);				
+				tabs.add(handleOf(key), well);				
 			}
 			chatWindows.put(decidingKey, well);
 		}
