@@ -20,6 +20,8 @@ public class DndPart extends BankEntity implements AnswerSpec {
 	public String compareContents(AnswerSpec other) {
 		DndPanelInfo o = other instanceof DndPart ? ((DndPart)other).getPanelInfo() : null;
 		if (panelInfo == null || o == null) return panelInfo == o && other instanceof DndPart ? "" : "DND,";
-		return Objects.equals(panelInfo.getComponents(), o.getComponents()) ? "" : "DND,";
+		// the answers are compared as getDependentAnswers gives them, so that movable arrays compare by content
+		return Objects.equals(panelInfo.getComponents(), o.getComponents()) && panelInfo.isOptionsDependent() == o.isOptionsDependent()
+				&& panelInfo.getDependentAnswers().equals(o.getDependentAnswers()) ? "" : "DND,";
 	}
 }

@@ -133,21 +133,27 @@ public class AnswerPanel extends JPanel implements ActionListener
     public void actionPerformed(ActionEvent e)
     {
         if (e.getSource() ==addButton)
-        {   StringBuffer answerString = new StringBuffer();
+        {   ArrayList answerStrings = new ArrayList(); // each option of a text field, separated by ;, makes an answer of its own
+            answerStrings.add("");
             for (Iterator i = components.keySet().iterator(); i.hasNext();)
             { String key = (String) i.next();
                 JComponent component = (JComponent) components.get(key);
+                String[] values = { "" };
                 if (component instanceof  JList)
                 { DesignElement obj = (DesignElement) ((JList) component).getSelectedValue();
-                    if (obj != null) answerString.append(key+ "=" + obj.getName() + ";");
-                    else answerString.append(key+ "=;");
+                    if (obj != null) values[0] = obj.getName();
                 } else if (component instanceof JTextField)
                 { String text = ((JTextField) component).getText();
-                    if (text == null || text.length() == 0) answerString.append(key+ "=;");
-                    else answerString.append(key+ "=" + text + ";");
+                    if (text != null && text.split(";").length > 0) values = text.split(";");
                 }
+                ArrayList combined = new ArrayList();
+                for (Iterator r = answerStrings.iterator(); r.hasNext();)
+                {   String answerString = (String) r.next();
+                    for (int j = 0; j < values.length; j++) combined.add(answerString + key + "=" + values[j] + ";");
+                }
+                answerStrings = combined;
             }
-            ((DefaultListModel) answerList.getModel()).add(0, answerString.toString());
+            for (Iterator r = answerStrings.iterator(); r.hasNext();) ((DefaultListModel) answerList.getModel()).add(0, r.next());
         } else if (e.getSource() == removeButton)
         {   int index = answerList.getSelectedIndex();
             if (index != -1)

@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collection;
@@ -310,6 +311,7 @@ public class DesignerDialog extends JDialog implements ComponentListener,ActionL
 			FileInputStream fis = new FileInputStream(tempDirPath+File.separator+"recentdndpanelinfo.ser");
 			try{
 				ObjectInputStream ois = new ObjectInputStream(fis);
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;app.**;!*"));
 				DndPanelInfo design1 = (DndPanelInfo) ois.readObject();
 				applyDesign(design1);
 			}finally{

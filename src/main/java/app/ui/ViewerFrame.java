@@ -58,9 +58,9 @@ public abstract class ViewerFrame extends JFrame {
 	public static String version = "UNKNOWN";
 	private boolean closing = false;
 	// Update check
-	public volatile String serverUrl = "http://support.vendor.example/ETSServer/ETSServlet";
+	public volatile String serverUrl = "https://support.vendor.example/ETSServer/ETSServlet";
 	public volatile String productId = "etsviewer";
-	public volatile String downloadUrl = "http://vendor.example/etsviewer/etsviewer.jar";
+	public volatile String downloadUrl = "https://vendor.example/etsviewer/etsviewer.jar";
 	public volatile String productTitle = "ETS Viewer";
 
 	volatile JInternalFrame messageFrame;

@@ -8,7 +8,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import javax.swing.JList;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -50,6 +52,21 @@ public class DragDropPanelTest {
 		DragDropPanel reopened = question();
 		reopened.setValues(answer);
 		assertEquals(answer, reopened.getValues());
+	}
+
+	@Test
+	public void interdependentAnswerTakesEachOptionOfATextFieldAsAnAnswerOfItsOwn() {
+		DesignElement target = new DesignElement("E", "TargetE", "TARGET", 20, 1, 10, 150, false, true, false);
+		DesignElement movable = new DesignElement("RES", "Reusable", "MOVABLE", 0, 0, 200, 50, true, false, true);
+		AnswerPanel panel = new AnswerPanel(Arrays.asList(target, movable, new DesignElement("C", "", "TEXTFIELD", 15, 1, 10, 90, false, false, false)));
+		panel.interdependentBox.doClick();
+		((JList) panel.components.get("E")).setSelectedIndex(0);
+		((JTextField) panel.components.get("C")).setText("one;two");
+		panel.addButton.doClick();
+		HashMap answers = panel.getAnswers();
+		assertEquals(Set.of("E", "C"), answers.keySet());
+		assertEquals(List.of("RES", "RES"), Arrays.asList((String[]) answers.get("E")));
+		assertEquals(Set.of("one", "two"), Set.of((String[]) answers.get("C")));
 	}
 
 	static void drag(Component source, int dragX, int dragY, int releaseX, int releaseY) {

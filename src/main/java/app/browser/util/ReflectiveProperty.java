@@ -2,8 +2,10 @@ package app.browser.util;
 
 import com.l2fprod.common.propertysheet.Property;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Helper Property class that works on java beans and uses Reflection
@@ -77,7 +79,10 @@ public class ReflectiveProperty implements Property {
 	public void setName(String name) {
 		this.name = name;
 		try {
-			this.type = this.beanClass.getDeclaredField(name).getType();
+			Class owner = this.beanClass; // the field may be declared in a superclass
+			while (owner.getSuperclass() != null && Arrays.stream(owner.getDeclaredFields()).noneMatch(f -> f.getName().equals(name)))
+				owner = owner.getSuperclass();
+			this.type = owner.getDeclaredField(name).getType();
 			if (type.getName().equalsIgnoreCase("boolean")) {
 				this.getter = this.beanClass.getMethod("is"+name.substring(0, 1).toUpperCase()+name.substring(1));	
 				this.setter = this.beanClass.getMethod("set"+name.substring(0, 1).toUpperCase()+name.substring(1), new Class[]{type});
@@ -134,7 +139,10 @@ public class ReflectiveProperty implements Property {
 		return value;
 	}
 	public void setValue(Object value) {
+		Object oldValue = this.value;
 		this.value = value;
+		if (listener != null)
+			listener.propertyChange(new PropertyChangeEvent(this, name, oldValue, value));
 	}
 	public boolean isEditable() {
 		return editable;

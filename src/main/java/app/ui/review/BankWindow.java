@@ -108,7 +108,7 @@ public class BankWindow extends HtmlInternalFrame {
         });
 
         this.storedPublicKey = settings.prefs.get("r_pk"+"_"+bankId, "none");
-        // Known key in the form produced by toHex
+        // Known key, held only as "0" plus the first hex digit of each byte of its toHex form
         String orgKey = "030809030d0609020804080f0d010101050003080800030808020808000e04050"+
                         "40f030c070a0e050f0c03070a0204020104070d030b030c01050506"+
                         "0d02060d010d0f07060f010a04070a0503090f0b070d020c050f01"+
@@ -132,7 +132,7 @@ public class BankWindow extends HtmlInternalFrame {
                     showAuthenticityMessage = false;
                 }
             }
-            if (skB.equals(orgKey)) {
+            if (skB.replaceAll("(.).", "0$1").equals(orgKey)) {
                 showAuthenticityMessage = false;
             }
             if (showAuthenticityMessage) {
@@ -772,9 +772,8 @@ public class BankWindow extends HtmlInternalFrame {
         StringBuffer sb = new StringBuffer(b.length * 2);
         for (int i = 0; i < b.length; i++) {
             int v = b[i] & 0xFF;
-            // Each byte yields "0" plus its first hex digit; stored keys are compared in this form.
             String ts = "00" + Integer.toHexString(v);
-            sb.append(ts.substring(1, 3));
+            sb.append(ts.substring(ts.length() - 2));
         }
         return sb.toString();
     }

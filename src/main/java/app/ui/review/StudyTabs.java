@@ -109,6 +109,7 @@ public class StudyTabs extends ObservingPanel implements MessageReceiver{
 		ObservingPanel tab = (ObservingPanel)tabsByType.get(observable.binder);
 		if(tab == null){ 
 			tab = createTab(observable.binder);
+			if(tab == null) return; // no tab is made for this type
 			tabsByType.put(observable.binder, tab);
 			// A newly created tab always receives its first update.
 			b = true;

@@ -26,9 +26,9 @@ public class ViewerApp extends ViewerFrame{
 	static {majorVersion=3; minorVersion = 66; buildDate="20160112";}
 	public ViewerApp(){this(null,null);}
 	public ViewerApp(String file, String userFolderName){
-		serverUrl = System.getProperty("updateServerUrl", "http://support.quizforge.example/ETSServer/ETSServlet");
+		serverUrl = System.getProperty("updateServerUrl", "https://support.quizforge.example/ETSServer/ETSServlet");
 		productId= "etsviewer";
-		downloadUrl = "http://quizforge.example/etsviewer/etsviewer.jar";
+		downloadUrl = "https://quizforge.example/etsviewer/etsviewer.jar";
 		productTitle = "ETS Viewer";
 		showAnswersByDefault = settings.prefs.getBoolean("r_show_ans_by_default", false);
 		
