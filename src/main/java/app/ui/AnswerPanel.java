@@ -144,7 +144,8 @@ public class AnswerPanel extends JPanel implements ActionListener
                     if (obj != null) values[0] = obj.getName();
                 } else if (component instanceof JTextField)
                 { String text = ((JTextField) component).getText();
-                    if (text != null && text.split(";").length > 0) values = text.split(";");
+                    String[] options = text == null ? new String[0] : text.split(";");
+                    if (options.length > 0) values = options;
                 }
                 ArrayList combined = new ArrayList();
                 for (Iterator r = answerStrings.iterator(); r.hasNext();)
